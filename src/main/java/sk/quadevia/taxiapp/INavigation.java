@@ -1,0 +1,7 @@
+package sk.quadevia.taxiapp;
+
+/**
+ * Marker type with no members.
+ */
+public interface INavigation {
+}

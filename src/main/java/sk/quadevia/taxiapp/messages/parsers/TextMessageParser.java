@@ -1,0 +1,42 @@
+package sk.quadevia.taxiapp.messages.parsers;
+
+import android.content.ContentValues;
+import android.util.Log;
+
+import java.text.ParseException;
+
+import sk.quadevia.taxiapp.MyAppUtils;
+import sk.quadevia.taxiapp.messages.MyDateUtils;
+
+/**
+ * Parses a plain text message from the dispatcher.
+ */
+public class TextMessageParser implements IMessageParser {
+
+	@Override
+	public ContentValues parse(final String data) {
+		// Fields 1 to 6 must exist or indexing throws.
+		String [] string = data.split(";");
+		ContentValues values = new ContentValues();
+		// nie je to odpoved
+		values.putNull("date_read");
+		values.putNull("date_reply");
+	
+		values.put("dispatcher_id", string[1]);
+		values.put("driver_id", MyAppUtils.getLoggedInDriver());
+		values.put("car_id", string[3]);
+		values.put("server_id", string[4]);
+		values.put("message", string[5]);
+		// date_receipt is set only when the send date parses, so a bad date leaves both date
+		// columns out.
+		try {
+			values.put("date_sent", MyDateUtils.getDateFormatServer().parse(string[6]).getTime());
+			values.put("date_receipt", MyAppUtils.now());
+		} catch (ParseException e) {
+			Log.e(getClass().getName(), e.getMessage());
+		}
+	
+		return values;
+	}
+
+}

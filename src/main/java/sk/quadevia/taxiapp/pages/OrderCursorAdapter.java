@@ -1,0 +1,112 @@
+package sk.quadevia.taxiapp.pages;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.TextView;
+
+import sk.quadevia.taxiapp.MyApp;
+import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.domain.Order;
+import sk.quadevia.taxiapp.messages.MyDateUtils;
+import sk.quadevia.taxiapp.widgets.ITimeoutListener;
+import sk.quadevia.taxiapp.widgets.TextProgressBar;
+
+public class OrderCursorAdapter extends CursorAdapter {
+
+	public OrderCursorAdapter(Context context, Cursor c) {
+		super(context, c, false);
+	}
+
+	@Override
+	public void bindView(View view, Context context, Cursor cursor) {
+
+		OrderRowHolder holder = (OrderRowHolder) view.getTag();
+
+		holder.txtDispatcher.setText(holder.order.getDispatcherName());
+		holder.txtPage.setText(holder.order.getOrder());
+		
+		holder.txtArea.setText(holder.order.getAdressFrom().getAdress(1, 2, 3));
+		
+		// dátum odoslania zákazky
+		holder.txtDateSent.setText(MyDateUtils.dateFormatMessage
+				.format(holder.order.getDateSent()));
+
+		if (holder.order.getDateJob() > 0) {
+			holder.txtDateJob.setText(MyDateUtils.dateFormatMessage
+					.format(holder.order.getDateJob()));
+		} else {
+			holder.txtDateJob.setText("-");
+		}
+
+	}
+
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+
+		View view = View.inflate(context, R.layout.row_order, null);
+		OrderRowHolder holder = new OrderRowHolder();
+
+		try {
+			holder.order.fillAttributes(cursor);
+		} catch (Exception ex) {
+			MyApp.mLog.writeln("OrderCursorAdapter.bindView: "
+					+ ex.getMessage(), Log.WARN);
+		}
+
+		holder.txtDateSent = (TextView) view.findViewById(R.id.txtDateSent);
+		holder.txtDateJob = (TextView) view.findViewById(R.id.txtDateJob);
+		holder.txtArea = (TextView) view.findViewById(R.id.txtPlaceFrom);
+		holder.txtDispatcher = (TextView) view.findViewById(R.id.txtDispatcher);
+		holder.txtPage = (TextView) view.findViewById(R.id.txtPage);
+		holder.txtTimeout = (TextProgressBar) view
+				.findViewById(R.id.txtTimeout);
+
+		if (!holder.order.isActive()) {
+			holder.txtTimeout.setVisibility(View.VISIBLE);
+			holder.txtTimeout.setTextColor(Color.WHITE);
+
+			holder.txtTimeout
+					.setTimeoutListener(new ITimeoutListener() {
+						
+						@Override
+						public void timeout() {
+							
+							holder.txtTimeout
+									.setVisibility(View.GONE);
+							
+							holder.txtTimeout = null;
+						}
+						
+					});
+			
+		    holder.txtTimeout.start(holder.order.getActivationTimeout());
+		}
+		else {
+			holder.txtTimeout.setVisibility(View.GONE);
+		}
+		
+		view.setTag(holder);
+
+		return view;
+	}
+	
+	public Order getItem(int position) {		
+		
+		Order order = new Order();
+		
+		try {
+			order.fillAttributes((Cursor)super.getItem(position));
+		} catch (Exception ex) {
+			MyApp.mLog.writeln("OrderCursorAdapter.getItem: "
+					+ ex.getMessage(), Log.WARN);
+			order = null;
+		}		
+		
+		return order;		
+	}
+}

@@ -1,0 +1,5 @@
+package sk.quadevia.taxiapp.service;
+
+public interface IHttpRequestCallback {
+    void httpResult(String message);
+}

@@ -1,0 +1,7 @@
+package sk.quadevia.taxiapp.service;
+
+import android.location.Location;
+
+public interface IRideListener {
+	public void onStart(Location start);
+}
