@@ -106,7 +106,7 @@ public final class Encryption {
 		    String checksum = digitsFormat.format(sum);
 		    numToDecrypt = new BigInteger(permissionString + checksum);
 		    
-		    BigInteger encBigInteger = numToDecrypt.xor( encryptionKey );
+		    BigInteger encBigInteger = numToDecrypt.xor( new BigInteger(encryptionKey) );
 		    
 		    
 		    String encString = imeiHex.xor( encBigInteger ).toString(36);	    
@@ -139,7 +139,7 @@ public final class Encryption {
 			
 			
 			// opacny postup ako pri sifrovani: IMEI xor kluc xor sifrovaci kluc
-			BigInteger  ii = imeiHex.xor( numToDecrypt ).xor( encryptionKey );
+			BigInteger  ii = imeiHex.xor( numToDecrypt ).xor( new BigInteger(encryptionKey) );
 			decryptedNumber = ii.toString(); 
 			return decryptedNumber;
 		}
@@ -263,6 +263,6 @@ public final class Encryption {
 			  }
 		  
 		  private long actualDate;
-		  private final BigInteger encryptionKey  = new BigInteger("ENCRYPTION_KEY_PLACEHOLDER");
+		  private final String encryptionKey  = "ENCRYPTION_KEY_PLACEHOLDER";
 		  private String decryptedNumber = null;
 }

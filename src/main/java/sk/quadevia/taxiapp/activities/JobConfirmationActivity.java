@@ -114,7 +114,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
                 MsgMsga.rejectJobs(mBoundService);
 
                 // Uspesne ukonci obrazovku
-                setResult(RESULT_OK);
+                JobConfirmationActivity.this.setResult(RESULT_OK);
                 finish();
             }
 

@@ -89,7 +89,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 				// the activity closes.
 				MsgMsga.rejectJobs(mBoundService);
 				
-				setResult(RESULT_OK);
+				JobConfirmationActivitySTT.this.setResult(RESULT_OK);
 				finish();
 			}
 		}

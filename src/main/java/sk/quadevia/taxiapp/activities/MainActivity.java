@@ -211,7 +211,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                         m.setAccessible(true);
                         ITelephony telephonyService = (ITelephony) m
                                 .invoke(telephonyManager); // ITelephony
-                        telephonyService.endCall();
+                        ITelephony.class.getMethod("endCall").invoke(telephonyService);
                     } catch (Exception e) {
                         MyApp.mLog.writeln(e.getMessage(),
                                 3);

@@ -46,7 +46,7 @@ public class HttpRequestAsyncTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {				
 		HttpClient httpClient = new DefaultHttpClient();
-		String h = "http://dispatch.example/msgn/?msgn=" + MyAppUtils.getLoggedInDevice() + ";" + MyAppUtils.getLoggedInCar() + ";" + params[0].replace(" ", "+");
+		String h = "http://" + MyAppUtils.getHttpHost() + "/msgn/?msgn=" + MyAppUtils.getLoggedInDevice() + ";" + MyAppUtils.getLoggedInCar() + ";" + params[0].replace(" ", "+");
 		HttpPost httpPost = new HttpPost(h);
 		try {
 			MyApp.mLog.writeln("HTTP poziadavka: " + h, 0, "HTTP");

@@ -33,7 +33,7 @@ public class PingAsyncTask extends AsyncTask<String, Void, String> {
 		HttpClient httpclient = new DefaultHttpClient();
 
 		// Ids are joined without URL encoding, so they must not contain reserved characters.
-		String url = "http://ping.fleet-tracker.example/?" + "imei=" + MyAppUtils.getLoggedInDevice() + "&idvodic=" + MyAppUtils.getLoggedInDriver() + "&idvozidlo=" + MyAppUtils.getLoggedInCar();
+		String url = "http://" + MyAppUtils.getPingHost() + "/?" + "imei=" + MyAppUtils.getLoggedInDevice() + "&idvodic=" + MyAppUtils.getLoggedInDriver() + "&idvozidlo=" + MyAppUtils.getLoggedInCar();
 
 		HttpPost httppost = new HttpPost(url);
 

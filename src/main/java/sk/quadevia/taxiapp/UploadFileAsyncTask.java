@@ -1,0 +1,102 @@
+package sk.quadevia.taxiapp;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+
+/**
+ * Odosle ukoncene log subory (*.log) z adresara log/ na FTP server z nastaveni
+ * do adresara zariadenia (ftp folder + IMEI). Odoslany subor sa na zariadeni vymaze.
+ */
+public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
+
+	private FTPClient mFtpClient = new FTPClient();
+
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		File dir = new File(MyApp.PATH_SDCARD + MyApp.DIRECTORY_LOG);
+		File[] files = dir.listFiles();
+		if (files == null) return false;
+
+		boolean isConnected = false;
+		int uploadedCount = 0;
+		try {
+			for (File file : files) {
+				// iba ukoncene logy, nie subor do ktoreho sa prave zapisuje
+				if (!file.getName().endsWith(".log")) continue;
+				if (isCurrentFile(file.getName())) continue;
+
+				if (!isConnected) {
+					isConnected = connectFtp();
+					if (!isConnected) return false;
+				}
+
+				InputStream inStream = new FileInputStream(file);
+				boolean isUploaded = mFtpClient.storeFile(file.getName(), inStream);
+				inStream.close();
+				if (isUploaded) {
+					uploadedCount++;
+					MyApp.mLog.writeln("Subor " + file.getName() + " odoslany na FTP", 0);
+					file.delete();
+				} else {
+					MyApp.mLog.writeln("Subor " + file.getName() + " nebol odoslany, odpoved = " + mFtpClient.getReplyCode(), 5);
+				}
+			}
+		} catch (Exception e) {
+			MyApp.mLog.writeln(e.getMessage(), 3);
+		} finally {
+			if (isConnected) disconnectFtp();
+		}
+		MyApp.mLog.writeln("Odoslanych logov na FTP: " + uploadedCount, 0);
+		return isConnected;
+	}
+
+	private boolean isCurrentFile(String fileName) {
+		return fileName.equals(MyApp.mLog.getFileName()) || fileName.equals(MyApp.mLogConn.getFileName());
+	}
+
+	private boolean connectFtp() {
+		boolean isConnected = false;
+		MyApp.mLog.writeln("Pripajam sa na FTP server: " + MyAppUtils.getFtpHostname() + ", User: " + MyAppUtils.getFtpUsername(), 0);
+		try {
+			mFtpClient.connect(MyAppUtils.getFtpHostname());
+			isConnected = mFtpClient.login(MyAppUtils.getFtpUsername(), MyAppUtils.getFtpPassword());
+			mFtpClient.enterLocalPassiveMode();
+			mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
+			if (isConnected) {
+				// prejde cestu od korena a chybajuce adresare na ftp vytvori
+				String[] folders = (MyAppUtils.getFtpFolder() + MyAppUtils.getIMEI()).split("/");
+				mFtpClient.changeWorkingDirectory("/");
+				for (String folder : folders) {
+					if (folder.length() == 0) continue;
+					if (!mFtpClient.changeWorkingDirectory(folder)) {
+						MyApp.mLog.writeln("Vytvaram adresar na ftp: " + folder, 0);
+						mFtpClient.makeDirectory(folder);
+						mFtpClient.changeWorkingDirectory(folder);
+					}
+				}
+			} else {
+				MyApp.mLog.writeln("FTP server nepripojeny", 5);
+				if (mFtpClient.isConnected()) mFtpClient.disconnect();
+			}
+		} catch (IOException e) {
+			MyApp.mLog.writeln(e.getMessage(), 3);
+		}
+		return isConnected;
+	}
+
+	private void disconnectFtp() {
+		try {
+			mFtpClient.logout();
+			mFtpClient.disconnect();
+		} catch (IOException e) {
+			MyApp.mLog.writeln(e.getMessage(), 3);
+		}
+	}
+}
