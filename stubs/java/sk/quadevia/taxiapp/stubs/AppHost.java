@@ -96,4 +96,17 @@ public class AppHost {
 		ActivityController<MainActivity> main = openNext(login, MainActivity.class);
 		return main == null ? null : main.get();
 	}
+
+	/**
+	 * Ends what the test started, as Android would when the app goes: LocalService is destroyed (its
+	 * connection closes without reconnecting) and the local broadcast receivers of the test's
+	 * activities are dropped, so that none of them acts in the next test.
+	 */
+	public void stop() throws ReflectiveOperationException {
+		if (service != null)
+			service.onDestroy();
+		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 }
