@@ -23,11 +23,14 @@ import sk.quadevia.taxiapp.service.LocalService;
 
 /**
  * Stand-in for the Android device, in Robolectric: it does the host's part only. It mounts the SD
- * card, points the app's first server at the dispatch stand-in, starts and binds LocalService
+ * card, points the app's servers at the dispatch stand-in and its other hosts at this machine, starts and binds LocalService
  * (Robolectric's startService and bindService only record the call), launches activities and runs
  * the main looper. The start command and the tests use it.
  */
 public class AppHost {
+
+	/** Where the app's HTTP hosts point unless a test serves them: a loopback port nothing listens on. */
+	public static final String LOOPBACK_NOTHING = "127.0.0.1:9";
 
 	public final Application app;
 	public final DispatchServer server;
@@ -40,6 +43,11 @@ public class AppHost {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("connection.server1_ip", "127.0.0.1")
 				.putString("connection.server1_port", String.valueOf(server.getPort()))
+				.putString("connection.server2_ip", "127.0.0.1")
+				.putString("connection.server2_port", String.valueOf(server.getPort()))
+				.putString("connection.http_host", LOOPBACK_NOTHING)
+				.putString("connection.ping_host", LOOPBACK_NOTHING)
+				.putString("ftp.hostname", "127.0.0.1")
 				.commit();
 	}
 

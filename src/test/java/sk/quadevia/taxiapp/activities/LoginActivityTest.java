@@ -41,6 +41,7 @@ public class LoginActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
+		host.stop();
 		server.close();
 	}
 
