@@ -96,4 +96,18 @@ public class AppHost {
 		ActivityController<MainActivity> main = openNext(login, MainActivity.class);
 		return main == null ? null : main.get();
 	}
+
+	/**
+	 * Ends a test's app as a process end would: the service does not reconnect (to the next test's
+	 * stand-in), the stand-in closes, and the next app gets its own LocalBroadcastManager (a static
+	 * of the support library that the activities left open here stay registered with).
+	 */
+	public void stop() throws Exception {
+		LocalService.isServiceRunning = false;
+		server.close();
+		runUntil(() -> !LocalService.isServerConnected(), 5000);
+		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 }

@@ -156,9 +156,8 @@ public class Order {
 	public int getActivationTimeout(){
 		int timeout = 0;
 		if (dateReceipt != null) {
-			// Integer division happens before the float conversion, so the result is truncated,
-			// e.g. 3700 ms left gives 3, and the rounding below changes nothing.
-			float seconds = (5000L - (MyAppUtils.now() - dateReceipt)) / 1000L;
+			// Seconds are rounded, e.g. 3700 ms left gives 4.
+			float seconds = (5000L - (MyAppUtils.now() - dateReceipt)) / 1000f;
 			if (seconds < 0.0f) {
 				timeout = 0;
 			} else {

@@ -118,20 +118,20 @@ public class MsgOrdrs implements ISocketMessage {
 		
 		long id;
 		SQLiteDatabase mDb = MyApp.mDbHelper.getWritableDatabase();
-		try {
-			// Each insert runs on its own with no transaction, so a duplicate stops the loop and
-			// keeps the earlier rows.
-			for (ContentValues a : dataDb) {
+		// Each insert runs on its own with no transaction, so a duplicate is skipped and the other
+		// orders are kept.
+		for (ContentValues a : dataDb) {
+			try {
 				id = mDb.insertOrThrow("orders", "date_receipt", a);
 				MyApp.mLog.writeln("Objednavka ulozena, interne id = " +id, 0);
+			} catch (SQLException e) {
+				MyApp.mLog.writeln(e.getMessage(), 3);
+				if (e.getMessage().contains("constraint failed")) MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", 5);
 			}
-			//NOTIFIKUJEM AKTIVITU aby sa obnovila informacia o novych objednavkach
-			Intent i = new Intent("sk.quadevio.nca.messages.NewOrders");
-			LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(i);
-		} catch (SQLException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
-			if (e.getMessage().contains("constraint failed")) MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", 5);
 		}
+		//NOTIFIKUJEM AKTIVITU aby sa obnovila informacia o novych objednavkach
+		Intent i = new Intent("sk.quadevio.nca.messages.NewOrders");
+		LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(i);
 		
 		return true; //ULOZIT SPRAVU
 	}

@@ -34,17 +34,16 @@ public class MsgStandOrder implements ISocketMessage {
 			orderList = new ArrayList<StandOrder>();
 			
 			String[] str = str_message.split(";");
-			// Fields 2..length-2 are visited, but each one re-reads str[2], so the list repeats
-			// when there are more middle fields.
+			// Fields 2..length-2 hold the car ids, numbered on across the fields.
 			for (int i = 1; i < str.length -1 ; i++) { //prvy je PREFIX
 				if (i > 1) {
 					//ID vozidiel v poradi na stanovisku
-					String[] data = str[2].split(",");
+					String[] data = str[i].split(",");
 					for (int j=0; j < data.length; j++) {
 						try {
 							// Positions start at 1, for example "7,3" gives car 7 at position 1
 							// and car 3 at position 2.
-							StandOrder ord =  new StandOrder(j+1, Integer.parseInt(data[j]));
+							StandOrder ord =  new StandOrder(orderList.size()+1, Integer.parseInt(data[j]));
 							orderList.add(ord);
 						} catch (NumberFormatException ex) {Log.e("MsgGetStands.parse()", "Problem pri parsovani cisla: "+ex.getMessage());}
 					}

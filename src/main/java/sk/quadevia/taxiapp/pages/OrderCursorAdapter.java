@@ -25,7 +25,14 @@ public class OrderCursorAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 
-		OrderRowHolder holder = (OrderRowHolder) view.getTag();
+		final OrderRowHolder holder = (OrderRowHolder) view.getTag();
+
+		try {
+			holder.order.fillAttributes(cursor);
+		} catch (Exception ex) {
+			MyApp.mLog.writeln("OrderCursorAdapter.bindView: "
+					+ ex.getMessage(), Log.WARN);
+		}
 
 		holder.txtDispatcher.setText(holder.order.getDispatcherName());
 		holder.txtPage.setText(holder.order.getOrder());
@@ -43,29 +50,6 @@ public class OrderCursorAdapter extends CursorAdapter {
 			holder.txtDateJob.setText("-");
 		}
 
-	}
-
-	@Override
-	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-
-		View view = View.inflate(context, R.layout.row_order, null);
-		OrderRowHolder holder = new OrderRowHolder();
-
-		try {
-			holder.order.fillAttributes(cursor);
-		} catch (Exception ex) {
-			MyApp.mLog.writeln("OrderCursorAdapter.bindView: "
-					+ ex.getMessage(), Log.WARN);
-		}
-
-		holder.txtDateSent = (TextView) view.findViewById(R.id.txtDateSent);
-		holder.txtDateJob = (TextView) view.findViewById(R.id.txtDateJob);
-		holder.txtArea = (TextView) view.findViewById(R.id.txtPlaceFrom);
-		holder.txtDispatcher = (TextView) view.findViewById(R.id.txtDispatcher);
-		holder.txtPage = (TextView) view.findViewById(R.id.txtPage);
-		holder.txtTimeout = (TextProgressBar) view
-				.findViewById(R.id.txtTimeout);
-
 		if (!holder.order.isActive()) {
 			holder.txtTimeout.setVisibility(View.VISIBLE);
 			holder.txtTimeout.setTextColor(Color.WHITE);
@@ -78,8 +62,6 @@ public class OrderCursorAdapter extends CursorAdapter {
 							
 							holder.txtTimeout
 									.setVisibility(View.GONE);
-							
-							holder.txtTimeout = null;
 						}
 						
 					});
@@ -89,7 +71,23 @@ public class OrderCursorAdapter extends CursorAdapter {
 		else {
 			holder.txtTimeout.setVisibility(View.GONE);
 		}
-		
+
+	}
+
+	@Override
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+
+		View view = View.inflate(context, R.layout.row_order, null);
+		OrderRowHolder holder = new OrderRowHolder();
+
+		holder.txtDateSent = (TextView) view.findViewById(R.id.txtDateSent);
+		holder.txtDateJob = (TextView) view.findViewById(R.id.txtDateJob);
+		holder.txtArea = (TextView) view.findViewById(R.id.txtPlaceFrom);
+		holder.txtDispatcher = (TextView) view.findViewById(R.id.txtDispatcher);
+		holder.txtPage = (TextView) view.findViewById(R.id.txtPage);
+		holder.txtTimeout = (TextProgressBar) view
+				.findViewById(R.id.txtTimeout);
+
 		view.setTag(holder);
 
 		return view;
