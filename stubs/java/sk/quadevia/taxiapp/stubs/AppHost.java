@@ -106,15 +106,20 @@ public class AppHost {
 	}
 
 	/**
-	 * Ends what the test started, as Android would when the app goes: LocalService is destroyed (its
-	 * connection closes without reconnecting) and the local broadcast receivers of the test's
-	 * activities are dropped, so that none of them acts in the next test.
+	 * Ends a test's app as a process end would: the service does not reconnect (to the next test's
+	 * stand-in), the stand-in closes, and the statics a new process starts empty are emptied: the
+	 * support library's LocalBroadcastManager (with the receivers of the test's activities) and the
+	 * last messages the app keeps to drop repeated ones.
 	 */
-	public void stop() throws ReflectiveOperationException {
-		if (service != null)
-			service.onDestroy();
-		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+	public void stop() throws Exception {
+		LocalService.isServiceRunning = false;
+		server.close();
+		runUntil(() -> !LocalService.isServerConnected(), 5000);
+		java.lang.reflect.Field field = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		field.setAccessible(true);
+		field.set(null, null);
+		field = sk.quadevia.taxiapp.messages.IncomingMessageUtils.class.getDeclaredField("lastMessages");
+		field.setAccessible(true);
+		((java.util.Map<?, ?>) field.get(null)).clear();
 	}
 }
