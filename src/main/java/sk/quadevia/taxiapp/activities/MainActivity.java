@@ -1513,7 +1513,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 
     @Override
     public void showGpsData(Location location, Bundle msg) {
-        String text = "Gps \u00c5\u00a0:"+Navigation.convertDecimalToDMS(location.getLatitude());
+        String text = "Gps \u0160:"+Navigation.convertDecimalToDMS(location.getLatitude());
         text += ", D:"+Navigation.convertDecimalToDMS(location.getLongitude());
         text += ", "+location.getAccuracy()+"m";
         txtGps.setText(text);

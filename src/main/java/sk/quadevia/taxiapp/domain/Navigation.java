@@ -191,7 +191,7 @@ public class Navigation implements CommLib.BorListener {
 		int minutes = (int)Math.floor(min_sec);
 		// Example: 48.1525 gives 48 degrees, 9.15 minutes, so 9 minutes and 9.00 seconds.
 		double seconds = (min_sec - minutes) * 60;
-	    return new StringBuilder(String.valueOf(degrees)).append("\u00c2\u00b0")
+	    return new StringBuilder(String.valueOf(degrees)).append("\u00b0")
 	    		.append(minutes).append("'")
 	    		.append(decimalFormat_2.format(seconds).replace(",", "."))
 	    		.append("''").toString();

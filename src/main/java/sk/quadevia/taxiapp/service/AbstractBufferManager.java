@@ -95,7 +95,6 @@ public abstract class AbstractBufferManager implements Runnable {
 
 	
 	public void restart(long interval) {
-		setAllDrivers(false);
 		stop();
 		mHandler.postDelayed(this, interval);
 	}

@@ -19,8 +19,10 @@ public class BufferManagerPositions extends AbstractBufferManager {
 			if (LocalService.isStopMode()) {
 				MyApp.mLog.writeln("Pozicie z bufra odoslane", 0);
 				isSendingDone = true;
-				MyApp.mLog.writeln("Manazer pozicii ukoncuje sluzbu", 0);
-				mService.stopSelf();
+				if (BufferManagerMessages.isSendingDone) {
+					MyApp.mLog.writeln("Manazer pozicii ukoncuje sluzbu", 0);
+					mService.stopSelf();
+				}
 			}
 	}
 	@Override

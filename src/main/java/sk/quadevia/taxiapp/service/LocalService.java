@@ -185,6 +185,7 @@ public class LocalService extends Service {
 
 	public void onLogin(long driverID, long carID, String driver, String car) {
 		setLoggedIn(true);
+		setStopMode(false);
 		MyAppUtils.saveLoginPreferences(driverID, carID, driver, car);
 		// ZAPOINTUJEME PRIHLASENIE
 		mLocationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
@@ -467,8 +468,10 @@ public class LocalService extends Service {
 					isSent = true;
 					MyApp.mLog.writeln(message+"$",2,note);
 					// ZRUSIME POSLEDNU POZICIU A POSLEME KED LAST POSITION PRESIAHNE ETY
-					mHandler.removeCallbacks(mLastPositionTask);
-					mHandler.postDelayed(mLastPositionTask, LAST_POSITION_INTERVAL);
+					if (!IncomingMessageUtils.parsePrefix(message).equals(OutgoingMessageUtils.MESSAGE_KEEPALIVE)) {
+						mHandler.removeCallbacks(mLastPositionTask);
+						mHandler.postDelayed(mLastPositionTask, LAST_POSITION_INTERVAL);
+					}
 				}catch (Exception e) {
 					// *** APP STRATILA KONTAKT SO SERVEROM
 					closeCommunicationSocket(RECCONECT_TYPE.RECONNECT_TO_ANOTHER_SERVER);
