@@ -96,4 +96,94 @@ public class AppHost {
 		ActivityController<MainActivity> main = openNext(login, MainActivity.class);
 		return main == null ? null : main.get();
 	}
+
+	/** Like DispatchServer.waitFor, but runs the main looper meanwhile, its clock going as time goes (the app sends from it). */
+	public String awaitSent(String prefix, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		String message = null;
+		while (message == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			message = server.waitFor(prefix, 20);
+		}
+		return message;
+	}
+
+	/** Logs in driver 1 (Jan Novak) with car 7 (BA-123AB); the main screen, bound, once login went out. */
+	public MainActivity loginDriver() throws InterruptedException {
+		server.send("drvlst;1;1_Jan Novak;1001");
+		server.send("vehlst;1;7_BA-123AB;1002");
+		LoginActivity login = startLogin();
+		runUntil(() -> ((android.widget.Spinner) login.findViewById(sk.quadevia.taxiapp.R.id.spinnerDriver)).getCount() > 0
+				&& ((android.widget.Spinner) login.findViewById(sk.quadevia.taxiapp.R.id.spinnerCar)).getCount() > 0, 10000);
+		login.findViewById(sk.quadevia.taxiapp.R.id.btnLogin).performClick();
+		mainController = openNext(login, MainActivity.class);
+		MainActivity main = mainController == null ? null : mainController.get();
+		runUntil(() -> main != null && main.isServiceConnected(), 10000);
+		return awaitSent("login;", 10000) == null ? null : main;
+	}
+
+	private ActivityController<MainActivity> mainController;
+
+	/**
+	 * Ends the app as Android would at the end of a test: the main screen and the service are
+	 * destroyed (their receivers and the connection go), then the stand-in closes. Static state
+	 * (the service's socket, the local broadcasts) then reaches no later test.
+	 */
+	public void shutDown() throws Exception {
+		if (mainController != null && !mainController.get().isDestroyed())
+			mainController.pause().stop().destroy();
+		if (service != null)
+			service.onDestroy();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Incoming thread"))
+				t.join(5000);
+		server.close();
+	}
+
+	/** A GPS fix (now, accuracy 5 m; speed in m/s), delivered as Android delivers it, and the main looper run. */
+	public static void gpsFix(double latitude, double longitude, float speed) {
+		android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setSpeed(speed);
+		location.setTime(sk.quadevia.taxiapp.MyAppUtils.now());
+		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static long jobIds = System.nanoTime() % 1000000 * 1000;
+
+	/** The server confirms an accepted job (msga); each time another job id, as the app drops a repeated message. */
+	public void sendJobAccepted() {
+		server.send("msga;" + (++jobIds) + ";2001");
+	}
+
+	/**
+	 * Robolectric's showDialog(id, args) calls only onCreateDialog(id); this shadow (named in
+	 * robolectric.properties) lets Android's own showDialog and removeDialog run, which call
+	 * onCreateDialog(id, args) as the app's activities expect.
+	 */
+	@org.robolectric.annotation.Implements(Activity.class)
+	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+		@org.robolectric.annotation.Implementation
+		protected boolean showDialog(int id, android.os.Bundle args) {
+			return org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity).showDialog(id, args);
+		}
+
+		@org.robolectric.annotation.Implementation
+		protected void removeDialog(int id) {
+			org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity).removeDialog(id);
+		}
+
+		@org.robolectric.util.reflector.ForType(Activity.class)
+		interface Framework {
+			@org.robolectric.util.reflector.Direct
+			boolean showDialog(int id, android.os.Bundle args);
+
+			@org.robolectric.util.reflector.Direct
+			void removeDialog(int id);
+		}
+	}
 }

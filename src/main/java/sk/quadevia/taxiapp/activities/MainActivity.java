@@ -1265,6 +1265,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 MainActivity.this.unlockScreenOrientation();
+                                removeDialog(DIALOG_QUIT_APPLICATION); // the warnings are built anew next time
                             }
                         });
         dialog.setTitle(getText(R.string.quit));

@@ -35,6 +35,7 @@ public class Ride {
 	public void start(Location location) {
 		setActive(true);
 		// Runs the countdown at once; each run then reschedules itself a minute later.
+		mRideTimeoutTask.restart();
 		mHandler.post(mRideTimeoutTask);
 		MyApp.mLog.writeln("Zaciatok jazdy", 4);
 		// The counter is kept while a customer is aboard, so distance and time run on across the

@@ -435,8 +435,7 @@ public class PageBusy extends MyPage {
 	private String getMessageEvent(double payment, long dateStart) {
 
 		String s = "evt;6;"
-				+ MyDateUtils.dateFormatServer.format(LocalService.mRide
-						.getStartTime())
+				+ MyDateUtils.dateFormatServer.format(dateStart)
 				+ ";"
 				+ MyDateUtils.dateFormatServer.format(MyAppUtils.dateNow())
 				+ ";" + payment;

@@ -7,6 +7,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.SparseIntArray;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -342,6 +344,19 @@ public class PageMenu extends MyPage {
         return d;
     }
     
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+    	menu.add(0, PAGE_BUSY, 0, R.string.busy);
+    	menu.add(0, PAGE_BREAK, 0, R.string.breaktime);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+    	if (item.getItemId() == PAGE_BUSY) openPage(PAGE_BUSY, null); // obsadeny bez zakazky
+    	if (item.getItemId() == PAGE_BREAK) mActivity.showDialog(14, null); // zaciatok prestavky
+    	return false;
+    }
+
     public void setIconOn(int pageId) {
     	Button b = buttons.get(pageId);
     	if (b != null) b.setCompoundDrawablesWithIntrinsicBounds(0, iconsOn.get(pageId), 0, 0);
