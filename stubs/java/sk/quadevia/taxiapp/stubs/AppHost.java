@@ -96,4 +96,14 @@ public class AppHost {
 		ActivityController<MainActivity> main = openNext(login, MainActivity.class);
 		return main == null ? null : main.get();
 	}
+
+	/**
+	 * Drops what a new app process would not have: the LocalBroadcastManager singleton, with the
+	 * receivers that earlier tests' activities (never destroyed) registered in it.
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
+		java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
 }

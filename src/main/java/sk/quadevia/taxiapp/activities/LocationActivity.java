@@ -31,6 +31,7 @@ public class LocationActivity extends BindServiceActivity {
     private GridView grid;
     private TextProgressBar progress;
     private SimpleCursorAdapter adapter;
+    private long idPOI;
 
     /**
      * Ziskaj vysledok z volania CallJob
@@ -102,6 +103,8 @@ public class LocationActivity extends BindServiceActivity {
                     adapter.getCursor().moveToPosition(position);
                     Toast.makeText(LocationActivity.this,  adapter.getCursor().getString(adapter.getCursor().getColumnIndex("name")), Toast.LENGTH_LONG).show();
 
+                    idPOI = id;
+
                     // Budeme cakat X sekund
                     new DelayThread().start();
 
@@ -146,7 +149,6 @@ public class LocationActivity extends BindServiceActivity {
                 Thread.sleep(5000);
 
                 // Posli spravu CallJob
-                long idPOI = adapter.getCursor().getLong(adapter.getCursor().getColumnIndex("_id"));
                 String idJob = String.valueOf(MyAppUtils.getLoggedInCar()) + MyAppUtils.now();
                 String message = OutgoingMessageUtils.getMessageCallJob(idPOI, 0L, idJob);
                 mBoundService.sendMessage(message, true);

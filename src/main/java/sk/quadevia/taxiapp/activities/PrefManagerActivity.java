@@ -319,9 +319,8 @@ public class PrefManagerActivity extends Activity
 				String message = "";
 				for (Map.Entry<String, String> entry : preferences.entrySet()) 
 				{
-					// Only the colour tag depends on this check; description and unit are read for
-					// every key, so a key with no entry in PreferenceUtils.preferences throws.
-					if (PreferenceUtils.preferences.containsKey(entry.getKey()))
+					// keys with no entry in PreferenceUtils.preferences are skipped
+					if (PreferenceUtils.preferences.containsKey(entry.getKey())) {
 						message += "<SMALL><FONT COLOR='#ADD8E6'>"; // modra
 					message += PreferenceUtils.preferences.get(entry.getKey()).description;
 					message += "</FONT><br>";
@@ -334,6 +333,7 @@ public class PrefManagerActivity extends Activity
 					message += PreferenceUtils.preferences.get(entry.getKey()).unit;
 					message += "</b>";
 					message += "</FONT></SMALL><br>";
+					}
 				}
 				MyDialog dialog = new MyDialog(PrefManagerActivity.this, message, 0);       
 				dialog.setTitle(filename);

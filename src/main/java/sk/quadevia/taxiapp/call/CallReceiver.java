@@ -60,6 +60,7 @@ public class CallReceiver extends PhonecallReceiver {
 		if (number != null) {
 			Intent serviceIntent = new Intent("sk.quadevia.taxiapp.CALL_RECEIVED");
 			serviceIntent.putExtra("number", number);
+			serviceIntent.setPackage(ctx.getPackageName());
 			// The same intent goes both to the service and, as a local broadcast, to in-app
 			// listeners, so both get the caller number under the "number" extra.
 			ctx.startService(serviceIntent);

@@ -101,6 +101,8 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
                         }
                     }
                 }
+                // cesty ftpFolder su od korena
+                mFtpClient.changeWorkingDirectory("/");
 			} else {
 				MyApp.mLog.writeln("FTP server nepripojeny", 5);
 			}
