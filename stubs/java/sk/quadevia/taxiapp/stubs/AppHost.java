@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import sk.quadevia.taxiapp.activities.LoginActivity;
@@ -175,12 +176,13 @@ public class AppHost {
 	/**
 	 * Robolectric's showDialog(id, args) calls only onCreateDialog(id); this shadow (named in
 	 * robolectric.properties) lets Android's own showDialog and removeDialog run, which call
-	 * onCreateDialog(id, args) as the app's activities expect.
+	 * onCreateDialog(id, args) as the app's activities expect, and still records the dialog's id.
 	 */
 	@org.robolectric.annotation.Implements(Activity.class)
-	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+	public static class ManagedDialogs extends ShadowActivity {
 		@org.robolectric.annotation.Implementation
 		protected boolean showDialog(int id, android.os.Bundle args) {
+			org.robolectric.util.ReflectionHelpers.setField(ShadowActivity.class, this, "lastShownDialogId", id);
 			return org.robolectric.util.reflector.Reflector.reflector(Framework.class, realActivity).showDialog(id, args);
 		}
 

@@ -51,7 +51,7 @@ public class LoginActivityTest {
 		drivers.setSelection(1); // Jan Novak, no password
 		MainActivity main = host.login(login);
 		assertNotNull(main);
-		assertNotNull(server.waitFor("login;0;1;0;7;", 10000));
+		assertNotNull(host.awaitSent("login;0;1;0;7;", 10000));
 		assertTrue(MyAppUtils.isLoggedIn());
 		assertEquals("Jan Novak", MyAppUtils.getLoggedInDriverName());
 	}
