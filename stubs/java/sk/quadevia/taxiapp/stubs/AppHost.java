@@ -96,4 +96,29 @@ public class AppHost {
 		ActivityController<MainActivity> main = openNext(login, MainActivity.class);
 		return main == null ? null : main.get();
 	}
+
+	/**
+	 * Ends the test's run as Android ends the app's process: the service is destroyed, so its
+	 * connection closes without reconnecting, and the stand-in closes.
+	 */
+	public void stop() throws Exception {
+		if (service != null)
+			service.onDestroy();
+		server.close();
+		newProcess();
+	}
+
+	/**
+	 * Robolectric keeps static fields from test to test; those that a new process of the app starts
+	 * empty are emptied: the support library's LocalBroadcastManager instance, with the receivers of
+	 * an earlier run, and the last messages the app remembers to drop resent ones.
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
+		java.lang.reflect.Field field = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		field.setAccessible(true);
+		field.set(null, null);
+		field = sk.quadevia.taxiapp.messages.IncomingMessageUtils.class.getDeclaredField("lastMessages");
+		field.setAccessible(true);
+		((java.util.Map<?, ?>) field.get(null)).clear();
+	}
 }

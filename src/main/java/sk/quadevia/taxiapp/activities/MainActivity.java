@@ -389,8 +389,8 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 	                }
 	                mPageMenu.refreshJobsTitle();
 	
-	                if (messageServerId == MyAppUtils
-	                        .getActiveJobId()) {
+	                // MsgJobCanceled has already cleared the active job id; its message tells which was canceled
+	                if (getText(R.string.active_job_canceled).toString().equals(intent.getStringExtra("message"))) {
                         MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_6)
                             .show();
 	                }

@@ -102,6 +102,8 @@ public class PageJobs extends MyPage implements IOrderEvents {
 	private BroadcastReceiver receiverJobCanceled = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// MsgJobCanceled has cleared the saved active job when the dispatcher canceled it
+			if (MyAppUtils.getActiveJobId() == -1) mAdapter.setNoActiveJob();
 			refreshJobs(); 
 		}
 	};
@@ -357,7 +359,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 			
 			@Override
 			protected void onFreeSoon(Job job) {
-				mBoundService.sendMessage(OutgoingMessageUtils.getMessageJobFinish(job.getJobServerId()), true);
+				mBoundService.sendMessage(OutgoingMessageUtils.getMessageJobFinish(job.getMessageServerId()), true);
 				freeSoon = true;
 				listView.invalidateViews();
 			}
