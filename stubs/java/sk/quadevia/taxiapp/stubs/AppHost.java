@@ -41,8 +41,7 @@ public class AppHost {
 		this.app = RuntimeEnvironment.getApplication();
 		this.server = server;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("connection.server1_ip", "127.0.0.1")
+		prefs().putString("connection.server1_ip", "127.0.0.1")
 				.putString("connection.server1_port", String.valueOf(server.getPort()))
 				.putString("connection.server2_ip", "127.0.0.1")
 				.putString("connection.server2_port", String.valueOf(server.getPort()))
@@ -50,6 +49,11 @@ public class AppHost {
 				.putString("connection.ping_host", LOOPBACK_NOTHING)
 				.putString("ftp.hostname", "127.0.0.1")
 				.commit();
+	}
+
+	/** The app's settings, to edit (commit() stores them). */
+	public static android.content.SharedPreferences.Editor prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 	}
 
 	/** Creates LocalService as Android would on the first startService and hands its binder to bindService. */
@@ -108,16 +112,28 @@ public class AppHost {
 
 	/**
 	 * Ends a test's app as a process end would: the service does not reconnect (to the next test's
-	 * stand-in), the stand-in closes, and the statics a new process starts empty are emptied: the
-	 * support library's LocalBroadcastManager (with the receivers of the test's activities) and the
-	 * last messages the app keeps to drop repeated ones.
+	 * stand-in, not even a retry it was waiting to make), the stand-in and the HTTP server close,
+	 * and the statics a new process starts empty are emptied (newProcess).
 	 */
 	public void stop() throws Exception {
 		if (mainController != null && !mainController.get().isDestroyed())
 			mainController.pause().stop().destroy();
 		LocalService.isServiceRunning = false;
+		if (service != null)
+			service.setShutdownGPRSinProgress(true); // a retry it still waits to make is not made
 		server.close();
 		runUntil(() -> !LocalService.isServerConnected(), 5000);
+		newProcess();
+		if (http != null)
+			http.stop(0);
+	}
+
+	/**
+	 * Empties the statics a new process of the app starts empty: the support library's
+	 * LocalBroadcastManager (with the receivers of earlier screens) and the last messages the app
+	 * keeps to drop repeated ones.
+	 */
+	public static void newProcess() throws ReflectiveOperationException {
 		java.lang.reflect.Field field = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
 		field.setAccessible(true);
 		field.set(null, null);
@@ -126,32 +142,87 @@ public class AppHost {
 		((java.util.Map<?, ?>) field.get(null)).clear();
 	}
 
+	private com.sun.net.httpserver.HttpServer http;
+
+	/** Serves the app's HTTP and ping hosts on loopback until stop(): each request's path and query to the function, its answer back. */
+	public void serveHttp(java.util.function.UnaryOperator<String> answer) throws java.io.IOException {
+		http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", x -> {
+			byte[] body = answer.apply(x.getRequestURI().toString()).getBytes("UTF-8");
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		http.start();
+		String host = "127.0.0.1:" + http.getAddress().getPort();
+		prefs().putString("connection.http_host", host).putString("connection.ping_host", host).commit();
+	}
+
 	/** Like DispatchServer.waitFor, but runs the main looper meanwhile, its clock going as time goes (the app sends from it). */
 	public String awaitSent(String prefix, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		String message = null;
 		while (message == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			idle(20);
 			message = server.waitFor(prefix, 20);
 		}
 		return message;
 	}
 
+	/** Like DispatchServer.waitFor, but runs the main looper meanwhile, its clock kept (what is due runs, nothing timed comes due). */
+	public static String received(DispatchServer server, String prefix, long timeoutMs) {
+		String[] message = new String[1];
+		runUntil(() -> {
+			try {
+				return (message[0] = server.waitFor(prefix, 0)) != null;
+			} catch (InterruptedException e) {
+				return true;
+			}
+		}, timeoutMs);
+		return message[0];
+	}
+
+	/** Runs the main looper with its clock moved on by the time. */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	/** The server's lists: driver 1 Jan Novak (no password), car 7 BA-123AB. */
+	public static final String DRIVERS = "drvlst;1;1_Jan Novak;1001", CARS = "vehlst;1;7_BA-123AB;1002";
+
+	/** The launcher once the server's drivers and cars lists (DRIVERS, CARS) arrived and show. */
+	public LoginActivity loginScreen() {
+		return loginScreen(DRIVERS, CARS);
+	}
+
+	/** The launcher once the server's drivers and cars lists arrived and show. */
+	public LoginActivity loginScreen(String drivers, String cars) {
+		server.send(drivers);
+		server.send(cars);
+		LoginActivity login = startLogin();
+		org.junit.Assert.assertTrue("lists not shown", runUntil(() -> ((android.widget.Spinner) login.findViewById(sk.quadevia.taxiapp.R.id.spinnerDriver)).getCount() > 0
+				&& ((android.widget.Spinner) login.findViewById(sk.quadevia.taxiapp.R.id.spinnerCar)).getCount() > 0, 10000));
+		return login;
+	}
+
 	/** Logs in driver 1 (Jan Novak) with car 7 (BA-123AB); the main screen, bound, once login went out. */
 	public MainActivity loginDriver() throws InterruptedException {
-		server.send("drvlst;1;1_Jan Novak;1001");
-		server.send("vehlst;1;7_BA-123AB;1002");
-		LoginActivity login = startLogin();
-		runUntil(() -> ((android.widget.Spinner) login.findViewById(sk.quadevia.taxiapp.R.id.spinnerDriver)).getCount() > 0
-				&& ((android.widget.Spinner) login.findViewById(sk.quadevia.taxiapp.R.id.spinnerCar)).getCount() > 0, 10000);
+		return loginDriver(CARS);
+	}
+
+	/** Logs in driver 1 (Jan Novak) with the first car of the server's cars list; the main screen, bound, once login went out. */
+	public MainActivity loginDriver(String cars) throws InterruptedException {
+		LoginActivity login = loginScreen(DRIVERS, cars);
 		login.findViewById(sk.quadevia.taxiapp.R.id.btnLogin).performClick();
 		mainController = openNext(login, MainActivity.class);
 		MainActivity main = mainController == null ? null : mainController.get();
 		runUntil(() -> main != null && main.isServiceConnected(), 10000);
-		return awaitSent("login;", 10000) == null ? null : main;
+		org.junit.Assert.assertNotNull("login not sent", awaitSent("login;", 10000));
+		return main;
 	}
 
-	private ActivityController<MainActivity> mainController;
+	/** The main screen loginDriver opened; stop() ends it unless the test did. */
+	public ActivityController<MainActivity> mainController;
 
 	/** A GPS fix (now, accuracy 5 m; speed in m/s), delivered as Android delivers it, and the main looper run. */
 	public static void gpsFix(double latitude, double longitude, float speed) {
@@ -164,6 +235,43 @@ public class AppHost {
 		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the TextView with the id in the view. */
+	public static String text(android.view.View view, int id) {
+		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView with the id on the screen. */
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The texts a view shows, one a line. */
+	public static String texts(android.view.View view) {
+		if (view instanceof android.widget.TextView)
+			return ((android.widget.TextView) view).getText() + "\n";
+		String s = "";
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				s += texts(((android.view.ViewGroup) view).getChildAt(i));
+		return s;
+	}
+
+	/** The last dialog shown, once it is showing and shows the text. */
+	public static android.app.Dialog awaitDialog(String text) {
+		org.junit.Assert.assertTrue("no dialog with " + text, runUntil(() -> {
+			android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(text);
+		}, 5000));
+		return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	/** Writes a file on the SD card (its folders made). */
+	public static void write(String path, String text) throws java.io.IOException {
+		java.io.File file = new java.io.File(sk.quadevia.taxiapp.MyApp.PATH_SDCARD + path);
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
 	}
 
 	private static long jobIds = System.nanoTime() % 1000000 * 1000;

@@ -7,14 +7,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.GridView;
 
-import java.time.Duration;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,37 +19,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
-import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.call.CallReceiverTest;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationActivityTest {
+public class LocationActivityTest extends Hosted {
 
-	private DispatchServer server;
-	private AppHost host;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("others.block_incomming_calls", true)
+		AppHost.prefs().putBoolean("others.block_incomming_calls", true)
 				.putBoolean("others.bluetooth_on_startup", true).putBoolean("others.bluetooth_off_after_finish", true).commit();
-		server.send("drvlst;1;1_Jan Novak;1001");
-		server.send("vehlst;1;7_BA-123AB;1002");
 		server.send("loclst;1;5_Airport_48,17_17,21;6_Station_48,15_17,10;1003");
-		LoginActivity login = host.startLogin();
+		main = host.loginDriver();
 		AppHost.runUntil(() -> MyApp.mDbHelper.getCursorPOI().getCount() == 2, 10000);
-		main = host.login(login);
-		assertNotNull(server.waitFor("login;", 10000));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
 	}
 
 	/** The call state as Android reports it: to the listeners and as a PHONE_STATE broadcast. */
@@ -77,7 +60,7 @@ public class LocationActivityTest {
 	public void customersCallOpensThePlacesAndCallJobResultStartsTheCall() throws Exception {
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		phone(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "0903123456");
-		assertTrue(String.join("\n", MyAppUtils.loadListFromSdCard("log/" + MyApp.mLog.getFileName(), false)).matches("(?s).*<b>Prichadzajuci hovor - blokovany</b>.*ITelephony.endCall\\(\\).*"));
+		assertTrue(CallReceiverTest.log().matches("(?s).*<b>Prichadzajuci hovor - blokovany</b>.*ITelephony.endCall\\(\\).*"));
 		phone(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 		assertNotNull(server.waitFor("callrcv;0903123456;", 5000));
 		Intent places = PrefActivityTest.started(main);
@@ -100,7 +83,7 @@ public class LocationActivityTest {
 	@Test
 	public void timeoutHidesTheBar() {
 		LocationActivity loc = clickPlace(new Intent(main, LocationActivity.class), 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		AppHost.idle(16000);
 		assertEquals(View.GONE, loc.findViewById(R.id.progressBar).getVisibility());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing()); // no free car
 	}

@@ -3,43 +3,28 @@ package sk.quadevia.taxiapp.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.quadevia.taxiapp.activities.MainActivityTest.brightness;
+import static sk.quadevia.taxiapp.stubs.AppHost.text;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.pages.MyPage;
 import sk.quadevia.taxiapp.service.LocalService;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LockActivityTest {
-
-	private DispatchServer server;
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
+public class LockActivityTest extends Hosted {
 
 	@Test
 	public void lockScreenShowsTheCarRideAndServerAndLocksByLongPress() throws Exception {
@@ -86,13 +71,5 @@ public class LockActivityTest {
 		lock.findViewById(R.id.btnLock).performLongClick();
 		unlock.performClick();
 		assertTrue(lock.isFinishing());
-	}
-
-	private static String text(LockActivity lock, int id) {
-		return ((TextView) lock.findViewById(id)).getText().toString();
-	}
-
-	private static float brightness(LockActivity lock) {
-		return lock.getWindow().getAttributes().screenBrightness;
 	}
 }

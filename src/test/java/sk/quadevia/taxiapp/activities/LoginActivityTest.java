@@ -8,41 +8,28 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends Hosted {
 
-	private DispatchServer server;
-	private AppHost host;
 	private LoginActivity login;
 	private Spinner drivers;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-		server.send("drvlst;1;1_Jan Novak;2_Eva Mala_1234;1001");
-		server.send("vehlst;1;7_BA-123AB;1002");
-		login = host.startLogin();
+		login = host.loginScreen("drvlst;1;1_Jan Novak;2_Eva Mala_1234;1001", AppHost.CARS);
 		drivers = (Spinner) login.findViewById(R.id.spinnerDriver);
-		assertTrue("lists not shown", AppHost.runUntil(() -> drivers.getCount() == 2, 10000));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-		server.close();
+		assertEquals(2, drivers.getCount());
 	}
 
 	@Test

@@ -2,24 +2,14 @@ package sk.quadevia.taxiapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -27,10 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
@@ -40,80 +28,35 @@ import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 /** Stay connected (issue 5) as the main screen shows it: lost link, refused device, logout. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityConnectionTest {
-
-	private DispatchServer server;
-	private AppHost host;
-	private ActivityController<MainActivity> main;
+public class MainActivityConnectionTest extends Hosted {
 
 	@Before
-	public void setUp() throws Exception {
-		// screens of earlier tests stay registered in the process-wide LocalBroadcastManager
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("connection.ping_host", "127.0.0.1:" + closed)
-				.putString("connection.http_host", "127.0.0.1:" + closed).putString("connection.server2_ip", "127.0.0.1")
-				.putString("connection.server2_port", String.valueOf(closed)).commit();
+	public void setUp() {
+		AppHost.prefs().putString("connection.server2_port", "9").commit(); // nothing listens there, as on the ping and HTTP hosts
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (main != null)
-			main.pause().stop().destroy();
-		LocalService.isServiceRunning = false; // the closed link must not reconnect into the next test
-		if (host.service != null)
-			host.service.closeCommunicationSocket(LocalService.RECCONECT_TYPE.NO_RECONNECT);
-		server.close();
-		Thread.sleep(200);
-	}
-
-	private MainActivity login() throws Exception {
-		server.send("drvlst;1;1_Jan Novak;1001");
-		server.send("vehlst;1;7_BA-123AB;1002");
-		LoginActivity login = host.startLogin();
-		Spinner drivers = (Spinner) login.findViewById(R.id.spinnerDriver);
-		Spinner cars = (Spinner) login.findViewById(R.id.spinnerCar);
-		assertTrue(AppHost.runUntil(() -> drivers.getCount() == 1 && cars.getCount() == 1, 10000));
-		login.findViewById(R.id.btnLogin).performClick();
-		main = AppHost.openNext(login, MainActivity.class);
-		assertTrue(AppHost.runUntil(() -> server.getReceived().stream().anyMatch(m -> m.startsWith("login;")), 10000));
-		return main.get();
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static boolean shows(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-			return true;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (shows(((ViewGroup) v).getChildAt(i), text))
-				return true;
-		return false;
+		if (server != host.server)
+			server.close(); // server 1 as it came back
 	}
 
 	@Test
 	public void lostLinkWarnsAndSwitchesBetweenTheServers() throws Exception {
-		MainActivity screen = login();
+		MainActivity screen = host.loginDriver();
 		int port = server.getPort();
 		server.close();
 		assertTrue(AppHost.runUntil(() -> !LocalService.isServerConnected(), 5000));
 		AppHost.runUntil(() -> false, 2500); // the app's own retry after 2 s fails too
 		for (int tick = 1; tick <= 4; tick++) { // a try every 15 s; the third failed one switches servers
-			idle(15000);
+			AppHost.idle(15000);
 			AppHost.runUntil(() -> false, 1000);
 			assertEquals(tick < 3 ? 0 : 1, MyAppUtils.getServerID());
 		}
 		assertEquals(MainActivity.DIALOG_WARNING_SERVER_DISCONNECTED, (int) shadowOf(screen).getLastShownDialogId());
 		server = new DispatchServer(port); // server 1 is back; server 2 still fails
 		for (int tick = 5; tick <= 6; tick++) {
-			idle(15000);
+			AppHost.idle(15000);
 			AppHost.runUntil(() -> false, 1000);
 		}
 		assertTrue(AppHost.runUntil(() -> server.getReceived().stream().anyMatch(m -> m.startsWith("navcom;0;1;0;7;")), 5000));
@@ -122,12 +65,10 @@ public class MainActivityConnectionTest {
 
 	@Test
 	public void refusedDeviceGetsTheLoginDeniedDialogThenTheServiceStops() throws Exception {
-		MainActivity screen = login();
+		MainActivity screen = host.loginDriver();
 		server.setAccept(false);
 		host.service.closeCommunicationSocket(LocalService.RECCONECT_TYPE.RECONNECT_TO_LAST_SERVER);
-		assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
-		AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(shows(denied.getWindow().getDecorView(), "The server refused this device"));
+		AlertDialog denied = (AlertDialog) AppHost.awaitDialog("The server refused this device");
 		assertFalse(LocalService.isDeviceAccepted());
 		denied.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.runUntil(() -> shadowOf(host.service).isStoppedBySelf(), 5000));
@@ -145,8 +86,8 @@ public class MainActivityConnectionTest {
 		left.put("prefix", "pos");
 		left.put("note", "");
 		MyApp.mDbHelper.insert("messages_buffer", "message", left);
-		MainActivity screen = login();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("others.auto_acceptance_enable", true)
+		MainActivity screen = host.loginDriver();
+		AppHost.prefs().putBoolean("others.auto_acceptance_enable", true)
 				.putBoolean("app.auto_acceptance", true).commit();
 		screen.findViewById(R.id.btnExit).performClick();
 		assertEquals(MainActivity.DIALOG_QUIT_APPLICATION, (int) shadowOf(screen).getLastShownDialogId());
@@ -155,7 +96,7 @@ public class MainActivityConnectionTest {
 		quit.show();
 		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		for (int t = 0; t < 50 && !shadowOf(host.service).isStoppedBySelf(); t++) {
-			idle(100);
+			AppHost.idle(100);
 			AppHost.runUntil(() -> shadowOf(host.service).isStoppedBySelf(), 30);
 		}
 		List<String> got = server.getReceived(); // as the service stopped

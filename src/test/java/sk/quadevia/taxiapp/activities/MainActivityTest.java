@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,26 +16,22 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.pages.MyPage;
 import sk.quadevia.taxiapp.service.LocalService;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Hosted {
 
 	/** The latest dialog, the text MyDialog shows in it, the status button's icon. */
 	public static AlertDialog latest() {
@@ -52,19 +46,9 @@ public class MainActivityTest {
 		return shadowOf(((Button) main.findViewById(R.id.btnStatus)).getCompoundDrawables()[0]).getCreatedFromResId();
 	}
 
-	private DispatchServer server;
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-	}
-
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		MyApp.mTimeCorrection = 0;
-		host.stop();
 	}
 
 	@Test
@@ -88,7 +72,7 @@ public class MainActivityTest {
 		assertFalse(help.isShowing());
 
 		assertEquals(R.drawable.ic_status_free, statusIcon(main));
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(MyAppUtils.KEY_AUTO_ACCEPTANCE_ENABLE, true).commit();
+		AppHost.prefs().putBoolean(MyAppUtils.KEY_AUTO_ACCEPTANCE_ENABLE, true).commit();
 		main.openPage(MyPage.PAGE_JOBS, null); // behind licence gate 2
 		((CheckBox) main.getPagerAdapter().getPageByKey(MyPage.PAGE_JOBS).getLayout().findViewById(R.id.chkAutoAccept)).setChecked(true);
 		View auto = main.findViewById(R.id.btnAutoAcceptance);
@@ -104,20 +88,19 @@ public class MainActivityTest {
 
 	@Test
 	public void brightnessSettingScalesAndIdleDimsAfterAMinute() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(MyAppUtils.KEY_BRIGHTNESS, "10").commit();
+		AppHost.prefs().putString(MyAppUtils.KEY_BRIGHTNESS, "10").commit();
 		MainActivity main = host.loginDriver();
 		assertEquals(0.5f, brightness(main), 0.001f);
 
 		MyApp.mTimeCorrection += 61000; // the app's clock: a minute without a touch
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		AppHost.idle(10000);
 		assertEquals(0.05f, brightness(main), 0.001f);
 
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putString(MyAppUtils.KEY_BRIGHTNESS, "20").commit();
+		AppHost.prefs().putString(MyAppUtils.KEY_BRIGHTNESS, "20").commit();
 		main.onUserInteraction();
 		assertEquals(1f, brightness(main), 0.001f);
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putString(MyAppUtils.KEY_BRIGHTNESS, "1").commit();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		AppHost.prefs().putString(MyAppUtils.KEY_BRIGHTNESS, "1").commit();
+		AppHost.idle(10000);
 		assertEquals(0.05f, brightness(main), 0.001f);
 	}
 
@@ -145,7 +128,7 @@ public class MainActivityTest {
 		assertTrue(main.isFinishing());
 	}
 
-	private static float brightness(Activity activity) {
+	static float brightness(Activity activity) {
 		return activity.getWindow().getAttributes().screenBrightness;
 	}
 

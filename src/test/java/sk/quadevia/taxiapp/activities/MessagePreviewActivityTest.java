@@ -4,36 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.quadevia.taxiapp.stubs.AppHost.received;
+import static sk.quadevia.taxiapp.stubs.AppHost.text;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.database.DatabaseUtils;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.database.Cursor;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
+import sk.quadevia.taxiapp.pages.PageMessagesTest;
 import sk.quadevia.taxiapp.stubs.AppHost;
 import sk.quadevia.taxiapp.stubs.DispatchServer;
 
@@ -56,64 +46,22 @@ import sk.quadevia.taxiapp.stubs.DispatchServer;
  * directly, behind their gates.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagePreviewActivityTest {
+public class MessagePreviewActivityTest extends Hosted {
 
-	private DispatchServer server;
-	private HttpServer http;
-	private AppHost host;
 	private MainActivity main;
 	private int notification = 2000;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-		http = loopbackHttp(host.app);
-		server.send("drvlst;1;1_Jan Novak;1001");
-		server.send("vehlst;1;7_BA-123AB;1002");
-		server.send("usrlst;1;5_Anna;6_Boris;1003");
-		LoginActivity login = host.startLogin();
-		AppHost.runUntil(() -> count(login, R.id.spinnerDriver) == 1 && count(login, R.id.spinnerCar) == 1
-				&& DatabaseUtils.queryNumEntries(MyApp.mDbHelper.getWritableDatabase(), "dispatchers") == 2, 10000);
-		main = host.login(login);
-		assertNotNull(main);
-		assertNotNull(await("login;"));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-		server.close();
-		http.stop(0);
-	}
-
-	/** HTTP receipts (msgn), ping and the other server go to loopback only. */
-	private static HttpServer loopbackHttp(Context app) throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		http.createContext("/", x -> {
-			x.sendResponseHeaders(200, 2);
-			x.getResponseBody().write("ok".getBytes());
-			x.close();
-		});
-		http.start();
-		String loopback = "127.0.0.1:" + http.getAddress().getPort();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MyAppUtils.KEY_HTTP_HOST, loopback)
-				.putString(MyAppUtils.KEY_PING_HOST, loopback).putString(MyAppUtils.KEY_SERVER2_IP, "127.0.0.1").commit();
-		return http;
+		main = PageMessagesTest.login(host);
 	}
 
 	@Test
 	public void textMessageIsStoredShownConfirmedAndAnswered() throws Exception {
-		write(MyApp.FILE_ANSWERS + ".txt", "On my way;in 5 min\n");
-		write(MyApp.DIRECTORY_SOUNDS + "bell.mp3", "bell");
+		AppHost.write(MyApp.FILE_ANSWERS + ".txt", "On my way;in 5 min\n");
+		AppHost.write(MyApp.DIRECTORY_SOUNDS + "bell.mp3", "bell");
 		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the TTS engine is ready
-		List<Intent> news = new ArrayList<Intent>();
-		LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				news.add(intent);
-			}
-		}, new IntentFilter(MyApp.APP_EVENT_NEW_MESSAGE));
+		List<Intent> news = broadcasts(MyApp.APP_EVENT_NEW_MESSAGE);
 		message(5, 901, "Hello <b>driver</b>");
 		message(6, 902, "Call the office");
 		AppHost.runUntil(() -> news.size() == 2, 5000);
@@ -128,11 +76,11 @@ public class MessagePreviewActivityTest {
 				.compileStatement("SELECT date_receipt FROM messages_inbox WHERE server_id=901").simpleQueryForLong()),
 				text(preview, R.id.txtDateReceipt));
 		assertEquals(1, bells()); // the bell rings through TTS (speech is behind FUNCTION_TTS)
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		AppHost.idle(10000);
 		assertEquals(2, bells()); // and again until the message is confirmed
 
 		preview.findViewById(R.id.btnOk).performClick();
-		assertTrue(await("msgn;5;901;0;1;0;0;0;").length() > 0);
+		assertTrue(received(server, "msgn;5;901;0;1;0;0;0;", 10000).length() > 0);
 		assertEquals("Boris", text(preview, R.id.txtSender));
 
 		openReply(preview);
@@ -141,10 +89,10 @@ public class MessagePreviewActivityTest {
 		preview.findViewById(R.id.btnTemplates).performClick();
 		AlertDialog answers = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(answers).clickOnItem(1);
-		assertEquals("On my way;in 5 min", ((EditText) preview.findViewById(R.id.editMessage)).getText().toString());
+		assertEquals("On my way;in 5 min", text(preview, R.id.editMessage));
 		preview.findViewById(R.id.btnSend).performClick();
 
-		String msg = await("msg;6;");
+		String msg = received(server, "msg;6;", 10000);
 		assertTrue(msg, msg.startsWith("msg;6;" + sentId("On my way,in 5 min") + ";On my way,in 5 min;"));
 		assertEquals(1, count("SELECT * FROM messages_inbox WHERE server_id=902 AND date_read IS NOT NULL AND date_reply IS NOT NULL"));
 		assertTrue(preview.isFinishing());
@@ -163,7 +111,7 @@ public class MessagePreviewActivityTest {
 		AppHost.runUntil(() -> preview.findViewById(R.id.btnOk).isEnabled(), 5000);
 		assertEquals("Second", text(preview, R.id.txtMessage));
 		preview.findViewById(R.id.btnOk).performClick();
-		assertNotNull(await("msgn;5;902;"));
+		assertNotNull(received(server, "msgn;5;902;", 10000));
 		assertTrue(preview.isFinishing());
 		AppHost.runUntil(() -> false, 1500);
 		List<String> receipts = server.getReceived().stream().filter(m -> m.startsWith("msgn;"))
@@ -203,13 +151,7 @@ public class MessagePreviewActivityTest {
 			assertTrue(AppHost.runUntil(() -> other.getReceived().stream().anyMatch(m -> m.startsWith("navcom;")), 15000));
 			assertTrue(other.getReceived().toString(), other.getReceived().get(0).startsWith("navcom;"));
 
-			List<Intent> logouts = new ArrayList<Intent>();
-			LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					logouts.add(intent);
-				}
-			}, new IntentFilter(MyApp.APP_EVENT_FORCE_LOGOUT));
+			List<Intent> logouts = broadcasts(MyApp.APP_EVENT_FORCE_LOGOUT);
 			other.send("msg;5;1;7;903;<config><off>true</off></config>;2026-01-02 10:00:00;0;2100");
 			assertTrue(AppHost.runUntil(() -> logouts.size() == 1, 10000));
 			assertTrue(logouts.get(0).getBooleanExtra(MainActivity.EXTRA_STOP_IMEDIATELLY, false));
@@ -219,11 +161,23 @@ public class MessagePreviewActivityTest {
 		}
 	}
 
+	/** The local broadcasts of the action, as they come. */
+	private List<Intent> broadcasts(String action) {
+		List<Intent> got = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent);
+			}
+		}, new IntentFilter(action));
+		return got;
+	}
+
 	/** The stand-in sends a text message (msg type 0) and the app acknowledges it. */
 	private void message(long dispatcher, long serverId, String text) throws Exception {
 		int n = notification++;
 		server.send("msg;" + dispatcher + ";1;7;" + serverId + ";" + text + ";2026-01-02 10:00:00;0;" + n);
-		assertNotNull(await("not;" + n + ";"));
+		assertNotNull(received(server, "not;" + n + ";", 10000));
 	}
 
 	/** NewMessage opens the preview only where the licence allows it: opened here directly. */
@@ -245,26 +199,6 @@ public class MessagePreviewActivityTest {
 		return ShadowLog.getLogsForTag("TextToSpeech").stream().filter(l -> l.msg.startsWith("playEarcon")).count();
 	}
 
-	private static int count(LoginActivity login, int spinner) {
-		return ((android.widget.Spinner) login.findViewById(spinner)).getCount();
-	}
-
-	private String await(String prefix) {
-		String[] got = new String[1];
-		AppHost.runUntil(() -> {
-			try {
-				return (got[0] = server.waitFor(prefix, 0)) != null;
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}, 10000);
-		return got[0];
-	}
-
-	private static String text(MessagePreviewActivity preview, int id) {
-		return ((TextView) preview.findViewById(id)).getText().toString();
-	}
-
 	private static int count(String sql) {
 		Cursor c = MyApp.mDbHelper.getWritableDatabase().rawQuery(sql, null);
 		int n = c.getCount();
@@ -275,13 +209,5 @@ public class MessagePreviewActivityTest {
 	private static long sentId(String message) {
 		return MyApp.mDbHelper.getWritableDatabase()
 				.compileStatement("SELECT _id FROM messages_sent WHERE message='" + message + "'").simpleQueryForLong();
-	}
-
-	private static void write(String name, String content) throws Exception {
-		File file = new File(MyApp.PATH_SDCARD + name);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(content.getBytes(StandardCharsets.UTF_8));
-		}
 	}
 }

@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,33 +18,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PrefActivityTest {
+public class PrefActivityTest extends Hosted {
 
-	private DispatchServer server;
-	private AppHost host;
 	private LoginActivity login;
 
 	@Before
-	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-		server.send("drvlst;1;1_Jan Novak;1001");
-		server.send("vehlst;1;7_BA-123AB;1002");
-		login = host.startLogin();
-		Spinner cars = (Spinner) login.findViewById(R.id.spinnerCar);
-		assertTrue(AppHost.runUntil(() -> cars.getCount() == 1, 10000));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
+	public void setUp() {
+		login = host.loginScreen();
 	}
 
 	/** Clicks a row of the preferences page: the screen it started. */

@@ -2,6 +2,7 @@ package sk.quadevia.taxiapp.activities;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.quadevia.taxiapp.activities.MainActivityTest.text;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,11 +11,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +41,8 @@ public class PrefManagerActivityTest {
 		for (int i = 0; old != null && i < old.length; i++)
 			old[i].delete();
 		PreferenceUtils.saveAppConfig("backup.cfg"); // as MainActivity does at logout
-		Files.write(new File(MyApp.PATH_SDCARD + "data/fleet.cfg").toPath(),
-				"connection.timeout_message=25\nfleet.colour=red\n".getBytes());
-		Files.write(new File(MyApp.PATH_SDCARD + "data/templates.txt").toPath(), "OK\n".getBytes());
+		AppHost.write("data/fleet.cfg", "connection.timeout_message=25\nfleet.colour=red\n");
+		AppHost.write("data/templates.txt", "OK\n");
 		man = Robolectric.buildActivity(PrefManagerActivity.class).setup().get();
 		list = (ListView) man.findViewById(R.id.listView);
 	}
@@ -58,10 +55,6 @@ public class PrefManagerActivityTest {
 	private static void answerYes(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(AlertDialog dialog) {
-		return ((TextView) ((ScrollView) shadowOf(dialog).getView()).getChildAt(0)).getText().toString();
 	}
 
 	@Test

@@ -29,7 +29,8 @@ public class CallReceiverTest {
 		send(number == null ? intent : intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 	}
 
-	private static String log() {
+	/** The app's log file. */
+	public static String log() {
 		return String.join("\n", MyAppUtils.loadListFromSdCard("log/" + MyApp.mLog.getFileName(), false));
 	}
 

@@ -4,41 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import java.time.Duration;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.service.LocalService;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class RideTest {
-
-	private DispatchServer server;
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
+public class RideTest extends Hosted {
 
 	@Test
 	public void rideStartsBySpeedAddsDistanceEndsAfterTimeoutAndStartsOnAcceptedJob() throws Exception {
@@ -54,9 +32,9 @@ public class RideTest {
 		while (pos == null || !pos.contains(";48.161;")) pos = host.awaitSent("pos;1;0;7;", 5000);
 		assertTrue(pos, pos.matches(".*;48\\.161;17\\.1;40;0\\.0;1;\\d+"));
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		AppHost.idle(240000);
 		assertTrue(LocalService.mRide.isActive());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+		AppHost.idle(150000);
 		assertFalse(LocalService.mRide.isActive());
 		assertNotNull(host.awaitSent("drvend;7;1;", 5000));
 
@@ -66,8 +44,7 @@ public class RideTest {
 
 	@Test
 	public void onlyASpeedAboveTheStartSpeedStartsARide() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(MyAppUtils.KEY_RIDE_START_SPEED, "30").commit();
+		AppHost.prefs().putString(MyAppUtils.KEY_RIDE_START_SPEED, "30").commit();
 		host.loginDriver();
 		fix(48.150, 30);
 		assertFalse(LocalService.mRide.isActive());
@@ -77,17 +54,16 @@ public class RideTest {
 
 	@Test
 	public void aRideRestartedByAnAcceptedJobRunsTheFullTimeout() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(MyAppUtils.KEY_RIDE_TIMEOUT, "3").commit();
+		AppHost.prefs().putString(MyAppUtils.KEY_RIDE_TIMEOUT, "3").commit();
 		host.loginDriver();
 		host.sendJobAccepted();
 		assertTrue(AppHost.runUntil(() -> LocalService.mRide.isActive(), 5000));
 		host.sendJobAccepted(); // the ride is stopped and started again
 		assertNotNull(host.awaitSent("drvend;7;1;", 5000));
 		assertTrue(LocalService.mRide.isActive());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+		AppHost.idle(150000);
 		assertTrue(LocalService.mRide.isActive());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		AppHost.idle(60000);
 		assertFalse(LocalService.mRide.isActive());
 	}
 

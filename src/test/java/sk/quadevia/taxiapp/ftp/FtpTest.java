@@ -4,15 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 
 import org.apache.ftpserver.FtpServer;
@@ -28,20 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.activities.PrefActivity;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 /** The app's FTP client against Apache FtpServer on 127.0.0.1:21 (the port the app connects to). */
 @RunWith(RobolectricTestRunner.class)
-public class FtpTest {
+public class FtpTest extends Hosted {
 
 	private static final String IMEI = "356938035643809";
-	private DispatchServer server;
-	private AppHost host;
 	private FtpServer ftp;
 	private File deviceFolder;
 
@@ -60,18 +55,13 @@ public class FtpTest {
 		factory.getUserManager().save(user);
 		deviceFolder = new File(user.getHomeDirectory(), "nca/" + IMEI);
 		(ftp = factory.createServer()).start();
-
-		server = new DispatchServer(0);
-		host = new AppHost(server);
 		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("ftp.hostname", "127.0.0.1")
-				.putString("ftp.username", "taxi").putString("ftp.password", "secret").commit();
+		AppHost.prefs().putString("ftp.username", "taxi").putString("ftp.password", "secret").commit();
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		ftp.stop();
-		host.stop();
 	}
 
 	@Test
@@ -90,15 +80,15 @@ public class FtpTest {
 	@Test
 	public void serviceRestartAndEveryHundredthPingCheckUploadFinishedLogs() throws Exception {
 		File logs = new File(MyApp.PATH_SDCARD + "log");
-		Files.write(new File(logs, "id-0_12-12-2026_08-00-00.log").toPath(), "Datum\n".getBytes()); // saveLogCat's file
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("ftp.log_upload", true).commit();
+		AppHost.write("log/id-0_12-12-2026_08-00-00.log", "Datum\n"); // saveLogCat's file
+		AppHost.prefs().putBoolean("ftp.log_upload", true).commit();
 		MyAppUtils.saveMainActivityRunning(true); // the app was not ended by the driver
 		host.startService();
 		assertTrue(AppHost.runUntil(() -> new File(deviceFolder, "id-0_12-12-2026_08-00-00.log").exists(), 15000));
 		AppHost.runUntil(() -> server.isConnected(), 10000);
 		MyApp.mLogConn.writeln("48.14,17.10", false);
 		String finished = MyApp.mLogConn.getFileName().replace(".txt", ".log");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100 * 15));
+		AppHost.idle(100 * 15000);
 		assertTrue(AppHost.runUntil(() -> new File(deviceFolder, finished).length() > 0, 15000));
 		assertTrue(AppHost.runUntil(() -> !new File(logs, finished).exists(), 5000)); // sent files are deleted
 		assertTrue(new File(logs, MyApp.mLog.getFileName()).exists());

@@ -11,15 +11,13 @@ import static sk.quadevia.taxiapp.activities.MainActivityTest.text;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
@@ -27,29 +25,14 @@ import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.service.LocalService;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageBusyTest {
-
-	private DispatchServer server;
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
+public class PageBusyTest extends Hosted {
 
 	@Test
 	public void busyWithoutJobCallsNavigatesAndIsPaidAndFreed() throws Exception {
 		MainActivity main = host.loginDriver();
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(MyAppUtils.KEY_SWITCHBOARD, true)
+		AppHost.prefs().putBoolean(MyAppUtils.KEY_SWITCHBOARD, true)
 				.putString(MyAppUtils.KEY_SWITCHBOARD_NUMBER, "0900123456").commit();
 		Thread.sleep(1100); // the busy start falls in a later second than the service's start
 		shadowOf(main).clickMenuItem(MyPage.PAGE_BUSY);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.quadevia.taxiapp.stubs.AppHost.text;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,61 +14,37 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
-import sk.quadevia.taxiapp.activities.LoginActivity;
 import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageOrdersTest {
+public class PageOrdersTest extends Hosted {
 
-	private DispatchServer server;
-	private AppHost host;
-	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-		server.send("drvlst;1;1_Jan Novak;1001");
-		server.send("vehlst;1;7_BA-123AB;1002");
 		server.send("usrlst;1;5_Anna;1003");
-		LoginActivity login = host.startLogin();
-		Spinner cars = (Spinner) login.findViewById(R.id.spinnerCar);
-		assertTrue(AppHost.runUntil(() -> cars.getCount() == 1, 10000));
-		login.findViewById(R.id.btnLogin).performClick();
-		controller = AppHost.openNext(login, MainActivity.class);
-		main = controller.get();
-		assertNotNull(server.waitFor("login;", 10000));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
+		main = host.loginDriver();
 	}
 
 	/**
@@ -102,12 +79,8 @@ public class PageOrdersTest {
 		return main.getPagerAdapter().getPageByKey(MyPage.PAGE_ORDERS) == null ? -1 : list().getCount();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private String menuOrders() {
-		return ((TextView) main.findViewById(R.id.button8)).getText().toString();
+		return text(main, R.id.button8);
 	}
 
 	/** true when the app brought the main screen forward since the last call */
@@ -163,7 +136,7 @@ public class PageOrdersTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.txtTimeout).getVisibility());
 
 		((AlertDialog) awaitQuestion(ShadowDialog.getLatestDialog())).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertNotNull(PageStandsTest.await(server, "msgn;5;500;900;1;1;0;0;"));
+		assertNotNull(AppHost.received(server, "msgn;5;500;900;1;1;0;0;", 5000));
 
 		server.send("orda;500;2002");
 		assertNotNull(server.waitFor("not;2002", 5000));
@@ -211,7 +184,7 @@ public class PageOrdersTest {
 	public void startUpOpensOrdersPageWhenOrdersWait() throws Exception {
 		server.send("ordrs;" + order(501, "A") + ";2001");
 		assertTrue(AppHost.runUntil(() -> orderCount() == 1, 5000));
-		controller.pause().stop().destroy();
+		host.mainController.pause().stop().destroy();
 		main = Robolectric.buildActivity(MainActivity.class, MyAppUtils.getMainIntent()).setup().get();
 		assertTrue(AppHost.runUntil(() -> actualPageId() == MyPage.PAGE_ORDERS, 5000));
 	}
@@ -227,9 +200,9 @@ public class PageOrdersTest {
 		Dialog question = awaitQuestion(before);
 		assertTrue(question.isShowing());
 		assertTrue(MyAppUtils.now() - MyApp.mDbHelper.getTableOrders().loadOrder("server_id", 500).getDateReceipt() >= 5000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		AppHost.idle(5000);
 		assertEquals(View.GONE, bar.getVisibility());
-		assertTrue(PageStandsTest.texts(question.getWindow().getDecorView()).contains("Center Main street 5"));
+		assertTrue(AppHost.texts(question.getWindow().getDecorView()).contains("Center Main street 5"));
 	}
 
 	@Test

@@ -6,25 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sk.quadevia.taxiapp.stubs.AppHost.received;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,14 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
-import sk.quadevia.taxiapp.activities.LoginActivity;
 import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
@@ -49,67 +37,32 @@ import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 /** Stay connected (issue 5): the service's link, positions, buffers, lists and HTTP, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalServiceTest {
+public class LocalServiceTest extends Hosted {
 
-	private DispatchServer server, two;
-	private AppHost host;
-	private ActivityController<MainActivity> main;
-	private HttpServer http;
+	private DispatchServer two;
 	private final List<String> httpGot = new CopyOnWriteArrayList<String>();
 	private volatile String httpReply = "ok";
 
 	@Before
 	public void setUp() throws Exception {
-		// screens of earlier tests stay registered in the process-wide LocalBroadcastManager
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		server = new DispatchServer(0);
 		two = new DispatchServer(0);
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/", ex -> {
-			httpGot.add(ex.getRequestURI().toString());
-			byte[] b = httpReply.getBytes("UTF-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
+		host.serveHttp(request -> {
+			httpGot.add(request);
+			return httpReply;
 		});
-		http.start();
-		host = new AppHost(server);
-		String h = "127.0.0.1:" + http.getAddress().getPort();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("connection.http_host", h)
-				.putString("connection.ping_host", h).putString("connection.server2_ip", "127.0.0.1")
-				.putString("connection.server2_port", String.valueOf(two.getPort())).commit();
+		AppHost.prefs().putString("connection.server2_port", String.valueOf(two.getPort())).commit();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (main != null)
-			main.pause().stop().destroy();
-		LocalService.isServiceRunning = false; // the closed link must not reconnect into the next test
-		if (host.service != null)
-			host.service.closeCommunicationSocket(LocalService.RECCONECT_TYPE.NO_RECONNECT);
-		server.close();
 		two.close();
-		http.stop(0);
-		Thread.sleep(200);
-	}
-
-	private LoginActivity startLogin() {
-		server.send("drvlst;1;1_Jan Novak;1001");
-		server.send("vehlst;1;7_BA-123AB;1002");
-		LoginActivity login = host.startLogin();
-		Spinner drivers = (Spinner) login.findViewById(R.id.spinnerDriver);
-		Spinner cars = (Spinner) login.findViewById(R.id.spinnerCar);
-		assertTrue(AppHost.runUntil(() -> drivers.getCount() == 1 && cars.getCount() == 1, 10000));
-		return login;
 	}
 
 	/** Jan Novak with BA-123AB logs in; returns the login the main screen sent. */
 	private String login() throws Exception {
-		LoginActivity login = startLogin();
-		login.findViewById(R.id.btnLogin).performClick();
-		main = AppHost.openNext(login, MainActivity.class);
-		String sent = sent(server, "login;0;1;0;7;0;-1;", 10000);
-		assertNotNull(sent);
+		host.loginDriver();
+		String sent = server.getReceived().stream().filter(m -> m.startsWith("login;")).findFirst().get();
+		assertTrue(sent, sent.startsWith("login;0;1;0;7;0;-1;"));
 		return sent;
 	}
 
@@ -117,54 +70,35 @@ public class LocalServiceTest {
 		return sent.substring(sent.lastIndexOf(';') + 1);
 	}
 
-	/** Runs the main looper until the server received a message starting with prefix (returned), or null. */
-	private static String sent(DispatchServer s, String prefix, long ms) {
-		String[] got = new String[1];
-		AppHost.runUntil(() -> (got[0] = take(s, prefix)) != null, ms);
-		return got[0];
-	}
-
-	private static String take(DispatchServer s, String prefix) {
-		try {
-			return s.waitFor(prefix, 0);
-		} catch (InterruptedException e) {
-			return null;
-		}
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
 	@Test
 	public void linkFromStartIsAcceptedAndKeptAlive() throws Exception {
-		startLogin();
+		host.loginScreen();
 		assertTrue(server.getReceived().get(0).startsWith("navcom;0;0;0;0;"));
 		assertTrue(LocalService.isDeviceAccepted());
 		assertTrue(Math.abs(MyAppUtils.getServerTime() - System.currentTimeMillis()) < 60000);
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Connected to the server", String.valueOf(shadowOf(nm).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT)));
-		assertNotNull(sent(server, "getlst;", 5000)); // DeviceAccepted: the login screen asks for the lists
-		idle(15000);
-		assertNotNull(sent(server, "ka;", 5000));
+		assertNotNull(received(server, "getlst;", 5000)); // DeviceAccepted: the login screen asks for the lists
+		AppHost.idle(15000);
+		assertNotNull(received(server, "ka;", 5000));
 	}
 
 	@Test
 	public void refusedDeviceIsNotAcceptedUntilTheServerAnswersOk() throws Exception {
 		server.setAccept(false);
-		startLogin();
+		host.loginScreen();
 		assertTrue(MyAppUtils.getServerTime() > 0);
 		assertFalse(LocalService.isDeviceAccepted());
-		assertNull(sent(server, "getlst;", 1000));
+		assertNull(received(server, "getlst;", 1000));
 		server.setAccept(true);
 		host.service.closeCommunicationSocket(LocalService.RECCONECT_TYPE.RECONNECT_TO_LAST_SERVER);
 		assertTrue(AppHost.runUntil(() -> LocalService.isDeviceAccepted(), 5000));
-		assertNotNull(sent(server, "getlst;", 5000));
+		assertNotNull(received(server, "getlst;", 5000));
 	}
 
 	@Test
 	public void networkChangeClosesAndReopensTheLink() throws Exception {
-		startLogin();
+		host.loginScreen();
 		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
@@ -182,25 +116,19 @@ public class LocalServiceTest {
 	@Test
 	public void gpsFixIsSentSavedShownAndResentAfterAQuietMinute() throws Exception {
 		login();
-		MainActivity screen = main.get();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.1525);
-		fix.setLongitude(17.1077);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		String pos = sent(server, "pos;1;0;7;", 5000);
+		MainActivity screen = host.mainController.get();
+		AppHost.gpsFix(48.1525, 17.1077, 0);
+		String pos = received(server, "pos;1;0;7;", 5000);
 		assertTrue(pos, pos.contains(";48.1525;17.1077;"));
 		assertEquals(48.1525, MyAppUtils.getLastLocation().getLatitude(), 1e-9);
-		assertTrue(AppHost.runUntil(() -> ((TextView) screen.findViewById(R.id.txtGps)).getText().toString()
-				.equals("Gps \u0160:48\u00b09'09.00'', D:17\u00b06'27.72'', 5.0m"), 2000));
+		assertTrue(AppHost.runUntil(() -> AppHost.text(screen, R.id.txtGps).equals("Gps \u0160:48\u00b09'09.00'', D:17\u00b06'27.72'', 5.0m"), 2000));
 		for (int s = 0; s < 55; s += 5) { // keep-alives go on meanwhile
-			idle(5000);
+			AppHost.idle(5000);
 			AppHost.runUntil(() -> false, 100);
 		}
-		assertNull(sent(server, "pos;", 500));
-		idle(6000);
-		pos = sent(server, "pos;1;0;7;", 5000);
+		assertNull(received(server, "pos;", 500));
+		AppHost.idle(6000);
+		pos = received(server, "pos;1;0;7;", 5000);
 		assertTrue(pos, pos != null && pos.contains(";48.1525;17.1077;"));
 	}
 
@@ -210,18 +138,18 @@ public class LocalServiceTest {
 		login();
 		String evt = OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_BUSY);
 		host.service.sendMessage(evt, true);
-		idle(11000);
-		String login = sent(server, "login;", 5000); // resent after the timeout, the event waits behind it
+		AppHost.idle(11000);
+		String login = received(server, "login;", 5000); // resent after the timeout, the event waits behind it
 		assertNotNull(login);
-		assertNull(sent(server, "evt;", 500));
+		assertNull(received(server, "evt;", 500));
 		server.send("not;" + id(login));
-		String sent = sent(server, "evt;", 5000);
+		String sent = received(server, "evt;", 5000);
 		assertTrue(sent, sent.startsWith(evt + ";"));
 		server.send("not;" + id(sent));
 		AppHost.runUntil(() -> false, 300);
-		idle(11000);
-		assertNull(sent(server, "evt;", 1000));
-		assertNull(sent(server, "login;", 10));
+		AppHost.idle(11000);
+		assertNull(received(server, "evt;", 1000));
+		assertNull(received(server, "login;", 10));
 	}
 
 	@Test
@@ -229,17 +157,17 @@ public class LocalServiceTest {
 		server.setAcknowledge(false);
 		login();
 		for (int i = 0; i < 2; i++) {
-			idle(11000);
-			assertNotNull(sent(server, "login;", 5000));
+			AppHost.idle(11000);
+			assertNotNull(received(server, "login;", 5000));
 		}
-		idle(11000); // the unsent count is 3: the fourth send gives up on server 1
-		assertNotNull(sent(two, "navcom;0;1;0;7;", 10000));
+		AppHost.idle(11000); // the unsent count is 3: the fourth send gives up on server 1
+		assertNotNull(received(two, "navcom;0;1;0;7;", 10000));
 		assertEquals(1, MyAppUtils.getServerID());
 		assertTrue(httpGot.contains("/?imei=0&idvodic=1&idvozidlo=7"));
 		String login = null;
 		for (int t = 0; t < 30 && login == null; t++) { // the restarted buffer waits a second
-			idle(100);
-			login = sent(two, "login;0;1;0;7;0;-1;", 30);
+			AppHost.idle(100);
+			login = received(two, "login;0;1;0;7;0;-1;", 30);
 		}
 		assertNotNull(login);
 	}
@@ -248,7 +176,7 @@ public class LocalServiceTest {
 	public void listsAreStoredAndTheirUpdateTimesAskedFor() throws Exception {
 		server.send("usrlst;1;3_Dispatch A;4_Dispatch B;1003");
 		server.send("loclst;1;5_Airport_48,17_17,21;1004");
-		startLogin();
+		host.loginScreen();
 		assertTrue(AppHost.runUntil(() -> MyAppUtils.getLastUpdateDispatchers() > 0 && MyAppUtils.getLastUpdateLocation() > 0, 5000));
 		assertTrue(MyAppUtils.getLastUpdateDrivers() > 0 && MyAppUtils.getLastUpdateCars() > 0);
 		assertEquals("Dispatch B", MyApp.mDbHelper.getString("dispatchers", "name", 4));
@@ -270,7 +198,7 @@ public class LocalServiceTest {
 		assertTrue(AppHost.runUntil(() -> "Dispatch A".equals(MyApp.mDbHelper.getString("dispatchers", "name", 3)), 5000));
 		String got = httpGot.get(0);
 		assertTrue(got, got.startsWith("/msgn/?msgn=0;7;msgn;3;77;0;1;0;0;0;") && got.endsWith("$"));
-		assertNotNull(sent(server, "msgn;3;77;", 1000));
+		assertNotNull(received(server, "msgn;3;77;", 1000));
 	}
 
 	@Test
@@ -282,9 +210,9 @@ public class LocalServiceTest {
 		httpReply = "not;" + id + "$"; // only the dispatch link acknowledges
 		assertTrue(AppHost.runUntil(() -> httpGot.size() == 1, 5000));
 		AppHost.runUntil(() -> false, 500);
-		idle(11000);
-		assertNotNull(sent(server, "msgn;3;77;", 5000));
-		assertNotNull(sent(server, "msgn;3;77;", 5000));
+		AppHost.idle(11000);
+		assertNotNull(received(server, "msgn;3;77;", 5000));
+		assertNotNull(received(server, "msgn;3;77;", 5000));
 		server.send("not;" + id);
 		httpReply = "usrlst;1;9_Nobody;1006"; // no '$'
 		AppHost.runUntil(() -> false, 300);
@@ -296,10 +224,10 @@ public class LocalServiceTest {
 
 	@Test
 	public void aDayAfterALogoutTheServiceKeepsRunning() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("app.stop_mode", true).commit();
+		AppHost.prefs().putBoolean("app.stop_mode", true).commit();
 		login(); // acknowledged: the buffers run empty
 		AppHost.runUntil(() -> false, 500);
-		idle(2000);
+		AppHost.idle(2000);
 		AppHost.runUntil(() -> false, 500);
 		assertFalse(shadowOf(host.service).isStoppedBySelf());
 	}

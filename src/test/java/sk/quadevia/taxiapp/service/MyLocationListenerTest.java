@@ -5,23 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static sk.quadevia.taxiapp.activities.MainActivityTest.statusIcon;
+import static sk.quadevia.taxiapp.stubs.AppHost.received;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.activities.MainActivity;
@@ -29,58 +25,33 @@ import sk.quadevia.taxiapp.messages.MsgStands;
 import sk.quadevia.taxiapp.pages.MyPage;
 import sk.quadevia.taxiapp.pages.PageStandsTest;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyLocationListenerTest {
+public class MyLocationListenerTest extends Hosted {
 
-	private DispatchServer server;
-	private AppHost host;
 	private MainActivity main;
-	private LocationManager lm;
-	private int n;
 
 	@Before
 	public void setUp() throws Exception {
 		MsgStands.refreshed = false; // a new process
 		MyAppUtils.showDialogStandArrival = true;
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-		main = PageStandsTest.login(host);
-		lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+		main = host.loginDriver(PageStandsTest.CARS);
 		// the stands page asks for the stands
 		main.openPage(MyPage.PAGE_STANDS, null);
-		assertNotNull(PageStandsTest.await(server, "getstands;"));
+		assertNotNull(received(server, "getstands;", 5000));
 		server.send(PageStandsTest.STANDS + "1101");
 		ListView list = (ListView) main.getPagerAdapter().getPageByKey(MyPage.PAGE_STANDS).getLayout().findViewById(R.id.listView);
 		assertTrue(AppHost.runUntil(() -> list.getCount() == 2, 5000));
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
-
 	/** a GPS fix the given metres north of the centre of the stand Hlavna (radius 100 m) */
-	private void fix(double metres) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(48.1486 + metres / 111195.0);
-		l.setLongitude(17.1077);
-		l.setAccuracy(5);
-		l.setTime(MyAppUtils.now());
-		shadowOf(lm).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
-		n++;
+	private static void fix(double metres) {
+		AppHost.gpsFix(48.1486 + metres / 111195.0, 17.1077, 0);
 	}
 
-	private Dialog arrivalDialog() {
+	private static Dialog arrivalDialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() && d.findViewById(R.id.btnStandArrival) != null ? d : null;
-	}
-
-	private boolean statusIcon(int drawable) {
-		TextView status = (TextView) main.findViewById(R.id.btnStatus);
-		return status.getCompoundDrawables()[0].getConstantState() == main.getDrawable(drawable).getConstantState();
 	}
 
 	@Test
@@ -88,22 +59,22 @@ public class MyLocationListenerTest {
 		fix(30);
 		assertTrue("no arrival dialog", AppHost.runUntil(() -> arrivalDialog() != null, 5000));
 		arrivalDialog().findViewById(R.id.btnStandArrival).performClick();
-		assertNotNull(PageStandsTest.await(server, "standenter;7;1;12;"));
+		assertNotNull(received(server, "standenter;7;1;12;", 5000));
 		assertEquals(LocalService.POS_STATUS_STAND_IN, host.service.getPositionStatus());
-		assertTrue(statusIcon(R.drawable.ic_status_stand));
+		assertEquals(R.drawable.ic_status_stand, statusIcon(main));
 
 		main.findViewById(R.id.btnStatus).performClick();
 		Dialog arrival = arrivalDialog();
 		arrival.findViewById(R.id.btnStandOrder).performClick();
-		assertNotNull(PageStandsTest.await(server, "getstand;12;"));
+		assertNotNull(received(server, "getstand;12;", 5000));
 		server.send("stand;12;7,3;1104");
-		PageStandsTest.awaitDialog("1. BA-123AB\n2. KE-555AA\n");
+		AppHost.awaitDialog("1. BA-123AB\n2. KE-555AA\n");
 
 		fix(300);
 		fix(310);
 		fix(320);
-		assertNotNull(PageStandsTest.await(server, "standexit;7;1;12;"));
-		assertTrue(AppHost.runUntil(() -> statusIcon(R.drawable.ic_status_free), 5000));
+		assertNotNull(received(server, "standexit;7;1;12;", 5000));
+		assertTrue(AppHost.runUntil(() -> statusIcon(main) == R.drawable.ic_status_free, 5000));
 		assertEquals(LocalService.POS_STATUS_STAND_OUT, host.service.getPositionStatus());
 		assertFalse(arrival.isShowing());
 	}
@@ -120,7 +91,7 @@ public class MyLocationListenerTest {
 		assertTrue(AppHost.runUntil(() -> host.service.mLocationListener.standOutCounter == 2, 5000));
 		assertNotNull(host.service.getActiveStand());
 		fix(114);
-		assertNotNull(PageStandsTest.await(server, "standexit;7;1;12;"));
+		assertNotNull(received(server, "standexit;7;1;12;", 5000));
 		assertNull(host.service.getActiveStand());
 
 		fix(45);

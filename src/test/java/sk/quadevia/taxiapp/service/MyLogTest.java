@@ -4,14 +4,11 @@ import static org.junit.Assert.*;
 
 import android.os.Environment;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,30 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.activities.LogActivity;
-import sk.quadevia.taxiapp.activities.LoginActivity;
 import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyLogTest {
-
-	private DispatchServer server;
-	private AppHost host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
+public class MyLogTest extends Hosted {
 
 	private static String read(MyLog log) throws Exception {
 		return new String(Files.readAllBytes(new File(MyApp.PATH_SDCARD + "log/" + log.getFileName()).toPath()), "UTF-8");
@@ -55,12 +37,7 @@ public class MyLogTest {
 
 	@Test
 	public void logFilesAndTheLogPageShowNewestLinesFirst() throws Exception {
-		server.send("drvlst;1;1_Jan Novak;1001");
-		server.send("vehlst;1;7_BA-123AB;1002");
-		LoginActivity login = host.startLogin();
-		AppHost.runUntil(() -> ((Spinner) login.findViewById(R.id.spinnerCar)).getCount() == 1, 10000);
-		MainActivity main = host.login(login);
-		assertNotNull(server.waitFor("login;", 10000));
+		MainActivity main = host.loginDriver();
 		MyApp.mLog.writeln("first line", MyLog.NONE);
 		MyApp.mLog.writeln("older line", MyLog.WARNING);
 		MyApp.mLogConn.writeln("48.14,17.10", false);
