@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
@@ -44,17 +44,13 @@ import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 /** A job arrives (msg type 1) at a logged-in driver: confirmation screens, auto acceptance, test mode. */
 @RunWith(RobolectricTestRunner.class)
-public class JobConfirmationActivityTest {
+public class JobConfirmationActivityTest extends Hosted {
 
 	private static final String FROM = "SK#Bratislava#Obchodna#12#Obchodna dvanast";
-	private DispatchServer server;
-	private AppHost host;
 	private MainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
 		server.send("vehlst;1;7_BA-123AB;8_BA-456CD;1002");
 		main = login(host, 2);
 	}
@@ -80,11 +76,6 @@ public class JobConfirmationActivityTest {
 		host.service.mLocationListener.onLocationChanged(here);
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
-	}
-
 	/** msg line as the dispatch server sends a job: pickup, destination, coordinates, timeout, car count. */
 	public static String job(long serverId, String from, String fromGps, int timeout, int cars) {
 		return "msg;3;0;7;" + serverId + ";Note;2024-01-01 10:00:00;1;9" + serverId + ";" + from
@@ -97,15 +88,7 @@ public class JobConfirmationActivityTest {
 
 	/** Runs the main looper until the stand-in received a message starting with prefix. */
 	public static String await(DispatchServer server, String prefix) {
-		String[] m = new String[1];
-		AppHost.runUntil(() -> {
-			try {
-				return (m[0] = server.waitFor(prefix, 1)) != null;
-			} catch (InterruptedException e) {
-				return true;
-			}
-		}, 10000);
-		return m[0];
+		return AppHost.received(server, prefix, 10000);
 	}
 
 	/** The screen of the given class that the app started last, opened as Android would; null if none. */

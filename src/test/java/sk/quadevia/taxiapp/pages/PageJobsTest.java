@@ -16,7 +16,6 @@ import cz.talriria.bor3.CommLib;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import sk.quadevia.taxiapp.Hosted;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
@@ -31,31 +31,21 @@ import sk.quadevia.taxiapp.activities.JobConfirmationActivity;
 import sk.quadevia.taxiapp.activities.JobConfirmationActivityTest;
 import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.stubs.AppHost;
-import sk.quadevia.taxiapp.stubs.DispatchServer;
 
 /** The jobs page (id 2) of a logged-in driver with accepted jobs, and the taxi meter's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-public class PageJobsTest {
+public class PageJobsTest extends Hosted {
 
 	private static final String FREE = "Activate, Cancel, Call switchboard";
-	private DispatchServer server;
-	private AppHost host;
 	private MainActivity main;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		server = new DispatchServer(0);
-		host = new AppHost(server);
 		prefs(MyAppUtils.KEY_SWITCHBOARD, true, MyAppUtils.KEY_SWITCHBOARD_NUMBER, "0900123");
 		server.send("vehlst;1;7_BA-123AB;1002");
 		server.send("loclst;1;5_Airport_48.17_17.21;6_Station_48.15_17.1;1003");
 		main = login(host, 1);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		host.stop();
 	}
 
 	private String await(String prefix) {
