@@ -116,13 +116,14 @@ public class AppHost {
 	 * and the statics a new process starts empty are emptied (newProcess).
 	 */
 	public void stop() throws Exception {
-		if (mainController != null && !mainController.get().isDestroyed())
-			mainController.pause().stop().destroy();
 		LocalService.isServiceRunning = false;
 		if (service != null)
 			service.setShutdownGPRSinProgress(true); // a retry it still waits to make is not made
 		server.close();
 		runUntil(() -> !LocalService.isServerConnected(), 5000);
+		// the main screen goes once what was sent to it has arrived
+		if (mainController != null && !mainController.get().isDestroyed())
+			mainController.pause().stop().destroy();
 		newProcess();
 		if (http != null)
 			http.stop(0);
