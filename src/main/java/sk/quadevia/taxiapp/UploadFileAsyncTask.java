@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+
+import sk.quadevia.taxiapp.ftp.DownloadFilesAsyncTask;
 
 /**
  * Odosle ukoncene log subory (*.log) z adresara log/ na FTP server z nastaveni
@@ -33,7 +33,7 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
 				if (isCurrentFile(file.getName())) continue;
 
 				if (!isConnected) {
-					isConnected = connectFtp();
+					isConnected = DownloadFilesAsyncTask.connectFtp(mFtpClient, MyAppUtils.getFtpFolder() + MyAppUtils.getIMEI());
 					if (!isConnected) return false;
 				}
 
@@ -51,7 +51,7 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		} catch (Exception e) {
 			MyApp.mLog.writeln(e.getMessage(), 3);
 		} finally {
-			if (isConnected) disconnectFtp();
+			if (isConnected) DownloadFilesAsyncTask.disconnectFtp(mFtpClient);
 		}
 		MyApp.mLog.writeln("Odoslanych logov na FTP: " + uploadedCount, 0);
 		return isConnected;
@@ -59,44 +59,5 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
 	private boolean isCurrentFile(String fileName) {
 		return fileName.equals(MyApp.mLog.getFileName()) || fileName.equals(MyApp.mLogConn.getFileName());
-	}
-
-	private boolean connectFtp() {
-		boolean isConnected = false;
-		MyApp.mLog.writeln("Pripajam sa na FTP server: " + MyAppUtils.getFtpHostname() + ", User: " + MyAppUtils.getFtpUsername(), 0);
-		try {
-			mFtpClient.connect(MyAppUtils.getFtpHostname());
-			isConnected = mFtpClient.login(MyAppUtils.getFtpUsername(), MyAppUtils.getFtpPassword());
-			mFtpClient.enterLocalPassiveMode();
-			mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
-			if (isConnected) {
-				// prejde cestu od korena a chybajuce adresare na ftp vytvori
-				String[] folders = (MyAppUtils.getFtpFolder() + MyAppUtils.getIMEI()).split("/");
-				mFtpClient.changeWorkingDirectory("/");
-				for (String folder : folders) {
-					if (folder.length() == 0) continue;
-					if (!mFtpClient.changeWorkingDirectory(folder)) {
-						MyApp.mLog.writeln("Vytvaram adresar na ftp: " + folder, 0);
-						mFtpClient.makeDirectory(folder);
-						mFtpClient.changeWorkingDirectory(folder);
-					}
-				}
-			} else {
-				MyApp.mLog.writeln("FTP server nepripojeny", 5);
-				if (mFtpClient.isConnected()) mFtpClient.disconnect();
-			}
-		} catch (IOException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
-		}
-		return isConnected;
-	}
-
-	private void disconnectFtp() {
-		try {
-			mFtpClient.logout();
-			mFtpClient.disconnect();
-		} catch (IOException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
-		}
 	}
 }

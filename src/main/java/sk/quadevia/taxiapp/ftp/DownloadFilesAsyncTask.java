@@ -51,9 +51,11 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 	@Override
 	protected Boolean doInBackground(Void... arg) {
 		if (!MyAppUtils.isSDCardMounted(true)) return false;
-		if (!isConnected) connectFtp();
+		if (!isConnected) isConnected = connectFtp(mFtpClient, ftpFolder);
 		if (isConnected) {
 			try {
+				// cesty ftpFolder su od korena
+				mFtpClient.changeWorkingDirectory("/");
 				FTPFile[] files = mFtpClient.listFiles(this.ftpFolder);
 				for (int i = 0; i<files.length; i++) {
 					if (this.filterFileName(files[i].getName())) {
@@ -69,14 +71,17 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 			} catch (IOException e) {
 				MyApp.mLog.writeln(e.getMessage(), 3);
 			}
-			disconnectFtp();
+			disconnectFtp(mFtpClient);
 			return true;
 		}
 		return false;
 	}
 	
-	private boolean connectFtp() {
-		isConnected = false;
+	/**
+	 * Pripoji klienta na FTP server z nastaveni a prejde do adresara ftpFolder (chybajuce vytvori)
+	 */
+	public static boolean connectFtp(FTPClient mFtpClient, String ftpFolder) {
+		boolean isConnected = false;
 		MyApp.mLog.writeln("Pripajam sa na FTP server: " + MyAppUtils.getFtpHostname() + ", User: " + MyAppUtils.getFtpUsername(), 0);
 		try {
 			mFtpClient.connect(MyAppUtils.getFtpHostname());
@@ -87,7 +92,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 			if (isConnected) {
 				MyApp.mLog.writeln("FTP server pripojeny", 4);
                 // prejde cestu od korena a chybajuce adresare na ftp vytvori
-                String[] folders = this.ftpFolder.split("/");
+                String[] folders = ftpFolder.split("/");
                 mFtpClient.changeWorkingDirectory("/");
                 for (String folder : folders) {
                     boolean dir_exists = mFtpClient.changeWorkingDirectory(folder);
@@ -101,8 +106,6 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
                         }
                     }
                 }
-                // cesty ftpFolder su od korena
-                mFtpClient.changeWorkingDirectory("/");
 			} else {
 				MyApp.mLog.writeln("FTP server nepripojeny", 5);
 			}
@@ -118,7 +121,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 		return isConnected;
 	}
 	
-	private void disconnectFtp() {
+	public static void disconnectFtp(FTPClient mFtpClient) {
 		try {
 			mFtpClient.logout();
 			mFtpClient.disconnect();
