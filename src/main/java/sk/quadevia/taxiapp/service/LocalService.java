@@ -407,12 +407,13 @@ public class LocalService extends Service {
 	
 	/**
 	 * Metoda sendMessage razi dve cesty: s celym buffrom a len pre konkretnu spravu ako takz.
-	 * Metoda je synchronizovana keby nahodou tu vznikal problem s vysielanim spravy 2 krat.
+	 * Metoda nie je synchronizovana: buffre su synchronizovane samy a AbstractBufferManager.run ju vola
+	 * so zamknutym buffrom, takze zamok sluzby by s vlaknom (TestTask, ActionTask) viedol k deadlocku.
 	 * @param message sprava v tvare pre vysielanie
 	 * @param buffer ak je true tak sa sprava vlozi do buffra na vysielanie
 	 * @param note zapisovana poznamka do logu 
 	 */
-	public synchronized Long sendMessage(String message, boolean buffer, String note, IOnSendMessageListener trSend) {
+	public Long sendMessage(String message, boolean buffer, String note, IOnSendMessageListener trSend) {
 		Long refId = null;
 		if (buffer) {
 			// *** SPRAVY KTORE CAKAJU NA POTVRDENIE VKladame do buffru cakajucich sprav
