@@ -85,7 +85,7 @@ public class PageOrders extends MyPage implements IOrderEvents {
 			})
 			.setNegativeButton(mActivity.getText(R.string.no), null);
 		dialogAccept.setTitle(mActivity.getText(R.string.order) + " " + order.getOrder());
-		dialogAccept.setMessage(mActivity.getText(R.string.question_accept_order) + "\n"
+		dialogAccept.setMessage(mActivity.getText(R.string.question_accept_order) + "<br>"
 				+ order.getAdressFrom().getAdress(1, 2, 3));
 		dialogAccept.show();
 	}

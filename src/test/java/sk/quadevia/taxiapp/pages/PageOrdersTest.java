@@ -202,7 +202,8 @@ public class PageOrdersTest extends Hosted {
 		assertTrue(MyAppUtils.now() - MyApp.mDbHelper.getTableOrders().loadOrder("server_id", 500).getDateReceipt() >= 5000);
 		AppHost.idle(5000);
 		assertEquals(View.GONE, bar.getVisibility());
-		assertTrue(AppHost.texts(question.getWindow().getDecorView()).contains("Center Main street 5"));
+		String texts = AppHost.texts(question.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("Do you want to take this order?\nCenter Main street 5"));
 	}
 
 	@Test
