@@ -177,12 +177,8 @@ public class MyLog {
 				osw.write(sLog + "\n");
 				osw.flush();
 
-				// posle spravu
-				if (intent.getExtras() != null)
-					intent.getExtras().clear();
-
-				intent.putExtra(DATA_MESSAGE, sLog);
-				LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(intent);
+				// posle spravu, kazdy riadok vo vlastnom intente
+				LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(new Intent(intent).putExtra(DATA_MESSAGE, sLog));
 			}
 		} catch (Exception e) {
 		}

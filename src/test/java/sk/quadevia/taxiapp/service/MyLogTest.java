@@ -54,11 +54,14 @@ public class MyLogTest extends Hosted {
 		String text = shown(txtLog);
 		int older = text.indexOf("older line");
 		assertTrue(text, older >= 0 && older < text.indexOf("first line"));
-		MyApp.mLog.writeln("calljob;1$", MyLog.OUTPUT); // the new-line broadcast puts it on top
+		MyApp.mLog.writeln("calljob;1$", MyLog.OUTPUT); // each new-line broadcast puts its own line on top
+		MyApp.mLog.writeln("calljob;2$", MyLog.OUTPUT);
 		AppHost.runUntil(() -> txtLog.getText().toString().contains("calljob"), 5000);
 		text = txtLog.getText().toString();
-		int newest = text.indexOf("out: calljob;1$");
-		assertTrue(text, newest >= 0 && newest < text.indexOf("older line"));
+		int newest = text.indexOf("out: calljob;2$"), previous = text.indexOf("out: calljob;1$");
+		assertTrue(text, newest >= 0 && newest < previous && previous < text.indexOf("older line"));
+		assertEquals(text, previous, text.lastIndexOf("out: calljob;1$"));
+		assertEquals(text, newest, text.lastIndexOf("out: calljob;2$"));
 	}
 
 	@Test
