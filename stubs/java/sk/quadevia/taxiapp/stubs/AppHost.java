@@ -25,8 +25,9 @@ import sk.quadevia.taxiapp.service.LocalService;
 /**
  * Stand-in for the Android device, in Robolectric: it does the host's part only. It mounts the SD
  * card, points the app's servers at the dispatch stand-in and its other hosts at this machine, starts and binds LocalService
- * (Robolectric's startService and bindService only record the call), launches activities and runs
- * the main looper. The start command and the tests use it.
+ * (Robolectric's startService and bindService only record the call), launches activities, runs
+ * the main looper and answers the app's text-to-speech as its engine (SpeechEngine). The start
+ * command and the tests use it.
  */
 public class AppHost {
 
@@ -41,6 +42,7 @@ public class AppHost {
 		this.app = RuntimeEnvironment.getApplication();
 		this.server = server;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android: only when the service's process ends
 		prefs().putString("connection.server1_ip", "127.0.0.1")
 				.putString("connection.server1_port", String.valueOf(server.getPort()))
 				.putString("connection.server2_ip", "127.0.0.1")
@@ -106,8 +108,8 @@ public class AppHost {
 	/** Logs the selected driver in with the selected car and opens the main screen. */
 	public MainActivity login(LoginActivity login) {
 		login.findViewById(sk.quadevia.taxiapp.R.id.btnLogin).performClick();
-		ActivityController<MainActivity> main = openNext(login, MainActivity.class);
-		return main == null ? null : main.get();
+		mainController = openNext(login, MainActivity.class);
+		return mainController == null ? null : mainController.get();
 	}
 
 	/**
@@ -213,16 +215,13 @@ public class AppHost {
 
 	/** Logs in driver 1 (Jan Novak) with the first car of the server's cars list; the main screen, bound, once login went out. */
 	public MainActivity loginDriver(String cars) throws InterruptedException {
-		LoginActivity login = loginScreen(DRIVERS, cars);
-		login.findViewById(sk.quadevia.taxiapp.R.id.btnLogin).performClick();
-		mainController = openNext(login, MainActivity.class);
-		MainActivity main = mainController == null ? null : mainController.get();
+		MainActivity main = login(loginScreen(DRIVERS, cars));
 		runUntil(() -> main != null && main.isServiceConnected(), 10000);
 		org.junit.Assert.assertNotNull("login not sent", awaitSent("login;", 10000));
 		return main;
 	}
 
-	/** The main screen loginDriver opened; stop() ends it unless the test did. */
+	/** The main screen login opened; stop() ends it unless the test did. */
 	public ActivityController<MainActivity> mainController;
 
 	/** A GPS fix (now, accuracy 5 m; speed in m/s), delivered as Android delivers it, and the main looper run. */
@@ -280,6 +279,19 @@ public class AppHost {
 	/** The server confirms an accepted job (msga); each time another job id, as the app drops a repeated message. */
 	public void sendJobAccepted() {
 		server.send("msga;" + (++jobIds) + ";2001");
+	}
+
+	/**
+	 * The text-to-speech engine's part (named in robolectric.properties): as a device's engine does,
+	 * it answers each new TextToSpeech with onInit(SUCCESS) soon after, on the main thread.
+	 */
+	@org.robolectric.annotation.Implements(android.speech.tts.TextToSpeech.class)
+	public static class SpeechEngine extends org.robolectric.shadows.ShadowTextToSpeech {
+		@org.robolectric.annotation.Implementation
+		protected int initTts() {
+			new android.os.Handler(Looper.getMainLooper()).post(() -> getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS));
+			return android.speech.tts.TextToSpeech.SUCCESS;
+		}
 	}
 
 	/**

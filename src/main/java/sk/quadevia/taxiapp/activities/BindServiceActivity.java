@@ -19,7 +19,8 @@ import sk.quadevia.taxiapp.service.LocalService;
 
 /**
  * Aktivita, ktora je pripojena na LocalService od onStart do onStop.
- * Po pripojeni sa vola onServiceIsConnected().
+ * Po pripojeni sa vola onServiceIsConnected(). mBoundService ostava aj po onStop,
+ * lebo prijimace registrovane v onCreate ho pouzivaju az do onDestroy.
  */
 public abstract class BindServiceActivity extends Activity implements IBindServiceActivity {
 
@@ -65,7 +66,6 @@ public abstract class BindServiceActivity extends Activity implements IBindServi
 			unbindService(mConnection);
 			isBound = false;
 		}
-		mBoundService = null;
 		super.onStop();
 	}
 

@@ -153,6 +153,7 @@ public class JobConfirmationActivityTest extends Hosted {
 			server.send(job(id, FROM.replace("12", "" + id), "48.1,17.1", 0, 0));
 		assertNotNull(await("not;7503;"));
 		JobConfirmationActivity screen = open(main, JobConfirmationActivity.class);
+		host.mainController.pause().stop(); // as Android stops the main screen behind the confirmation screen
 		assertEquals("Bratislava Obchodna 501 ", text(screen, R.id.txtPlaceFrom));
 		screen.findViewById(R.id.btnReject).performClick();
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
@@ -167,6 +168,9 @@ public class JobConfirmationActivityTest extends Hosted {
 		assertTrue(AppHost.runUntil(screen::isFinishing, 5000));
 		assertEquals("The job was canceled", AppHost.latestToast());
 		assertNotNull(await("evt;6;"));
+		assertEquals(0, MyApp.mDbHelper.getTableJobs().getJobCount());
+		assertEquals(2, host.service.getPositionStatus());
+		host.mainController.restart().resume();
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.speech.tts.TextToSpeech;
 import android.support.v4.content.LocalBroadcastManager;
 import android.database.Cursor;
 import android.widget.ViewSwitcher;
@@ -53,14 +52,13 @@ public class MessagePreviewActivityTest extends Hosted {
 
 	@Before
 	public void setUp() throws Exception {
+		AppHost.write(MyApp.DIRECTORY_SOUNDS + "bell.mp3", "bell"); // loaded when the TTS engine answers at start
 		main = PageMessagesTest.login(host);
 	}
 
 	@Test
 	public void textMessageIsStoredShownConfirmedAndAnswered() throws Exception {
 		AppHost.write(MyApp.FILE_ANSWERS + ".txt", "On my way;in 5 min\n");
-		AppHost.write(MyApp.DIRECTORY_SOUNDS + "bell.mp3", "bell");
-		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the TTS engine is ready
 		List<Intent> news = broadcasts(MyApp.APP_EVENT_NEW_MESSAGE);
 		message(5, 901, "Hello <b>driver</b>");
 		message(6, 902, "Call the office");

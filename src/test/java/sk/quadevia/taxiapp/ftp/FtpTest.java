@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
@@ -66,7 +65,6 @@ public class FtpTest extends Hosted {
 
 	@Test
 	public void preferencesPageDownloadsAndAppliesTheDeviceConfiguration() throws Exception {
-		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS); // copies the assets to the SD card
 		deviceFolder.mkdirs();
 		Files.write(new File(deviceFolder, "car.cfg").toPath(), "connection.timeout_message=45\nftp.log_upload=true\n".getBytes());
 		Files.write(new File(deviceFolder, "readme.txt").toPath(), "-\n".getBytes());
