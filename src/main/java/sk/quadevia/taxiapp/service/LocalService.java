@@ -643,7 +643,8 @@ public class LocalService extends Service {
 			serverMessage = null;
 			sIncoming = null;
 			MyApp.mLog.writeln("Komunikacne vlakno je uspesne zastavene",0);
-			closeCommunicationSocket(RECCONECT_TYPE.RECONNECT_TO_LAST_SERVER);
+			// SOCKET ZATVORENY APLIKACIOU (mDataIn == null): O DALSOM PRIPOJENI UZ ROZHODLA ONA
+			if (mDataIn != null) closeCommunicationSocket(RECCONECT_TYPE.RECONNECT_TO_LAST_SERVER);
 		}
 		
 		class ActionTask extends AsyncTask<Void, Void, Void>{
