@@ -115,7 +115,7 @@ public class AppHost {
 	/**
 	 * Ends a test's app as a process end would: the service does not reconnect (to the next test's
 	 * stand-in, not even a retry it was waiting to make), the stand-in and the HTTP server close,
-	 * and the statics a new process starts empty are emptied (newProcess).
+	 * the statics a new process starts empty are emptied (newProcess) and the SD card is emptied.
 	 */
 	public void stop() throws Exception {
 		LocalService.isServiceRunning = false;
@@ -129,6 +129,12 @@ public class AppHost {
 		newProcess();
 		if (http != null)
 			http.stop(0);
+		// the tests of one run share the app's SD card folder: the next test's app finds it empty, as a new device
+		java.nio.file.Path card = new java.io.File(sk.quadevia.taxiapp.MyApp.PATH_SDCARD).toPath();
+		if (java.nio.file.Files.exists(card))
+			try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(card)) {
+				files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+			}
 	}
 
 	/**

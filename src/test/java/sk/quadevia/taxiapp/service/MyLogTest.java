@@ -45,8 +45,7 @@ public class MyLogTest extends Hosted {
 		String html = read(MyApp.mLog);
 		assertTrue(MyApp.mLog.getFileName().matches("log-0-\\d\\d_\\d\\d_\\d{4}-\\d\\d_\\d\\d_\\d\\d\\.html"));
 		assertTrue(html, html.contains(" out: navcom;") && html.contains(" in: OK;") && html.contains(" <b>older line</b><br>\n"));
-		// the sd card outlives the process: an app started within the same second appends to the same file
-		assertTrue(read(MyApp.mLogConn).matches("(?s)(.*\n)?\\d\\d:\\d\\d:\\d\\d:\\d{3} 48.14,17.10\n\n"));
+		assertTrue(read(MyApp.mLogConn).matches("(?s)\\d\\d:\\d\\d:\\d\\d:\\d{3} 48.14,17.10\n\n"));
 
 		ListView prefs = (ListView) main.openPage(1, null).getLayout().findViewById(R.id.listView);
 		Shadows.shadowOf(prefs).performItemClick(6);
