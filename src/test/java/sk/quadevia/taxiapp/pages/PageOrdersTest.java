@@ -183,7 +183,8 @@ public class PageOrdersTest extends Hosted {
 	@Test
 	public void startUpOpensOrdersPageWhenOrdersWait() throws Exception {
 		server.send("ordrs;" + order(501, "A") + ";2001");
-		assertTrue(AppHost.runUntil(() -> orderCount() == 1, 5000));
+		// the running main screen has had its new-orders broadcast (one still pending would reach it destroyed)
+		assertTrue(AppHost.runUntil(() -> orderCount() == 1 && actualPageId() == MyPage.PAGE_ORDERS, 5000));
 		host.mainController.pause().stop().destroy();
 		main = Robolectric.buildActivity(MainActivity.class, MyAppUtils.getMainIntent()).setup().get();
 		assertTrue(AppHost.runUntil(() -> actualPageId() == MyPage.PAGE_ORDERS, 5000));
