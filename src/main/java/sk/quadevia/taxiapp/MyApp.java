@@ -382,9 +382,9 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 		public void setParams(String[] params) {
 			message = MyApp.mContext.getText(resId).toString();
 			if (params != null) {
-				for (int i = 0; i < params.length; i++) {
-					// Placeholders ?1, ?2 and so on are replaced by params in order; ?1 also
-					// matches the start of ?10, so "?10" becomes params[0] followed by "0".
+				for (int i = params.length - 1; i >= 0; i--) {
+					// Placeholders are replaced from the last one down, so ?10 is replaced before
+					// ?1 could match its start.
 					message = message.replace("?" + (i + 1), params[i]);
 				}
 			}
@@ -430,12 +430,10 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 					localized = subParams[0].trim().equalsIgnoreCase("true");
 				}
 				if (subParams.length > 1) {
-					// Integer.valueOf does not trim, so " 2" throws NumberFormatException, unlike
-					// the localized flag, which is trimmed.
-					loop = Integer.valueOf(subParams[1]);
+					loop = Integer.valueOf(subParams[1].trim());
 				}
 				if (subParams.length > 2) {
-					delay = Integer.valueOf(subParams[2]);
+					delay = Integer.valueOf(subParams[2].trim());
 				}
 			}
 			filePath = PATH_SDCARD + DIRECTORY_SOUNDS;

@@ -79,9 +79,10 @@ public class MyAppSoundUtils {
 	 */
 	public static void playSoundViaTTS(String earcon, String file, long delay,
 			int loop, String utteranceID) {
-		// mTTS is used without a null check here, unlike the ISound overload.
-		MyApp.mTTS.addEarcon(earcon, file);
-		playSoundViaTTS(earcon, delay, loop, utteranceID);
+		if (MyApp.mTTS != null) {
+			MyApp.mTTS.addEarcon(earcon, file);
+			playSoundViaTTS(earcon, delay, loop, utteranceID);
+		}
 	}
 
 	/**

@@ -179,6 +179,7 @@ public class MyDialog extends AlertDialog {
 		// 0 about one second apart and then fires.
 		if (timeout > 0) {
 			countdown = timeout;
+			timerTask.isStop = false;
 			handler.post(timerTask);
 		}
 	}
@@ -186,8 +187,8 @@ public class MyDialog extends AlertDialog {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Only sets a flag; an already posted callback still runs but then does nothing, and after
-		// this the task never ticks again even if onStart runs once more.
+		// Only sets a flag; an already posted callback still runs but then does nothing, until
+		// onStart shows the dialog again and restarts the countdown.
 		timerTask.stop();
 	}
 

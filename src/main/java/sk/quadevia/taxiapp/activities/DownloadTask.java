@@ -88,6 +88,17 @@ public class DownloadTask extends AsyncTask<Void, Void, File> {
 	}
 
 	/**
+	 * Zrusene stahovanie (hlavne vlakno): onDone sa nevola, len sa zavrie progres dialog
+	 */
+	@Override
+	protected void onCancelled(File result) {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+
+	/**
 	 * Zobrazi progres dialog, ktory sa zavrie v onDone
 	 */
 	public void showProgress(Activity activity) {

@@ -55,7 +55,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
     private int countAccepted = 0; // Pocet prijatych zakazok
     private static Job activeJob; // Aktivna zakazka
 
-    private static TimeoutTask mTimeoutTask;
+    private TimeoutTask mTimeoutTask;
 
     // Opakovane zvukove upozornenie
     private Runnable soundTask = new Runnable() {
@@ -424,7 +424,9 @@ public class JobConfirmationActivity extends BindServiceActivity {
         MyApp.mLog.writeln("JobConfirmationActivity-nextJob()", 5);
 
         mTimeoutTask.stop();
+        if (mDownloadTask != null) mDownloadTask.cancel(true);
         mDownloadTask = null;
+        removeDialog(DIALOG_REJECT_JOB);
 
         // Ziskaj kurzor na dalsiu novu zakazku
         Cursor cursor = MyApp.mDbHelper.getTableJobs().getCursorNewJob();

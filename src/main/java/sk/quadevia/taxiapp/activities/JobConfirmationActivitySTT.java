@@ -60,8 +60,8 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	
 	private static final int DIALOG_REJECT_JOB = 1;
 	
-	private static TimeoutTask mTimeoutTask;
-	private static TimeoutTask mEnableButtonsTask;
+	private TimeoutTask mTimeoutTask;
+	private TimeoutTask mEnableButtonsTask;
 	
 	private DownloadTask mDownloadTask;
 	
@@ -301,7 +301,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 		super.onStop();
 
 		// Odregistrovanie TTS onUtteranceCompleted listenera (inak bude nedefinovane spravanie)
-		MyApp.mTTS.setOnUtteranceCompletedListener(null);
+		MyApp.mTTS.setOnUtteranceProgressListener(null);
 		
 		// This cancels only a recognition that is in progress. The recognizer object is kept for
 		// onStart.
@@ -333,6 +333,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			mTimeoutTask.stop();
 			mTimeoutTask = null;
 		}
+		mEnableButtonsTask.stop();
 		
 		super.onDestroy();		
 	}
@@ -401,7 +402,9 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 		// so nothing from the previous job can fire against the new one.
 		mEnableButtonsTask.stop();
 		mTimeoutTask.stop();
+		if (mDownloadTask != null) mDownloadTask.cancel(true);
 		mDownloadTask = null;
+		removeDialog(DIALOG_REJECT_JOB);
 		iRecordingCount = 2;
 		
 		if (mSpeechRecognizer != null) mSpeechRecognizer.cancel();
@@ -711,8 +714,9 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 				}
 				
 				// Reached only when no alternative matched either pattern. The countdown stopped
-				// at the top of this block continues from its previous elapsed time.
-				mTimeoutTask.resume();
+				// at the top of this block continues from its previous elapsed time, if this job
+				// has one.
+				if (activeJob.getTimeout() > 0) mTimeoutTask.resume();
 				
 				// Zobrazi vysekld, ak nahodou sa nepodarilo identifikovat
 				txtSTT.setText(getText(R.string.stt_error_no_match));

@@ -624,13 +624,13 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             int status = intent.getIntExtra("status", 0);
             if(status==1) {
                 if(mBoundService!=null && mBoundService.getActiveStand()!=null) {
-                    // dialogPositionStatus is first built in onServiceIsConnected. This branch
-                    // dereferences it without a null check.
+                    // dialogPositionStatus is first built in onServiceIsConnected, which has run
+                    // once mBoundService is set.
                     dialogPositionStatus.setTitle(mBoundService.getActiveStand().getName()+" "+MyDateUtils.dateFormatTime.format(new Date()));
                 }
                 refreshStatus();
                 boolean showDialog = intent.getBooleanExtra("showDialog", false);
-                if(showDialog) {
+                if(showDialog && dialogPositionStatus!=null) {
                     // Counting as user interaction resets the idle timer, so the dialog does not
                     // appear on a dimmed screen.
                     onUserInteraction();
@@ -944,15 +944,18 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             LocalBroadcastManager.getInstance(this).unregisterReceiver(
                     receiverNewMessage);
         }
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         MyApp.mLog.writeln("Udalosti hlavnej aktivity odregistrovane", 0);
 
-        mPagerAdapter.finish();
-        mPagerAdapter = null;
-        mViewPager.removeAllViews(); // Important not to point on fields in a
-                                     // destroyed activity
-        mViewPager.destroyDrawingCache();
-        mViewPager = null;
-        mPageMenu = null;
+        if (mPagerAdapter != null) { // null when onCreate finished a copy brought to the front
+            mPagerAdapter.finish();
+            mPagerAdapter = null;
+            mViewPager.removeAllViews(); // Important not to point on fields in a
+                                         // destroyed activity
+            mViewPager.destroyDrawingCache();
+            mViewPager = null;
+            mPageMenu = null;
+        }
         super.onDestroy();
         MyApp.mLog.writeln("Aplikacia ukoncena", 4);
     }

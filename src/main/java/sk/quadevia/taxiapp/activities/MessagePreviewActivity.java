@@ -266,10 +266,12 @@ public class MessagePreviewActivity extends BindServiceActivity {
 	@Override
 	protected void onStart() {
 		Log.w("MessagePreviewActivity", "onStart");
-		// These buttons rely on mBoundService, so they stay disabled until onServiceIsConnected()
-		// enables them.
+		// These buttons rely on mBoundService and the loaded message, so they stay disabled until
+		// onServiceIsConnected() enables them.
 		btnOk.setEnabled(false);
 		btnSendMessage.setEnabled(false);
+		findViewById(R.id.btnPlay).setEnabled(false);
+		findViewById(R.id.btnReply).setEnabled(false);
 		super.onStart();
 	}
 
@@ -279,6 +281,8 @@ public class MessagePreviewActivity extends BindServiceActivity {
 		nextMessage();
 		btnOk.setEnabled(true);
 		btnSendMessage.setEnabled(true);
+		findViewById(R.id.btnPlay).setEnabled(true);
+		findViewById(R.id.btnReply).setEnabled(true);
 	}
 
 	@Override

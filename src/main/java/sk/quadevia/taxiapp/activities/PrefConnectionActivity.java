@@ -68,6 +68,7 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		// a running test is cancelled when the screen is closed
 		if (testTask != null && testTask.getStatus() == AsyncTask.Status.RUNNING)
 			testTask.cancel(true);
@@ -238,6 +239,12 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
 				} catch (IOException e) {
 
 					MyApp.mLog.writeln(e.getMessage(), 3);
+				} finally {
+					try {
+						if (socket != null) socket.close();
+					} catch (IOException e) {
+						MyApp.mLog.writeln(e.getMessage(), 3);
+					}
 				}
 			}
 

@@ -26,7 +26,7 @@ public class PrefOthersActivity extends PreferenceActivity implements SharedPref
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.pref_others);
 		initSummaries(getPreferenceScreen());
-		// The listener is registered here and never unregistered in this class.
+		// The listener is registered here and unregistered in onDestroy.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		
 		// dostupnost STT preferencii viazanych na samotny STT
@@ -42,6 +42,14 @@ public class PrefOthersActivity extends PreferenceActivity implements SharedPref
 		autoAcceptancePref.setEnabled(enable);
 	}
 	
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onDestroy()
+	{
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	@SuppressWarnings("deprecation")
 	private void initSummaries(PreferenceGroup group)
 	{

@@ -147,8 +147,11 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 			} 
 			if (file.createNewFile()) {
 				outStream = new FileOutputStream(file);
-				isDownloaded = mFtpClient.retrieveFile(this.ftpFolder + fileName, outStream);
-				outStream.close();
+				try {
+					isDownloaded = mFtpClient.retrieveFile(this.ftpFolder + fileName, outStream);
+				} finally {
+					outStream.close();
+				}
 				if (isDownloaded) {
 					MyApp.mLog.writeln("Subor " + fileName + " prijaty", 0);
 				} else {

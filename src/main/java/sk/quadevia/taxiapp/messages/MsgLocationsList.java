@@ -29,9 +29,8 @@ public class MsgLocationsList implements ISocketMessage {
 				String x = loc[j];
 				String[] tmp = x.split("_");
 				ContentValues values = new ContentValues(4);
-				// split always returns at least one element, so this never fails; fewer than four
-				// parts throws instead.
-				if (tmp.length > 0) {
+				// An item needs all four parts; a shorter one fails the whole list.
+				if (tmp.length > 3) {
 					values.put("_id", tmp[0]);
 					values.put("name", tmp[1]);
 					// Decimal commas become dots, e.g. "48,15" is stored as "48.15".

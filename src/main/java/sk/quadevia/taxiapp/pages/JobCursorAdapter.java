@@ -58,9 +58,10 @@ public class JobCursorAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor c) {
-		// The holder and its Job are reused across rows, so fillAttributes must overwrite every
-		// field shown below.
+		// The holder is reused across rows but gets a new Job on each bind, so the job kept as
+		// active or focused is not overwritten when its row view shows another job.
 		JobRowHolder holder = (JobRowHolder) view.getTag();
+		holder.job = new Job();
 		holder.getJob().fillAttributes(c);
 		holder.txtDispatcher.setText(holder.getJob().getDispatcherName() + " " + MyDateUtils.dateFormatTime.format(holder.getJob().getDateSent()));
 		holder.txtMessage.setText(holder.getJob().getMessage());
@@ -96,8 +97,8 @@ public class JobCursorAdapter extends CursorAdapter {
 			holder.btnCall.setVisibility(!LocalService.mRide.isCustomerOnBoard() && MyAppUtils.isSwitchboardOn() ? View.VISIBLE : View.GONE);
 			holder.btnPlayFrom.setVisibility(LocalService.mRide.isCustomerOnBoard() || !holder.getJob().getAdressFrom().containsUrl() ? View.GONE : View.VISIBLE);
 			// The not found label shows the click count minus one, so a count of 3 reads "2x".
-			if (activeJob.getNotFoundClick() > 0) {
-			  holder.btnNotFound.setText(context.getText(R.string.notfound) + " " + (activeJob.getNotFoundClick() - 1) + "x");
+			if (holder.getJob().getNotFoundClick() > 0) {
+			  holder.btnNotFound.setText(context.getText(R.string.notfound) + " " + (holder.getJob().getNotFoundClick() - 1) + "x");
 			}
 		} else {
 			// aktivna je ina zakazka

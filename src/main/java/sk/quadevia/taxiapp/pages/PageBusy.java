@@ -213,7 +213,7 @@ public class PageBusy extends MyPage {
 		super.onRegisterReceivers();
 
 		mActivity.registerReceiver(receiverCustomerPayment,
-				new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_PAYMENT"));
+				new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_PAYMENT"), "sk.quadevia.taxiapp.permission.TAXIMETER", null);
 	}
 
 	@Override

@@ -229,9 +229,9 @@ public class PageJobs extends MyPage implements IOrderEvents {
 				receiverJobReserved, new IntentFilter("sk.quadevio.nca.messages.JobReserved"));
 		
 		mActivity.registerReceiver(
-				receiverCustomerPayment, new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_PAYMENT"));
+				receiverCustomerPayment, new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_PAYMENT"), "sk.quadevia.taxiapp.permission.TAXIMETER", null);
 		mActivity.registerReceiver(
-				receiverCustomerGoton, new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_GOTON"));
+				receiverCustomerGoton, new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_GOTON"), "sk.quadevia.taxiapp.permission.TAXIMETER", null);
 	}
 
 	@Override

@@ -257,7 +257,7 @@ public class PageMenu extends MyPage {
     	Button btnOk = (Button) view.findViewById(R.id.btnOk);
     	
     	webView.setInitialScale(100);
-    	webView.loadUrl("http://orders.example/?imei=" + MyAppUtils.getIMEI() + "&idvozidla=" + MyAppUtils.getLoggedInCar() + "&idvodica=" + MyAppUtils.getLoggedInDriver());
+    	webView.loadUrl("https://orders.example/?imei=" + MyAppUtils.getIMEI() + "&idvozidla=" + MyAppUtils.getLoggedInCar() + "&idvodica=" + MyAppUtils.getLoggedInDriver());
     	webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

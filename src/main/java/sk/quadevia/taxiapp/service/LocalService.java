@@ -275,6 +275,7 @@ public class LocalService extends Service {
 		
 		// *** ZASTAVIME OPAKOVANIE LAST POSITION
 		mHandler.removeCallbacks(mLastPositionTask);
+		mHandler.removeCallbacks(mKeepAliveTask);
 
 		// *** VYPIJAME LISTENER-Y
 		Log.i("LocalService","1. odregistrujem mIntentNetworkReceiver");

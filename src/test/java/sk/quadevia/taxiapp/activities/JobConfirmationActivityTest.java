@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,11 +21,13 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import sk.quadevia.taxiapp.Hosted;
@@ -160,9 +164,11 @@ public class JobConfirmationActivityTest extends Hosted {
 		assertNotNull(await("msgn;3;501;9501;1;0;1;0;"));
 		assertEquals("Bratislava Obchodna 502 ", text(screen, R.id.txtPlaceFrom));
 
+		screen.findViewById(R.id.btnReject).performClick(); // the question about 502 is open
 		server.send("msgr;502;8;8502");
 		assertTrue(AppHost.runUntil(() -> text(screen, R.id.txtPlaceFrom).contains("503"), 5000));
 		assertEquals("The job was given to car BA-456CD", AppHost.latestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // and closes with it
 
 		server.send("jobc;503;8503");
 		assertTrue(AppHost.runUntil(screen::isFinishing, 5000));
@@ -190,19 +196,40 @@ public class JobConfirmationActivityTest extends Hosted {
 	public void addressWithUrlIsDownloadedAndPlayed() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		byte[] audio = "ID3 address audio".getBytes();
+		CountDownLatch slow = new CountDownLatch(1);
 		http.createContext("/a.mp3", ex -> {
+			try {
+				if (ex.getRequestURI().getQuery() != null) slow.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			ex.sendResponseHeaders(200, audio.length);
 			ex.getResponseBody().write(audio);
 			ex.close();
 		});
 		http.start();
 		try {
-			server.send(job(501, "SK#Bratislava#http://127.0.0.1:" + http.getAddress().getPort() + "/a.mp3", "48.1,17.1", 0, 0));
+			String url = "SK#Bratislava#http://127.0.0.1:" + http.getAddress().getPort() + "/a.mp3";
+			server.send(job(500, url + "?slow", "48.1,17.1", 0, 0));
+			server.send(job(501, url, "48.1,17.1", 0, 0));
 			JobConfirmationActivity screen = open(main, JobConfirmationActivity.class);
 			assertEquals("Audio recording", text(screen, R.id.txtPlaceFrom));
+			server.send("jobc;500;8500"); // canceled while its address downloads
+			assertTrue(AppHost.runUntil(() -> "Accepted 0, unprocessed 1".contentEquals(screen.getTitle()), 5000));
+			slow.countDown();
 			File file = new File(MyApp.PATH_DOWNLOADS + "501.mp3");
 			assertTrue(AppHost.runUntil(() -> file.length() == audio.length && !ShadowDialog.getLatestDialog().isShowing(), 10000));
 			assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+			AppHost.runUntil(() -> false, 300);
+			assertEquals(2, ShadowLog.getLogsForTag("TextToSpeech").stream().filter(l -> l.msg.startsWith("playEarcon")).count()); // 501's address, twice
+
+			MyApp.getInstance().onInit(TextToSpeech.ERROR); // the speech engine fails
+			server.send(job(502, url, "48.1,17.1", 0, 0));
+			assertNotNull(await("not;7502;"));
+			screen.findViewById(R.id.btnReject).performClick();
+			((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+			File next = new File(MyApp.PATH_DOWNLOADS + "502.mp3");
+			assertTrue(AppHost.runUntil(() -> next.length() == audio.length && !ShadowDialog.getLatestDialog().isShowing(), 10000));
 		} finally {
 			http.stop(0);
 		}
@@ -210,16 +237,18 @@ public class JobConfirmationActivityTest extends Hosted {
 
 	@Test
 	public void speechRecognizerTakesTheAnswersFromTheSettings() throws Exception {
-		// the device's voice search, which RecognizerIntent.getVoiceDetailsIntent looks for
-		ResolveInfo voice = app("com.example.voice.Search");
-		voice.activityInfo.metaData = new Bundle();
-		voice.activityInfo.metaData.putString(RecognizerIntent.DETAILS_META_DATA, "com.example.voice.Details");
-		shadowOf(MyApp.mContext.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_WEB_SEARCH), voice);
+		voiceSearch();
 		prefs(MyAppUtils.KEY_STT, true, MyAppUtils.KEY_STT_POSITIVE_ANSWER, "^sure", MyAppUtils.KEY_STT_NEGATIVE_ANSWER, "^never");
+		server.send(job(500, FROM.replace("12", "500"), "48.1,17.1", 1, 0)); // 1 s to answer
 		server.send(job(501, FROM, "48.1,17.1", 0, 0));
 		server.send(job(502, FROM.replace("12", "502"), "48.1,17.1", 0, 0));
 		JobConfirmationActivitySTT screen = open(main, JobConfirmationActivitySTT.class);
-		assertTrue(AppHost.runUntil(() -> MyApp.mDbHelper.getTableJobs().getNewJobsCount() == 2, 5000));
+		assertTrue(AppHost.runUntil(() -> MyApp.mDbHelper.getTableJobs().getNewJobsCount() == 3, 5000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNotNull(await("msgn;3;500;9500;1;0;1;0;"));
+		answer("what"); // not understood: 501 has no countdown to go on with
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("Bratislava Obchodna 12 ", text(screen, R.id.txtPlaceFrom));
 		answer("never mind");
 		assertNotNull(await("msgn;3;501;9501;1;0;1;0;"));
 		assertEquals("Bratislava Obchodna 502 ", text(screen, R.id.txtPlaceFrom));
@@ -227,6 +256,28 @@ public class JobConfirmationActivityTest extends Hosted {
 		assertNotNull(await("msgn;3;502;9502;1;1;0;0;"));
 		server.send("msga;502;8502");
 		assertTrue(AppHost.runUntil(screen::isFinishing, 5000));
+	}
+
+	/** The device's voice search, which RecognizerIntent.getVoiceDetailsIntent looks for. */
+	private static void voiceSearch() {
+		ResolveInfo voice = app("com.example.voice.Search");
+		voice.activityInfo.metaData = new Bundle();
+		voice.activityInfo.metaData.putString(RecognizerIntent.DETAILS_META_DATA, "com.example.voice.Details");
+		shadowOf(MyApp.mContext.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_WEB_SEARCH), voice);
+	}
+
+	@Test
+	public void secondVoiceScreenClosingLeavesTheFirstItsCountdown() throws Exception {
+		voiceSearch();
+		prefs(MyAppUtils.KEY_STT, true);
+		server.send(job(501, FROM, "48.1,17.1", 1, 0));
+		server.send(job(502, FROM.replace("12", "502"), "48.1,17.1", 0, 0));
+		JobConfirmationActivitySTT screen = open(main, JobConfirmationActivitySTT.class);
+		assertTrue(AppHost.runUntil(() -> MyApp.mDbHelper.getTableJobs().getNewJobsCount() == 2, 5000));
+		Robolectric.buildActivity(JobConfirmationActivitySTT.class).setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNotNull(await("msgn;3;501;9501;1;0;1;0;"));
+		assertEquals("Bratislava Obchodna 502 ", text(screen, R.id.txtPlaceFrom));
 	}
 
 	/** TTS finishes the "speak now" prompt, the recognizer hears the phrase. */

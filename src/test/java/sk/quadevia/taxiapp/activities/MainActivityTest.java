@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +86,14 @@ public class MainActivityTest extends Hosted {
 		assertEquals(R.drawable.ic_status_busy, statusIcon(main));
 		assertEquals(View.INVISIBLE, auto.getVisibility());
 		assertEquals(null, auto.getAnimation());
+	}
+
+	@Test
+	public void copyBroughtToTheFrontClosesAtOnce() throws Exception {
+		MainActivity main = host.loginDriver();
+		Intent front = new Intent(main, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+		MainActivity copy = Robolectric.buildActivity(MainActivity.class, front).create().destroy().get();
+		assertTrue(copy.isFinishing() && !main.isFinishing());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package sk.quadevia.taxiapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,7 @@ public class MessagePreviewActivityTest extends Hosted {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.write(MyApp.DIRECTORY_SOUNDS + "bell.mp3", "bell"); // loaded when the TTS engine answers at start
+		AppHost.write(MyApp.DIRECTORY_DATA + "messages.nca", "14|bell.mp3|false; 1; 0\n"); // message 14 rings twice
 		main = PageMessagesTest.login(host);
 	}
 
@@ -82,8 +84,10 @@ public class MessagePreviewActivityTest extends Hosted {
 		assertEquals("Boris", text(preview, R.id.txtSender));
 
 		openReply(preview);
+		long bells = bells();
 		preview.findViewById(R.id.btnSend).performClick();
 		assertEquals(MyApp.MyMessage.MESSAGE_14.getMessage(), AppHost.latestToast());
+		assertEquals(bells + 2, bells());
 		preview.findViewById(R.id.btnTemplates).performClick();
 		AlertDialog answers = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(answers).clickOnItem(1);
@@ -106,6 +110,7 @@ public class MessagePreviewActivityTest extends Hosted {
 		preview.findViewById(R.id.btnOk).performClick();
 		assertEquals("Second", text(preview, R.id.txtMessage));
 		controller.stop().start(); // screen off and on: the same message again
+		assertFalse(preview.findViewById(R.id.btnPlay).isEnabled() || preview.findViewById(R.id.btnReply).isEnabled()); // until it is loaded
 		AppHost.runUntil(() -> preview.findViewById(R.id.btnOk).isEnabled(), 5000);
 		assertEquals("Second", text(preview, R.id.txtMessage));
 		preview.findViewById(R.id.btnOk).performClick();

@@ -69,6 +69,7 @@ public class PrefActivityTest extends Hosted {
 		PrefConnectionActivity conn = Robolectric.buildActivity(PrefConnectionActivity.class).setup().get();
 		assertEquals("Current value : " + server.getPort(), conn.findPreference("connection.server1_port").getSummary());
 		assertTrue(testConnection(conn).contains("Connection test successful\nIP: 127.0.0.1\nPort: " + server.getPort()));
+		assertTrue(AppHost.runUntil(() -> !server.isConnected(), 1000)); // the test hangs up
 		ServerSocket free = new ServerSocket(0);
 		free.close();
 		((EditTextPreference) conn.findPreference("connection.server1_port")).setText(String.valueOf(free.getLocalPort()));

@@ -141,6 +141,19 @@ public class PageJobsTest extends Hosted {
 	}
 
 	@Test
+	public void rowViewsReusedForOtherJobsKeepTheCanceledAndTheActiveJob() {
+		acceptJobs(501, 502, 503);
+		click(1, R.id.btnCancel);
+		list.getAdapter().getView(0, row(1), list); // scrolling reuses the row's view for job 501
+		yes();
+		assertNotNull(await("msgn;3;502;9502;1;0;1;0;"));
+		click(0, R.id.btnActivate);
+		list.getAdapter().getView(1, row(0), list);
+		((android.widget.CursorAdapter) list.getAdapter()).notifyDataSetChanged();
+		assertEquals("Cancel, Navigate, Customer not found, Passenger on board, Call switchboard", buttons(0));
+	}
+
+	@Test
 	public void wrongPaymentIsRefusedAndEmptyOneIsZero() {
 		acceptJobs(501);
 		click(0, R.id.btnActivate);

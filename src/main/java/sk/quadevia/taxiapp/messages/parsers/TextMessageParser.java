@@ -27,11 +27,10 @@ public class TextMessageParser implements IMessageParser {
 		values.put("car_id", string[3]);
 		values.put("server_id", string[4]);
 		values.put("message", string[5]);
-		// date_receipt is set only when the send date parses, so a bad date leaves both date
-		// columns out.
+		// A bad send date leaves only date_sent out.
+		values.put("date_receipt", MyAppUtils.now());
 		try {
 			values.put("date_sent", MyDateUtils.getDateFormatServer().parse(string[6]).getTime());
-			values.put("date_receipt", MyAppUtils.now());
 		} catch (ParseException e) {
 			Log.e(getClass().getName(), e.getMessage());
 		}

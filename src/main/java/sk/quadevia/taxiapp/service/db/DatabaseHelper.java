@@ -99,7 +99,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		if (oldVersion < 8) {
 			// The buffer table is dropped and rebuilt, so any buffered messages are lost on this
-			// step; this is the only place that adds the priority column.
+			// step; createDb makes the same table for a new database.
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_BUFFER);
 			db.execSQL("CREATE TABLE " + TABLE_BUFFER + " (" + TableInbox.COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
 					"driver_id INTEGER NOT NULL, " +
@@ -172,15 +172,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				AbstractTable.COLUMN_ID + " INTEGER NOT NULL UNIQUE," + 
 				"name TEXT NOT NULL," + 
 				"permission INTEGER NOT NULL DEFAULT " + 0 + ")");
-		// Unlike the step 8 upgrade, this creates the buffer without the priority column, so
-		// freshly created and upgraded databases differ in this table.
+		// The same buffer table as the step 8 upgrade, priority column included.
 		db.execSQL("CREATE TABLE " + TABLE_BUFFER + " (" + TableInbox.COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + 
 				"driver_id INTEGER NOT NULL, " + 
 				"car_id INTEGER NOT NULL, " + 
 				"date INTEGER NOT NULL," +
 				"message TEXT," +
 				"note TEXT," +
-				"prefix TEXT NOT NULL)");
+				"prefix TEXT NOT NULL," +
+				"priority INTEGER NOT NULL DEFAULT 2)");
 		db.execSQL("CREATE TABLE " + TABLE_POI + " (" + 
 				AbstractTable.COLUMN_ID + " INTEGER NOT NULL UNIQUE, " +
 				"name TEXT," +
@@ -197,10 +197,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			File fileTo = new File(sdCard, DB_NAME + ".bak");
 			if (!fileTo.exists())
 				fileTo.createNewFile();
-			File data = Environment.getDataDirectory();
-			// DB_PATH is absolute yet is joined under the data directory, so the copied file is
-			// the one at that combined path.
-			File fileFrom = new File(data, DB_PATH + DB_NAME);
+			// the database file this helper opens
+			File fileFrom = MyApp.mContext.getDatabasePath(DB_NAME);
 			// Open your local db as the input stream
 			InputStream myInput = new FileInputStream(fileFrom);
 			// Open the empty db as the output stream
@@ -208,14 +206,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// transfer bytes from the inputfile to the outputfile
 			byte[] buffer = new byte[1024];
 			int length;
-			// read returns -1 at end of stream; a return of 0 would also stop the copy.
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+			try {
+				// read returns -1 at end of stream; a return of 0 would also stop the copy.
+				while ((length = myInput.read(buffer)) > 0) {
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			} finally {
+				// Close the streams
+				myOutput.close();
+				myInput.close();
 			}
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Any I/O failure is turned into an unchecked Error, so the caller gets no false
