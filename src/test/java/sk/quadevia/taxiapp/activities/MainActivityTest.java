@@ -16,12 +16,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import sk.quadevia.taxiapp.Hosted;
@@ -94,6 +96,16 @@ public class MainActivityTest extends Hosted {
 		Intent front = new Intent(main, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		MainActivity copy = Robolectric.buildActivity(MainActivity.class, front).create().destroy().get();
 		assertTrue(copy.isFinishing() && !main.isFinishing());
+	}
+
+	@Test
+	public void standStatusBeforeTheServiceConnectsLeavesTheDialogForLater() throws Exception {
+		host.loginDriver();
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).create(); // binds at start
+		Intent status = new Intent("sk.quadevio.nca.messages.PositionStatus").putExtra("status", 1).putExtra("showDialog", true);
+		LocalBroadcastManager.getInstance(again.get()).sendBroadcastSync(status);
+		again.start().resume();
+		assertTrue(AppHost.runUntil(again.get()::isServiceConnected, 5000));
 	}
 
 	@Test
