@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class MainActivityTest extends Hosted {
 
 		main.getPagerAdapter().getPage(0).getLayout().findViewById(R.id.button10).performClick();
 		Dialog help = ShadowDialog.getLatestDialog();
-		assertNotNull(help.findViewById(R.id.webView));
+		assertTrue(shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl().startsWith("https://orders.example/?imei="));
 		help.findViewById(R.id.btnOk).performClick();
 		assertFalse(help.isShowing());
 
