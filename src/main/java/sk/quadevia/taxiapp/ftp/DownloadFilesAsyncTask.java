@@ -108,6 +108,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
                 }
 			} else {
 				MyApp.mLog.writeln("FTP server nepripojeny", 5);
+				disconnectFtp(mFtpClient);
 			}
 		} catch (SocketException e) {
 			MyApp.mLog.writeln(e.getMessage(), 3);

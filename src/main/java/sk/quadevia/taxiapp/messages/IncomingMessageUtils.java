@@ -103,7 +103,7 @@ public class IncomingMessageUtils {
 	public static boolean isLast(String msg) {
 		String prefix = IncomingMessageUtils.parsePrefix(msg);
 		if (lastMessages.containsKey(prefix)) {
-			return (lastMessages.get(prefix).equals(removeSuffix(msg))); 
+			return (removeSuffix(msg).equals(lastMessages.get(prefix))); // null once removed meanwhile 
 		} else {
 			return false;
 		}

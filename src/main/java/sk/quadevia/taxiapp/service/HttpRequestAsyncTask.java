@@ -56,6 +56,8 @@ public class HttpRequestAsyncTask extends AsyncTask<String, Void, String> {
 			MyApp.mLog.writeln("HTTP: " + e.getMessage(), 5);
 		} catch (IOException e) {
 			MyApp.mLog.writeln("HTTP: " + e.getMessage(), 5);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -48,6 +48,8 @@ public class PingAsyncTask extends AsyncTask<String, Void, String> {
 			MyApp.mLog.writeln("HTTP: " + e.getMessage(), MyLog.WARNING, "Ping");
 		} catch (IOException e) {
 			MyApp.mLog.writeln("HTTP: " + e.getMessage(), MyLog.WARNING, "Ping");
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// Reached only after an exception; onPostExecute then logs a null result.
 		MyApp.mLog.writeln("HTTP -> nedostupne", MyLog.NONE, "Ping");
