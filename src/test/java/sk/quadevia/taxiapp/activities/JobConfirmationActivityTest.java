@@ -274,7 +274,7 @@ public class JobConfirmationActivityTest extends Hosted {
 		server.send(job(502, FROM.replace("12", "502"), "48.1,17.1", 0, 0));
 		JobConfirmationActivitySTT screen = open(main, JobConfirmationActivitySTT.class);
 		assertTrue(AppHost.runUntil(() -> MyApp.mDbHelper.getTableJobs().getNewJobsCount() == 2, 5000));
-		Robolectric.buildActivity(JobConfirmationActivitySTT.class).setup().pause().stop().destroy();
+		Robolectric.buildActivity(JobConfirmationActivitySTT.class).setup().pause().stop().destroy(); // a second copy opens and closes
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNotNull(await("msgn;3;501;9501;1;0;1;0;"));
 		assertEquals("Bratislava Obchodna 502 ", text(screen, R.id.txtPlaceFrom));
