@@ -81,6 +81,8 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 
 	public final static String EXTERNAL_APP_EVENT_CUSTOMER_PAYMENT = "sk.quadevia.taxiapp.CUSTOMER_PAYMENT";
 	public final static String EXTERNAL_APP_EVENT_CUSTOMER_GOTON = "sk.quadevia.taxiapp.CUSTOMER_GOTON";
+	/** the permission a sender of the two events above must hold (AndroidManifest.xml) */
+	public final static String EXTERNAL_APP_PERMISSION_TAXIMETER = "sk.quadevia.taxiapp.permission.TAXIMETER";
 
 	public static DatabaseHelper mDbHelper;
 

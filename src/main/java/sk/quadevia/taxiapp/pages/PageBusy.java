@@ -213,7 +213,7 @@ public class PageBusy extends MyPage {
 		super.onRegisterReceivers();
 
 		mActivity.registerReceiver(receiverCustomerPayment,
-				new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_PAYMENT"), "sk.quadevia.taxiapp.permission.TAXIMETER", null);
+				new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_PAYMENT"), MyApp.EXTERNAL_APP_PERMISSION_TAXIMETER, null);
 	}
 
 	@Override

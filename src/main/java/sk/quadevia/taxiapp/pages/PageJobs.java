@@ -229,9 +229,9 @@ public class PageJobs extends MyPage implements IOrderEvents {
 				receiverJobReserved, new IntentFilter("sk.quadevio.nca.messages.JobReserved"));
 		
 		mActivity.registerReceiver(
-				receiverCustomerPayment, new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_PAYMENT"), "sk.quadevia.taxiapp.permission.TAXIMETER", null);
+				receiverCustomerPayment, new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_PAYMENT"), MyApp.EXTERNAL_APP_PERMISSION_TAXIMETER, null);
 		mActivity.registerReceiver(
-				receiverCustomerGoton, new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_GOTON"), "sk.quadevia.taxiapp.permission.TAXIMETER", null);
+				receiverCustomerGoton, new IntentFilter("sk.quadevia.taxiapp.CUSTOMER_GOTON"), MyApp.EXTERNAL_APP_PERMISSION_TAXIMETER, null);
 	}
 
 	@Override

@@ -33,7 +33,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String TABLE_DRIVERS = "drivers";
 	public static final String TABLE_POI = "pou";
 	
-	private static String DB_PATH = "/data/data/sk.quadevio.nca/databases/";
 	private static String DB_NAME = "nca";
 
 	private TableJobs tableJobs;
