@@ -117,7 +117,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 
 	public PageJobs(String title, Activity activity) {
 		super(title, activity);
-		pageId = 2;
+		pageId = PAGE_JOBS;
 	}
 
 	@Override
@@ -603,8 +603,8 @@ public class PageJobs extends MyPage implements IOrderEvents {
 		chkAutoAcceptance.setChecked(MyAppUtils.isAutoAcceptance());
 		refreshInfo();
 		
-		if (mCursorJobs.getCount() == 0 && ((IMainActivity)mActivity).getPagerAdapter().getPositionOfPage(32) != -1) {
-			((IMainActivity)mActivity).openPage(32, null);
+		if (mCursorJobs.getCount() == 0 && ((IMainActivity)mActivity).getPagerAdapter().getPositionOfPage(PAGE_STANDS) != -1) {
+			((IMainActivity)mActivity).openPage(PAGE_STANDS, null);
 		}
 	}
 	

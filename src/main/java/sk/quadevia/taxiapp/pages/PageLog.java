@@ -31,7 +31,7 @@ public class PageLog extends MyPage implements IGpsDisplay {
     public PageLog(String title, Activity activity) {
     	super(title, activity);
     	
-    	pageId = 7;
+    	pageId = PAGE_LOG;
     }
 
 	@Override

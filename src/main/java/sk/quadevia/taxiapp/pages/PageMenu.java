@@ -41,7 +41,7 @@ public class PageMenu extends MyPage {
 	public PageMenu(String title, Activity activity) {
     	super(title, activity);
     	
-    	pageId = 0;
+    	pageId = PAGE_MENU;
     	buttons = new HashMap<Integer, Button>();
     	
     	iconsOff = new SparseIntArray();
@@ -110,7 +110,7 @@ public class PageMenu extends MyPage {
         	setIconOn(page.getId());
         }
        
-        if(CommLib.isApplicationRunning()) setIconOn(4);
+        if(CommLib.isApplicationRunning()) setIconOn(PAGE_NAVIGATION);
         
         // ak nemame licenciu na urcitu funkciu, tak nastavim zakazanu ikonu
         for(Integer pageId : buttons.keySet()) {
@@ -145,7 +145,7 @@ public class PageMenu extends MyPage {
 			@Override
 			public void onClick(View arg0) {
 				// otvorim stranku s nastaveniami
-				openPage(1, null);
+				openPage(PAGE_PREFERENCES, null);
 			}
         });
         
@@ -154,7 +154,7 @@ public class PageMenu extends MyPage {
 			@Override
 			public void onClick(View arg0) {
 				// zobrazim stranku s jobmi
-				openPage(2, null);
+				openPage(PAGE_JOBS, null);
 			}
         });
         
@@ -163,7 +163,7 @@ public class PageMenu extends MyPage {
 			@Override
 			public void onClick(View arg0) {
 				// otvorim mapu navigacie
-				openPage(4, null);
+				openPage(PAGE_NAVIGATION, null);
 			}
         });
         
@@ -172,7 +172,7 @@ public class PageMenu extends MyPage {
 			@Override
 			public void onClick(View arg0) {
 				// zobrazim stranku so stanovistami
-				openPage(32, null);
+				openPage(PAGE_STANDS, null);
 			}
         });
         
@@ -181,8 +181,8 @@ public class PageMenu extends MyPage {
 			@Override
 			public void onClick(View arg0) {
 				Bundle arguments = new Bundle(); 
-				arguments.putInt("actual_page", 2); // otvorim na strane 3 (index 2)
-				openPage(64, arguments);
+				arguments.putInt("actual_page", PageMessages.PART_INBOX); // otvorim na strane 3 (index 2)
+				openPage(PAGE_MESSAGES, arguments);
 			}
         });
         
@@ -191,7 +191,7 @@ public class PageMenu extends MyPage {
 			@Override
 			public void onClick(View arg0) {
 				// zobrazim stranku s objednavkami
-				openPage(128, null);
+				openPage(PAGE_ORDERS, null);
 			}
         });
         
