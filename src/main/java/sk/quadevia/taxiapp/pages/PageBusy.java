@@ -243,7 +243,7 @@ public class PageBusy extends MyPage {
 
 		case 6:
 
-			dialog = new MyDialog(mActivity, 2).setPositiveButton(
+			dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION).setPositiveButton(
 					mActivity.getText(R.string.yes),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
@@ -282,7 +282,7 @@ public class PageBusy extends MyPage {
 					distance).replace(",", "."));
 		}
 
-		MyDialog dialog = new MyDialog(mActivity, 2).setPositiveButton(
+		MyDialog dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION).setPositiveButton(
 				mActivity.getText(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

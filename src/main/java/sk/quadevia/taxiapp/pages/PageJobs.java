@@ -501,7 +501,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 	}
 
 	private Dialog createCancelDialog() {
-		MyDialog dialog = new MyDialog(mActivity, 2)
+		MyDialog dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION)
 			.setPositiveButton(mActivity.getText(R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					cancelJob();
@@ -526,7 +526,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 			txtDistance.setText(OutgoingMessageUtils.decimalFormat_2.format(distance).replace(",", "."));
 		}
 		
-		MyDialog dialog = new MyDialog(mActivity, 2)
+		MyDialog dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION)
 				.setPositiveButton(mActivity.getText(R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (txtPayment.getText().length() == 0) {

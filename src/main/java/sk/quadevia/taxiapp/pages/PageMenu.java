@@ -206,7 +206,7 @@ public class PageMenu extends MyPage {
     }
 
     public Dialog createDialogBreakTimeStart() {
-    	MyDialog d = new MyDialog(mActivity, 2);
+    	MyDialog d = new MyDialog(mActivity, MyDialog.TYPE_QUESTION);
         d.setCancelable(false);
         d.setTitle(mActivity.getString(R.string.breaktime));
         d.setMessage(mActivity.getString(R.string.question_breaktime_start));
@@ -233,7 +233,7 @@ public class PageMenu extends MyPage {
     }
     
     public Dialog createDialogBreakTimeStop() {
-    	MyDialog d = new MyDialog(mActivity, 0);
+    	MyDialog d = new MyDialog(mActivity, MyDialog.TYPE_INFO);
         d.setCancelable(false);
         d.setTitle(mActivity.getString(R.string.breaktime));
         d.setMessage(mActivity.getString(R.string.question_breaktime_stop));
@@ -326,7 +326,7 @@ public class PageMenu extends MyPage {
     	switch (id) {
 	        case 4:
 	        	msg = mActivity.getText(R.string.job_found).toString();
-	        	d = new MyDialog(mActivity, msg, 1);
+	        	d = new MyDialog(mActivity, msg, MyDialog.TYPE_WARNING);
 	            break;
 	        case 14: // ziskam dialog na overovanie prehlasenia zaciatku prestavky
 	        	d = createDialogBreakTimeStart();

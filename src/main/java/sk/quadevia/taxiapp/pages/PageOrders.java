@@ -74,7 +74,7 @@ public class PageOrders extends MyPage implements IOrderEvents {
 	private void showAcceptDialog(final Order order) {
 		if (dialogAccept != null) dialogAccept.dismiss();
 
-		dialogAccept = new MyDialog(mActivity, 2)
+		dialogAccept = new MyDialog(mActivity, MyDialog.TYPE_QUESTION)
 			.setPositiveButton(mActivity.getText(R.string.yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					if (mBoundService != null) {
