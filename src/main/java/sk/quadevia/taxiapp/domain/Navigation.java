@@ -18,6 +18,7 @@ import java.text.DecimalFormat;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 import sk.quadevia.taxiapp.service.LocalService;
 
@@ -311,7 +312,7 @@ public class Navigation implements CommLib.BorListener {
                 Uri uri = Uri.parse("geo:0,0?q="+lat+","+lng);
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             } catch(ActivityNotFoundException ex1) {
-				activity.showDialog(1, null);
+				activity.showDialog(MainActivity.DIALOG_NAVIGATION_NOT_FOUND, null);
 			    ex1.printStackTrace();
             }
         }
@@ -331,7 +332,7 @@ public class Navigation implements CommLib.BorListener {
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         	}
         	catch (ActivityNotFoundException ex1) {
-				activity.showDialog(1, null);
+				activity.showDialog(MainActivity.DIALOG_NAVIGATION_NOT_FOUND, null);
 			    ex1.printStackTrace();
             }
         }

@@ -24,6 +24,7 @@ import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.MyDialog;
 import sk.quadevia.taxiapp.MyToast;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 import sk.quadevia.taxiapp.service.LocalService;
@@ -64,7 +65,7 @@ public class PageBusy extends MyPage {
 
 		@Override
 		public void onClick(View v) {
-			mActivity.showDialog(6, null);			
+			mActivity.showDialog(MainActivity.DIALOG_BUSY_CANCEL_QUESTION, null);			
 		}
 	};
 	
@@ -91,7 +92,7 @@ public class PageBusy extends MyPage {
 			args.putDouble("price", 0);
 			args.putDouble("distance", LocalService.mRide.getDistance() / 1000.0);
 			
-			mActivity.showDialog(18, args);
+			mActivity.showDialog(MainActivity.DIALOG_BUSY_DONE, args);
 			MyAppUtils.showKeyboard();
 		}
 	};
@@ -231,7 +232,7 @@ public class PageBusy extends MyPage {
 		MyDialog dialog = null;
 
 		switch (id) {
-		case 18:
+		case MainActivity.DIALOG_BUSY_DONE:
 
 			if (args != null) {
 				price = args.getDouble("price", 0);
@@ -241,7 +242,7 @@ public class PageBusy extends MyPage {
 			dialog = createDoneDialog(price, distance);
 			break;
 
-		case 6:
+		case MainActivity.DIALOG_BUSY_CANCEL_QUESTION:
 
 			dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION).setPositiveButton(
 					mActivity.getText(R.string.yes),
@@ -313,7 +314,7 @@ public class PageBusy extends MyPage {
 							finishJob(payment, distance);
 
 							MyAppUtils.hideKeyboard(mActivity);
-							mActivity.removeDialog(18);
+							mActivity.removeDialog(MainActivity.DIALOG_BUSY_DONE);
 
 						} catch (NumberFormatException ex) {
 
@@ -343,7 +344,7 @@ public class PageBusy extends MyPage {
 			public void onDismiss(DialogInterface dialog) {
 
 				if (mActivity != null) {
-					mActivity.removeDialog(18);
+					mActivity.removeDialog(MainActivity.DIALOG_BUSY_DONE);
 				}
 			}
 		};

@@ -33,6 +33,7 @@ import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.MyDialog;
 import sk.quadevia.taxiapp.MyToast;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.domain.Job;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
@@ -155,7 +156,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 	public Dialog onCreateDialog(int id, Bundle args) {
 		MyDialog dialog = null;
 		switch (id) {
-		case 17:
+		case MainActivity.DIALOG_JOB_DONE:
 			Double price = null;
 			Double distance = null;
 			if (args != null) {
@@ -298,7 +299,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 				args.putDouble("price", 0);
 				// distance is in Km
 				args.putDouble("distance", (double) LocalService.mRide.getDistance() / 1000);
-				mActivity.showDialog(17, args);
+				mActivity.showDialog(MainActivity.DIALOG_JOB_DONE, args);
 				
 				MyAppUtils.showKeyboard();
 			}
@@ -563,7 +564,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (mActivity != null) {
-					mActivity.removeDialog(17);
+					mActivity.removeDialog(MainActivity.DIALOG_JOB_DONE);
 				}
 			}
 		});

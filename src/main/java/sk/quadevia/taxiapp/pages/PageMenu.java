@@ -26,6 +26,7 @@ import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.MyDialog;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 
 public class PageMenu extends MyPage {
@@ -199,7 +200,7 @@ public class PageMenu extends MyPage {
         btnHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				mActivity.showDialog(16, null);
+				mActivity.showDialog(MainActivity.DIALOG_HELP, null);
 			}
         });
         
@@ -218,7 +219,7 @@ public class PageMenu extends MyPage {
 				mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(3), true);
 	            dialog.dismiss();
 	            
-	            mActivity.showDialog(15, null); // dialog ze mame prestavku
+	            mActivity.showDialog(MainActivity.DIALOG_BREAKTIME_STOP, null); // dialog ze mame prestavku
 			}
         });
         
@@ -324,17 +325,17 @@ public class PageMenu extends MyPage {
     	String msg;
     	
     	switch (id) {
-	        case 4:
+	        case MainActivity.DIALOG_JOB_FOUND:
 	        	msg = mActivity.getText(R.string.job_found).toString();
 	        	d = new MyDialog(mActivity, msg, MyDialog.TYPE_WARNING);
 	            break;
-	        case 14: // ziskam dialog na overovanie prehlasenia zaciatku prestavky
+	        case MainActivity.DIALOG_BREAKTIME_START: // ziskam dialog na overovanie prehlasenia zaciatku prestavky
 	        	d = createDialogBreakTimeStart();
 	            break;
-	        case 15: // ziskam dialog s oznamom ze som na prestavke
+	        case MainActivity.DIALOG_BREAKTIME_STOP: // ziskam dialog s oznamom ze som na prestavke
 	        	d = createDialogBreakTimeStop();
 	        	break;
-	        case 16: // ziskam dialog s helpom
+	        case MainActivity.DIALOG_HELP: // ziskam dialog s helpom
 	        	d = createDialogHelp();
 	        	break;
 	        default:
@@ -353,7 +354,7 @@ public class PageMenu extends MyPage {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	if (item.getItemId() == PAGE_BUSY) openPage(PAGE_BUSY, null); // obsadeny bez zakazky
-    	if (item.getItemId() == PAGE_BREAK) mActivity.showDialog(14, null); // zaciatok prestavky
+    	if (item.getItemId() == PAGE_BREAK) mActivity.showDialog(MainActivity.DIALOG_BREAKTIME_START, null); // zaciatok prestavky
     	return false;
     }
 
