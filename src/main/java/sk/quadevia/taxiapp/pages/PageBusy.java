@@ -194,7 +194,7 @@ public class PageBusy extends MyPage {
 			LocalService.mRide.start(MyAppUtils.getLastLocation());
 
 			// posle info o zaujatosti
-			mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(5),
+			mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_BUSY),
 					true);
 
 			// ulozi cas zaujatosti
@@ -396,7 +396,7 @@ public class PageBusy extends MyPage {
 		mBoundService.sendMessage(getMessageEvent(payment, dateStart), true);
 		
 		// posli aktualizaciu stavu na server
-		mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(6),
+		mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE),
 				true);
 		
 		MyApp.mLog.writeln("Dokoncena zakazka (obsadeny)", Log.INFO);
@@ -419,7 +419,7 @@ public class PageBusy extends MyPage {
 	private void cancelJob() {
 		
 		// posli info na server
-		mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(6),
+		mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE),
 				true);
 		
 		LocalService.mRide.setCustomerBoarded(false);

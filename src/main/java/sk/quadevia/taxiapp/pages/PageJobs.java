@@ -400,13 +400,13 @@ public class PageJobs extends MyPage implements IOrderEvents {
 				mAdapter.getFocusedJob().getJobServerId());
 
 		if (MyApp.mDbHelper.getTableJobs().getJobCount() == 0) {
-			mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(6), true);
+			mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE), true);
 			((IMainActivity)mActivity).refreshStatus();
 		}
 		
 		LocalService.mRide.setCustomerBoarded(false);
 		LocalService.mRide.stop();
-		mBoundService.setStatusPosition(2);
+		mBoundService.setStatusPosition(LocalService.POS_STATUS_STAND_OUT);
 		((IMainActivity)mActivity).refreshStatus();
 		mAdapter.setNoActiveJob();
 		listView.invalidateViews();
@@ -436,7 +436,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 		mBoundService.sendMessage(message, true);
 		
 		if (MyApp.mDbHelper.getTableJobs().getJobCount() == 0) {
-			mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(6), true);
+			mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE), true);
 			((IMainActivity)mActivity).refreshStatus();
 		}		
 

@@ -216,7 +216,7 @@ public class PageMenu extends MyPage {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// odoslem messgage
-				mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(3), true);
+				mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_BREAKTIME_START), true);
 	            dialog.dismiss();
 	            
 	            mActivity.showDialog(MainActivity.DIALOG_BREAKTIME_STOP, null); // dialog ze mame prestavku
@@ -243,7 +243,7 @@ public class PageMenu extends MyPage {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				// odoslem messgage
-				mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(4), true);
+				mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_BREAKTIME_STOP), true);
 	            dialog.dismiss();
 			}
         });
