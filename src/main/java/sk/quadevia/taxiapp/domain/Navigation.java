@@ -56,9 +56,9 @@ public class Navigation implements CommLib.BorListener {
 		setNavigationActive(false);
 		MyApp.mLog.writeln("Registrovanie udalosti navigacie", 0);
 		// Registers for the event codes handled in onBorEvent: 277, 268 and 276.
-		mCommLib.registerCallbackEx(this, 277);
-		mCommLib.registerCallbackEx(this, 268);
-		mCommLib.registerCallbackEx(this, 276);
+		mCommLib.registerCallbackEx(this, CommLib.EVENT_EXTERN_APPLICATION);
+		mCommLib.registerCallbackEx(this, CommLib.EVENT_ROUTE_FINISHED);
+		mCommLib.registerCallbackEx(this, CommLib.EVENT_WINDOW_STATE_CHANGED);
 	}
 	
 	private void unregisterCallbacks() {
@@ -207,23 +207,23 @@ public class Navigation implements CommLib.BorListener {
 				@Override
 				public void run() {
 					switch (eventType) {
-					case 1:
+					case CommLib.EVENT_EXIT:
 						MyApp.mLog.writeln("Navigacia, ukoncena", 0);
 						unregisterCallbacks();
 						break;
-					case 259:
+					case CommLib.EVENT_CONNECTION_LOST:
 						MyApp.mLog.writeln("Navigacia, spojenie stratene", 0);
 						unregisterCallbacks();
 						break;
-					case 258:
+					case CommLib.EVENT_APP_STARTED:
 						MyApp.mLog.writeln("Navigacia, spustena", 0);
 						break;
-					case 268:
+					case CommLib.EVENT_ROUTE_FINISHED:
 						MyApp.mLog
 								.writeln("Navigacia, cesta ukoncena", 0);
 						MyApp.mContext.startActivity(MyAppUtils.getMainIntent());
 						break;
-					case 276:
+					case CommLib.EVENT_WINDOW_STATE_CHANGED:
 						// For event 276 the description holds a numeric state; a non-numeric value
 						// would throw here.
 						int type = Integer.parseInt(description);
@@ -240,7 +240,7 @@ public class Navigation implements CommLib.BorListener {
 							break;
 						}
 						break;
-					case 277:
+					case CommLib.EVENT_EXTERN_APPLICATION:
 						MyApp.mLog.writeln("Navigacia -> NCA", 0);
 						setNavigationActive(false);
 						// When leaving navigation, it is sent to the background and the main
