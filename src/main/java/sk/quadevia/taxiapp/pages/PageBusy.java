@@ -159,7 +159,7 @@ public class PageBusy extends MyPage {
 				: View.GONE);
 		
 		
-		btnFree = (Button) mLayout.findViewById(R.id.btnFree);
+		btnFree = mLayout.findViewById(R.id.btnFree);
 		btnFree.setOnClickListener(mOnFreeClickListener);
 		
 		txtPlaceTo = (TextView) mLayout.findViewById(R.id.txtTo);

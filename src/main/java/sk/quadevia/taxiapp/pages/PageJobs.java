@@ -298,7 +298,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 				Bundle args = new Bundle();
 				args.putDouble("price", 0);
 				// distance is in Km
-				args.putDouble("distance", (double) LocalService.mRide.getDistance() / 1000);
+				args.putDouble("distance", LocalService.mRide.getDistance() / 1000);
 				mActivity.showDialog(MainActivity.DIALOG_JOB_DONE, args);
 				
 				MyAppUtils.showKeyboard();
