@@ -35,8 +35,7 @@ public class Adress {
 			// A URL source is shown as the audio track label, never as parsed address parts.
 			return MyApp.mContext.getText(R.string.audiotrack).toString(); 
 		} else {
-			String output = parseAdress(attr);
-			return output;
+			return parseAdress(attr);
 		}
 	}
 	

@@ -120,8 +120,7 @@ public class Job {
 	public File getAudiotrack() {
 		// The audio file is named after the message server id, e.g. id 42 gives PATH_DOWNLOADS +
 		// "42.mp3".
-		File file = new File(new StringBuilder(String.valueOf(MyApp.PATH_DOWNLOADS)).append(messageServerId).append(".mp3").toString());
-		return file;
+		return new File(new StringBuilder(String.valueOf(MyApp.PATH_DOWNLOADS)).append(messageServerId).append(".mp3").toString());
 	}
 
 	public long getId() {

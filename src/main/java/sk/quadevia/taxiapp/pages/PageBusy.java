@@ -265,7 +265,6 @@ public class PageBusy extends MyPage {
 	private MyDialog createDoneDialog(Double price, Double distance) {
 
 		View view = mInflater.inflate(R.layout.dialog_payment, null);
-		final DialogInterface.OnDismissListener mDoneDismissListener;
 
 		final EditText txtPayment = (EditText) view
 				.findViewById(R.id.txtPayment);
@@ -340,16 +339,14 @@ public class PageBusy extends MyPage {
 		dialog.setIcon(R.drawable.ic_money);
 		dialog.setView(view);
 
-		mDoneDismissListener = new DialogInterface.OnDismissListener() {
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 
 				if (mActivity != null) {
 					mActivity.removeDialog(MainActivity.DIALOG_BUSY_DONE);
 				}
 			}
-		};
-
-		dialog.setOnDismissListener(mDoneDismissListener);
+		});
 
 		return dialog;
 	}
@@ -435,12 +432,10 @@ public class PageBusy extends MyPage {
 
 	private String getMessageEvent(double payment, long dateStart) {
 
-		String s = "evt;6;"
+		return "evt;6;"
 				+ MyDateUtils.dateFormatServer.format(dateStart)
 				+ ";"
 				+ MyDateUtils.dateFormatServer.format(MyAppUtils.dateNow())
 				+ ";" + payment;
-
-		return s;
 	}
 }
