@@ -101,18 +101,18 @@ public class Adress {
 			output = "";
 			String[] words = input.split(" ");
 			for (String word : words) {
-				String s1 = "", s2 = "";
+				String firstLetter = "", rest = "";
 				if (word.length() > 0) {
-					s1 = word.substring(0, 1).toUpperCase();
+					firstLetter = word.substring(0, 1).toUpperCase();
 				}
 				if (word.trim().length() > 1) {
-					s2 = word.substring(1, word.length()).toLowerCase();
+					rest = word.substring(1, word.length()).toLowerCase();
 				}
 
 				if (output.trim().length() > 0) {
 					output = new StringBuilder(output).append(" ").toString();
 				}
-				output = new StringBuilder(output).append(s1).append(s2).toString();
+				output = new StringBuilder(output).append(firstLetter).append(rest).toString();
 			}
 		}
 		

@@ -87,13 +87,13 @@ public class Navigation implements CommLib.BorListener {
 		// as running.
 		boolean firstStart = !CommLib.isApplicationRunning();
 			
-		Intent z = new Intent(Intent.ACTION_MAIN, null);
-		z.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent intent = new Intent(Intent.ACTION_MAIN, null);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ComponentName cn = new ComponentName("cz.talriria.bor3", "cz.talriria.bor3.BorMain");
-		z.setComponent(cn);
-		z.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setComponent(cn);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			MyApp.mContext.startActivity(z);
+			MyApp.mContext.startActivity(intent);
 			
 			// callbacks can only be registered once the freshly started app is ready
 			if (firstStart) {
@@ -174,9 +174,9 @@ public class Navigation implements CommLib.BorListener {
 			long[] lats = new long[iWpCnt];
 			String[] descs = new String[iWpCnt];
 			mCommLib.getWayPoints(lons, lats, descs);
-			for (int i1 = 0; i1 < iWpCnt; i1++) {
-				Log.i("Navigation", "\twp: lon[" + lons[i1] + "] lat["
-						+ lats[i1] + "] '" + descs[i1] + "'\n");
+			for (int i = 0; i < iWpCnt; i++) {
+				Log.i("Navigation", "\twp: lon[" + lons[i] + "] lat["
+						+ lats[i] + "] '" + descs[i] + "'\n");
 			}
 		}
 	}

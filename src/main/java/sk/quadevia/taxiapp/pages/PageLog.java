@@ -104,7 +104,7 @@ public class PageLog extends MyPage implements IGpsDisplay {
 		}
     	
 		@Override
-		protected void onPostExecute(Boolean isConnected) {
+		protected void onPostExecute(Boolean result) {
 			txtLog.setText(Html.fromHtml(sb.toString()), TextView.BufferType.EDITABLE);
 			
 			rows.clear();
