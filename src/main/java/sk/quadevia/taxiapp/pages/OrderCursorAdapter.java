@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.domain.Adress;
 import sk.quadevia.taxiapp.domain.Order;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.widgets.ITimeoutListener;
@@ -37,7 +38,7 @@ public class OrderCursorAdapter extends CursorAdapter {
 		holder.txtDispatcher.setText(holder.order.getDispatcherName());
 		holder.txtPage.setText(holder.order.getOrder());
 		
-		holder.txtArea.setText(holder.order.getAdressFrom().getAdress(1, 2, 3));
+		holder.txtArea.setText(holder.order.getAdressFrom().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER));
 		
 		// dátum odoslania zákazky
 		holder.txtDateSent.setText(MyDateUtils.dateFormatMessage

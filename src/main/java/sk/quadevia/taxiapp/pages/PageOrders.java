@@ -12,6 +12,7 @@ import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyDialog;
 import sk.quadevia.taxiapp.MyToast;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.domain.Adress;
 import sk.quadevia.taxiapp.domain.Order;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 
@@ -86,7 +87,7 @@ public class PageOrders extends MyPage implements IOrderEvents {
 			.setNegativeButton(mActivity.getText(R.string.no), null);
 		dialogAccept.setTitle(mActivity.getText(R.string.order) + " " + order.getOrder());
 		dialogAccept.setMessage(mActivity.getText(R.string.question_accept_order) + "<br>"
-				+ order.getAdressFrom().getAdress(1, 2, 3));
+				+ order.getAdressFrom().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER));
 		dialogAccept.show();
 	}
 
