@@ -369,7 +369,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 		            intentConfirmation.putExtras(intent.getExtras());
 		            // Request code 1 is matched in onActivityResult.
 		            MainActivity.this
-		                    .startActivityForResult(intentConfirmation, 1);
+		                    .startActivityForResult(intentConfirmation, REQUEST_OPEN_PAGE_JOBS);
 	            }
             }
         }
@@ -1424,7 +1424,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 is the job confirmation started by receiverNewJob. Jobs take priority
         // over orders, and the chosen page opens in the following onStart.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_OPEN_PAGE_JOBS) {
             if(MyApp.mDbHelper.getTableJobs().getJobCount() > 0) {
                 requestOpenPageId = 2;
             }
