@@ -401,7 +401,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 	
 	                // After a cancellation the position status is always set to 2.
 	                MainActivity.this.mBoundService
-	                        .setStatusPosition(2);
+	                        .setStatusPosition(LocalService.POS_STATUS_STAND_OUT);
 	                refreshStatus();
             }
         }
@@ -1191,7 +1191,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 		            // A uloz kedy sme zaregistrovali vjazd na stanovisko > zalezi pre pocitanie prestoja.
 		            MyAppUtils.saveStandEnter(MyAppUtils.now());
                 }
-                mBoundService.setStatusPosition(1);
+                mBoundService.setStatusPosition(LocalService.POS_STATUS_STAND_IN);
                 refreshStatus();
                 dialogPositionStatus.dismiss();
 	            MyAppUtils.showDialogStandArrival = false;
@@ -1474,7 +1474,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 	        // Only car statuses 1 and 2 change the icon. Status 1 shows the stand icon when a
 	        // stand is active, and the free icon otherwise.
 	        switch(mBoundService.getCarStatus()) {
-	        case 1 :
+	        case LocalService.CAR_STATUS_FREE :
 	            if(mBoundService.getActiveStand()==null) {
 	                btnStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_free, 0, 0, 0);
 	            }
@@ -1482,7 +1482,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 	                btnStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_stand, 0, 0, 0);
 	            }
 	            break;
-	        case 2 :
+	        case LocalService.CAR_STATUS_BUSY :
 	            btnStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_busy, 0, 0, 0);
 	            break;
 	        }
