@@ -388,7 +388,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
             // Zrusenie
             case DIALOG_REJECT_JOB:
                 String msg = getText(R.string.reject) + " ?";
-                dialog = new MyDialog(this, msg, 1)
+                dialog = new MyDialog(this, msg, MyDialog.TYPE_WARNING)
                     .setPositiveButton(getText(R.string.yes),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {

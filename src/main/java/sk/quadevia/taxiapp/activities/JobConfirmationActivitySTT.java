@@ -358,7 +358,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			case DIALOG_REJECT_JOB:
 				
 				message = getText(R.string.reject) + " ?";
-				mAlertDialog = new MyDialog(this, message, 1)
+				mAlertDialog = new MyDialog(this, message, MyDialog.TYPE_WARNING)
 				.setPositiveButton(getText(R.string.yes), 
 						new DialogInterface.OnClickListener() 
 						{ 

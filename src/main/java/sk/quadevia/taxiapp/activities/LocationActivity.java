@@ -82,7 +82,7 @@ public class LocationActivity extends BindServiceActivity {
             @Override
             public void timeout() {
                 progress.hide();
-                new MyDialog(LocationActivity.this, "Nem\u00c3\u00a1me vo\u00c4\u00ben\u00c3\u00a9 vozidlo", 0).show();
+                new MyDialog(LocationActivity.this, "Nem\u00c3\u00a1me vo\u00c4\u00ben\u00c3\u00a9 vozidlo", MyDialog.TYPE_INFO).show();
             }
         });
 

@@ -656,7 +656,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                 s += so.getOrder()+". "+so.getCarName()+"<br>";
             }
             if(dialogOrderOnStand != null) dialogOrderOnStand.dismiss();
-            dialogOrderOnStand = new MyDialog(MainActivity.this, s, 0);
+            dialogOrderOnStand = new MyDialog(MainActivity.this, s, MyDialog.TYPE_INFO);
             dialogOrderOnStand.show();
             onUserInteraction(); // Prevent idle
         }
@@ -1111,7 +1111,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         switch (id) {
         case DIALOG_NAVIGATION_NOT_FOUND:
             message = getText(R.string.navigation_not_found).toString();
-            dialog = new MyDialog(MainActivity.this, message, 1);
+            dialog = new MyDialog(MainActivity.this, message, MyDialog.TYPE_WARNING);
             break;
         case DIALOG_QUIT_APPLICATION:
             dialog = createDialogQuitApplication();
@@ -1121,11 +1121,11 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             break;
         case DIALOG_STAND_REJECT_JOB:
             message = getText(R.string.stand_reject_job).toString();
-            dialog = new MyDialog(MainActivity.this, message, 0);
+            dialog = new MyDialog(MainActivity.this, message, MyDialog.TYPE_INFO);
             break;
         case DIALOG_WARNING_SERVER_DISCONNECTED:
             message = getText(R.string.check_data_connection).toString();
-            dialog = new MyDialog(MainActivity.this, message, 1);
+            dialog = new MyDialog(MainActivity.this, message, MyDialog.TYPE_WARNING);
             break;
         default:
             dialog = mPagerAdapter.createDialog(id, bundle);
@@ -1232,7 +1232,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
     private Dialog createDialogProvidersDisabled() {
         MyDialog dialog = new MyDialog(
                 MainActivity.this,
-                getText(R.string.question_gps_provider_disabled).toString(), 1, 0, -1);
+                getText(R.string.question_gps_provider_disabled).toString(), MyDialog.TYPE_WARNING, 0, DialogInterface.BUTTON_POSITIVE);
         dialog.setTitle(getText(R.string.warning));
         return dialog;
     }
@@ -1258,7 +1258,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             message = getText(R.string.job_is_active)+" !\n"+getText(R.string.question_end_app);
         }
 
-        MyDialog dialog = new MyDialog(MainActivity.this, message, 2, 0, -2)
+        MyDialog dialog = new MyDialog(MainActivity.this, message, MyDialog.TYPE_QUESTION, 0, DialogInterface.BUTTON_NEGATIVE)
                 .setPositiveButton(getText(R.string.yes),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

@@ -335,7 +335,7 @@ public class PrefManagerActivity extends Activity
 					message += "</FONT></SMALL><br>";
 					}
 				}
-				MyDialog dialog = new MyDialog(PrefManagerActivity.this, message, 0);       
+				MyDialog dialog = new MyDialog(PrefManagerActivity.this, message, MyDialog.TYPE_INFO);       
 				dialog.setTitle(filename);
 				dialog.show();
 			}
