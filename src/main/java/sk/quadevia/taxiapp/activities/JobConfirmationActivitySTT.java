@@ -620,13 +620,13 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 						// registered as the "[PlaceFrom]" earcon, so it is replayed. Otherwise the
 						// address text is spoken again.
 						if (mDownloadTask != null) {
-							MyApp.mTTS.playEarcon("[PlaceFrom]", 1, null); 
+							MyApp.mTTS.playEarcon("[PlaceFrom]", TextToSpeech.QUEUE_ADD, null); 
 						} else {		
 							MyAppSoundUtils.speak(activeJob.getAdressFrom().getTTS());
 						}
 						
 						// prehraj 10 sekund ticha po lokalite
-						MyApp.mTTS.playSilence(10000, 1, null);
+						MyApp.mTTS.playSilence(10000, TextToSpeech.QUEUE_ADD, null);
 						
 						MyAppSoundUtils.speak(getText(R.string.speak_now).toString(), TTS_START_RECORDING);
 						
@@ -634,7 +634,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 					} else {
 						// Ak zlyhalo, ide znova
 						if (mDownloadTask != null) {
-							MyApp.mTTS.playEarcon("[PlaceFrom]", 1, null);
+							MyApp.mTTS.playEarcon("[PlaceFrom]", TextToSpeech.QUEUE_ADD, null);
 						} else {		
 							MyAppSoundUtils.speak(activeJob.getAdressFrom().getTTS());
 						}
@@ -731,7 +731,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 				{
 					// Ak zlyhalo, ide znova
 					if (mDownloadTask != null) {
-						MyApp.mTTS.playEarcon("[PlaceFrom]", 1, null);
+						MyApp.mTTS.playEarcon("[PlaceFrom]", TextToSpeech.QUEUE_ADD, null);
 					} else {		
 						MyAppSoundUtils.speak(activeJob.getAdressFrom().getTTS());
 					}
