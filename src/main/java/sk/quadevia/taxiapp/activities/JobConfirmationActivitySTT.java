@@ -534,17 +534,17 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			            public void run() {
 							sttActiveJobMessageServerId = activeJob.getMessageServerId();
 							
-							final Intent recognizerIntent2 = RecognizerIntent.getVoiceDetailsIntent(MyApp.mContext);
+							final Intent recognizerIntent = RecognizerIntent.getVoiceDetailsIntent(MyApp.mContext);
 							String packageName 			   = JobConfirmationActivitySTT.class.getPackage().getName();
-							recognizerIntent2.putExtra("calling_package",packageName);
+							recognizerIntent.putExtra("calling_package",packageName);
 							
 							// Asks for the web search language model, with the calling package set
 							// as an extra.
-							recognizerIntent2.putExtra("android.speech.extra.LANGUAGE_MODEL", "android.speech.action.WEB_SEARCH");
+							recognizerIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "android.speech.action.WEB_SEARCH");
 							
 							MyApp.mLog.writeln("STT - Spustam nahravanie ", 0);
 							
-							mSpeechRecognizer.startListening(recognizerIntent2);
+							mSpeechRecognizer.startListening(recognizerIntent);
 			            }
 					});
 				}
