@@ -211,12 +211,12 @@ public class LockActivity extends BindServiceActivity implements IGpsDisplay {
 						br +
 						getText(R.string.start) + ": " + white + MyDateUtils.dateFormatMessage.format(ride_starttime) + whiteE + br + 
 						getText(R.string.time) + ": " + white + MyAppUtils.getAge(MyAppUtils.now() - ride_starttime) + whiteE + br + 
-						getText(R.string.distance) + ": " + white + OutgoingMessageUtils.decimalFormat_2.format((double)ride_distance / 1000) + "km" + whiteE + br; 
+						getText(R.string.distance) + ": " + white + OutgoingMessageUtils.decimalFormat_2.format(ride_distance / 1000) + "km" + whiteE + br; 
 			}
 			
 			// Distance is stored in metres and shown in km with two decimals. For example, 12345 m
 			// is shown as 12.35.
-			txtRideDistance.setText(OutgoingMessageUtils.decimalFormat_2.format((double)ride_distance / 1000));
+			txtRideDistance.setText(OutgoingMessageUtils.decimalFormat_2.format(ride_distance / 1000));
 		}
 		
 		//gps
