@@ -20,6 +20,7 @@ import sk.quadevia.taxiapp.domain.Navigation;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.db.DatabaseHelper;
 
 /**
  * Full-screen lock view showing ride, GPS, server and battery status; it receives location updates
@@ -247,7 +248,7 @@ public class LockActivity extends BindServiceActivity implements IGpsDisplay {
 		+ getText(R.string.car) + ": " + white + MyAppUtils.getLoggedInCarName() + whiteE + br
 		+ getText(R.string.driver) + ": " + white + MyAppUtils.getLoggedInDriverName() + whiteE + br
 		+ getText(R.string.device) + ": " + white + MyAppUtils.getLoggedInDevice() + whiteE + br
-		+ getText(R.string.database) + ": " + white + 13 + whiteE + br
+		+ getText(R.string.database) + ": " + white + DatabaseHelper.DB_VERSION + whiteE + br
 		+ getText(R.string.version) + ": " + white + MyApp.VersionName + whiteE + br
 		;
 
