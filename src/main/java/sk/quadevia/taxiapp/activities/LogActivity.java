@@ -131,7 +131,7 @@ public class LogActivity extends BindServiceActivity implements IGpsDisplay {
 		}
 
 		@Override
-		protected void onPostExecute(final Boolean isConnected) {
+		protected void onPostExecute(final Boolean result) {
 			// EDITABLE is required so that receiverNewLogMessage can later insert into the text.
 			txtLog.setText(Html.fromHtml(sb.toString()), TextView.BufferType.EDITABLE);
 			rows.clear();
