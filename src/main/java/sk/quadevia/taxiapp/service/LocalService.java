@@ -164,8 +164,8 @@ public class LocalService extends Service {
 			MyApp.mLog.saveLogCat();
 			if (MyAppUtils.isFtpLogUploadOn())
 			{
-				UploadFileAsyncTask mFluxDao = new UploadFileAsyncTask();
-				mFluxDao.execute();
+				UploadFileAsyncTask uploadTask = new UploadFileAsyncTask();
+				uploadTask.execute();
 			}
 			MyApp.mLog.writeln("Aplikacia nebola ukoncena uzivatelom",3);
 			MyApp.mLog.writeln("Automaticke prihlasenie po restarte sluzby",3);
@@ -737,8 +737,8 @@ public class LocalService extends Service {
 				MyApp.mLogConn.prepareToSend();
 				MyApp.mLogConn.createNewFile("txt");
 				//spustime upload
-				UploadFileAsyncTask mFluxDao = new UploadFileAsyncTask();
-				mFluxDao.execute();
+				UploadFileAsyncTask uploadTask = new UploadFileAsyncTask();
+				uploadTask.execute();
 				iLogUploadCounter = 0;
 				// *** DALSIA KONTROLA O 5 SEKUND
                 handler.postDelayed(this, 5000);
@@ -858,8 +858,8 @@ public class LocalService extends Service {
 		return isShutdownGPRSinProgress;
 	}
 
-	public void setShutdownGPRSinProgress(boolean isRestartGPRSinProgress) {
-		this.isShutdownGPRSinProgress = isRestartGPRSinProgress;
+	public void setShutdownGPRSinProgress(boolean isShutdownGPRSinProgress) {
+		this.isShutdownGPRSinProgress = isShutdownGPRSinProgress;
 	}
 
 	public Handler mConnectionHandler = new Handler() {
