@@ -135,7 +135,7 @@ public class MsgMsg implements ISocketMessage {
 	public synchronized String getReply() {
 		// The acknowledgement carries the device's current time in server format after a
 		// semicolon.
-		return new StringBuilder(String.valueOf(OutgoingMessageUtils.getMessageNotification(notification))).append(";").append(MyDateUtils.dateFormatServer.format(MyAppUtils.dateNow()))
+		return new StringBuilder(OutgoingMessageUtils.getMessageNotification(notification)).append(";").append(MyDateUtils.dateFormatServer.format(MyAppUtils.dateNow()))
 				.toString();
 	}
 

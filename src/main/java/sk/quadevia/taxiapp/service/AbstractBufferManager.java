@@ -119,9 +119,9 @@ public abstract class AbstractBufferManager implements Runnable {
 	public synchronized Long addMessageToBuffer(String key, String note) {
 		Long id = null;
 		ContentValues cv = new ContentValues(6);
-		cv.put("driver_id", Long.valueOf(MyAppUtils.getLoggedInDriver()));
-		cv.put("car_id", Long.valueOf(MyAppUtils.getLoggedInCar()));
-		cv.put("date", Long.valueOf(MyAppUtils.now()));
+		cv.put("driver_id", MyAppUtils.getLoggedInDriver());
+		cv.put("car_id", MyAppUtils.getLoggedInCar());
+		cv.put("date", MyAppUtils.now());
 		cv.put("message", key);
 		cv.put("prefix", IncomingMessageUtils.parsePrefix(key));
 		cv.put("note", (note != null) ? note : "");

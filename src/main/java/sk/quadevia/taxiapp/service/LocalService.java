@@ -750,7 +750,7 @@ public class LocalService extends Service {
 		@Override
 		public void onReceive(Context c, Intent intent) {
 			if (intent.getExtras() != null) {
-				NetworkInfo ni = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				boolean activeNetwork = false;
 				if (ni != null) {
 					MyApp.mLog.writeln("Zmena stavu siete na: "+ni.getState(),0);
