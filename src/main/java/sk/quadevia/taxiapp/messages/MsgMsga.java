@@ -67,7 +67,7 @@ public class MsgMsga implements ISocketMessage {
 			final Message msg = service.mConnectionHandler.obtainMessage();
 			// Action 3 with MESSAGE_3 is sent to the connection handler, which interprets the
 			// code.
-			b.putInt("action", 3);
+			b.putInt("action", service.ACTION_TOAST);
 			b.putSerializable("message", MyApp.MyMessage.MESSAGE_3);
 			msg.setData(b);
 			service.mConnectionHandler.sendMessage(msg);

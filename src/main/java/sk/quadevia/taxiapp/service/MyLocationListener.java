@@ -301,7 +301,7 @@ public class MyLocationListener implements LocationListener {
 					Location locStand = new Location("me");
 					locStand.setLongitude(param.getLng());
 					locStand.setLatitude(param.getLat());
-					if (mService.getCarStatus() == 1) {
+					if (mService.getCarStatus() == LocalService.CAR_STATUS_FREE) {
 						// lastKnowLocation is read on the main thread and may already be a newer
 						// fix than the one tested in background.
 						if (locStand.distanceTo(lastKnowLocation) <= param.getRadius() / 2.0)
@@ -311,7 +311,7 @@ public class MyLocationListener implements LocationListener {
 
 				// broadcast na updatu prislusneho view
 				Intent intentUI = new Intent("sk.quadevio.nca.messages.PositionStatus");
-				intentUI.putExtra("status", 1);
+				intentUI.putExtra("status", LocalService.POS_STATUS_STAND_IN);
 				intentUI.putExtra("stand", param.getName());
 				intentUI.putExtra("showDialog", showDialog);
 				LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(intentUI);
@@ -332,14 +332,14 @@ public class MyLocationListener implements LocationListener {
 						mService.sendMessage(message, true);
 					}
 					// set my position status to moving
-					mService.setStatusPosition(2);
+					mService.setStatusPosition(LocalService.POS_STATUS_STAND_OUT);
 					// set active stand to null
 					mService.setActiveStand(null);
 					// reset dialog arrival
 					MyAppUtils.showDialogStandArrival = true;
 					// broadcast na updatu prislusneho view
 					Intent intentUI = new Intent("sk.quadevio.nca.messages.PositionStatus");
-					intentUI.putExtra("status", 2);
+					intentUI.putExtra("status", LocalService.POS_STATUS_STAND_OUT);
 					LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(intentUI);
 				} else {
 					MyApp.mLog.writeln("Vozidlo NIE JE na ziadnom stanovisti " + standOutCounter + "x", MyLog.NONE);
