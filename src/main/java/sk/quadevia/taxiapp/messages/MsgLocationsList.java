@@ -26,8 +26,7 @@ public class MsgLocationsList implements ISocketMessage {
 			// Fields 0 and 1 and the last field are skipped; each item between them is
 			// "id_name_lat_lon".
 			for (int j = 2; j < loc.length - 1; j++) {
-				String x = loc[j];
-				String[] tmp = x.split("_");
+				String[] tmp = loc[j].split("_");
 				ContentValues values = new ContentValues(4);
 				// An item needs all four parts; a shorter one fails the whole list.
 				if (tmp.length > 3) {

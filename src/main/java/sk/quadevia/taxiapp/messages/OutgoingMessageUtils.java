@@ -87,12 +87,11 @@ public class OutgoingMessageUtils {
         public static String getMessageGetAllLists() {
                 // Each timestamp is formatted with the server pattern, in the fixed order drivers,
                 // cars, dispatchers, location.
-                String st="getlst;" +
+                return "getlst;" +
                                 MyDateUtils.dateFormatServer.format(MyAppUtils.getLastUpdateDrivers())+ ";"+
                                 MyDateUtils.dateFormatServer.format(MyAppUtils.getLastUpdateCars())+ ";"+
                                 MyDateUtils.dateFormatServer.format(MyAppUtils.getLastUpdateDispatchers())+ ";"+
                                 MyDateUtils.dateFormatServer.format(MyAppUtils.getLastUpdateLocation());
-		return st;
         }
 
         /**
@@ -109,14 +108,13 @@ public class OutgoingMessageUtils {
 		} 
 		// Example: login;device;12;0;34;1;-1, where the literal 0 and the -1 flag sit in fixed
 		// positions.
-		String st = MESSAGE_LOGIN + ";" +
+		return MESSAGE_LOGIN + ";" +
 	    			 MyAppUtils.getLoggedInDevice() + ";" + 
 	    			 idDriver + ";" + 
 	    			 "0"+";" + 
 	    			 idCar + ";" + 
 	    			 (bIsCarBusy ? "1" : "0") + ";" + 
 	    			 FLAG_LOGIN;
-		return st;
 	}
 
 	/**
@@ -134,13 +132,12 @@ public class OutgoingMessageUtils {
          */
         public static String getMessageStart(long idDriver, long idCar) {
                 // Same leading layout as login, with the app version name in the last field.
-                String st = MESSAGE_START + ";" +
+                return MESSAGE_START + ";" +
                                                 MyAppUtils.getLoggedInDevice() + ";" +
                                                 idDriver + ";" +
                                                 "0"+";" +
                                                 idCar + ";" +
                                                 MyApp.VersionName;
-                return st;
         }
 
         /**
@@ -156,13 +153,12 @@ public class OutgoingMessageUtils {
 		
 		// Speed is m/s times 3.6, rounded: 10 m/s gives 36. The final field is 1 while a ride is
 		// active.
-		String b = new StringBuilder().append(MESSAGE_POSITION).append(";").append(MyAppUtils.getLoggedInDriver()).append(";0;")
+		return new StringBuilder().append(MESSAGE_POSITION).append(";").append(MyAppUtils.getLoggedInDriver()).append(";0;")
 					.append(MyAppUtils.getLoggedInCar()).append(";").append(MyDateUtils.dateFormatServer.format(MyAppUtils.now())).append(";")
 					.append(decimalFormat_6.format(location.getLatitude()).replace(",", ".")).append(";")
 					.append(decimalFormat_6.format(location.getLongitude()).replace(",", ".")).append(";")
 					.append(speedCalc).append(";").append(location.getBearing()).append(";")
 					.append(LocalService.mRide.isActive() ? "1" : "0").toString();
-	 	return b;
 	}
         
         /**
@@ -200,7 +196,7 @@ public class OutgoingMessageUtils {
 	public static String getMessageMsgn(long idDispatcher, long serverId, long jobServerId, boolean isReceived, boolean isAccepted, boolean isRefused, boolean isFinished, long acceptedDate,long finishedDate, double talljobMoney, double jobDistance) {
 		
 		// A date of 0 leaves that field empty. The message always ends with ";;".
-		String st = MESSAGE_MSGN+";"+idDispatcher+ ";"+serverId+";"+jobServerId+";"+ 
+		return MESSAGE_MSGN+";"+idDispatcher+ ";"+serverId+";"+jobServerId+";"+ 
                             (isReceived ? "1" : "0") + ";" +
                             (isAccepted ? "1" : "0") + ";" + 
                             (isRefused ? "1" : "0") + ";" + 
@@ -209,26 +205,21 @@ public class OutgoingMessageUtils {
                             (finishedDate == 0 ? "" : MyDateUtils.dateFormatServer.format(finishedDate)) + ";" +
                             talljobMoney + ";" +
                             jobDistance +";;";		
-		return st;
-
 	}
 	
 	static public String getMessageDrvend() {
 		//"drvend;idCar;idDriver";
-		String b = new StringBuilder().append(MESSAGE_DRVEND).append(";").append(MyAppUtils.getLoggedInCar()).append(";")
+		return new StringBuilder().append(MESSAGE_DRVEND).append(";").append(MyAppUtils.getLoggedInCar()).append(";")
 		.append(MyAppUtils.getLoggedInDriver()).toString();
-	 	return b;
 	}
 	
 	
 	public static String getMessageEvent(int eventID)   {
-		String b = new StringBuilder().append(MESSAGE_EVENT).append(";").append(eventID).toString();		
-		return b;
+		return new StringBuilder().append(MESSAGE_EVENT).append(";").append(eventID).toString();		
 	}
 	
 	public static String getMessageEventWithTime(int eventID)   {
-		String b = new StringBuilder().append(MESSAGE_EVENT).append(";").append(eventID).append(";").append(MyDateUtils.dateFormatServer.format(MyAppUtils.now())).toString();		
-		return b;
+		return new StringBuilder().append(MESSAGE_EVENT).append(";").append(eventID).append(";").append(MyDateUtils.dateFormatServer.format(MyAppUtils.now())).toString();		
 	}
 	
 	/**
@@ -240,14 +231,12 @@ public class OutgoingMessageUtils {
 	 */
 	static public String getMessagePlaceTo(long idJob, String address, double lat, double lng)   { 
 		// address is not escaped, so a ';' in it would break the field layout the server reads.
-		String s = MESSAGE_PLACE_TO + ";" +
+		return MESSAGE_PLACE_TO + ";" +
 						idJob + ";" +
 						address + ";" +
 						decimalFormat_6.format(lat).replace(",", ".")+ ";" +
 						decimalFormat_6.format(lng).replace(",", ".")+ ";" +
 						MyDateUtils.dateFormatServer.format(MyAppUtils.now());
-		
-		return s;
 	}
 	
 	/**
@@ -317,28 +306,26 @@ public class OutgoingMessageUtils {
         public static String getMessageJobFinish(long messageId) {
 
                 // messageId is the message serverId, the same one used in msgn.
-                String st = MESSAGE_JOB_FINISH + ";" 
+                return MESSAGE_JOB_FINISH + ";" 
                         + messageId + ";"
                         + MyDateUtils.dateFormatServer.format(MyAppUtils.now());
-                return st;
 	}
         
         public static String getMessageCallReceived(String phoneNumber){
                 // phoneNumber is sent unescaped, and the IMEI identifies the device to the server.
-                String st = MESSAGE_CALL_RECEIVED + ";"
+                return MESSAGE_CALL_RECEIVED + ";"
                                         + phoneNumber +";"
                                         +MyAppUtils.getIMEI()+";"
                                         +MyAppUtils.getLoggedInDriver()+";"
                                         +MyAppUtils.getLoggedInCar()+";"
                                         +MyDateUtils.dateFormatServer.format(MyAppUtils.now());
-                return st;
         }
 
 	
 	public static String getMessageCallJob(long idPoi, long idStreet, String idJob){
 		// calljob;1;deviceIMEI;idDriver;idCar;currentTime;idPoi;idStreet;idJob
 
-		String st = MESSAGE_CALL_JOB +";1;"
+		return MESSAGE_CALL_JOB +";1;"
 			+MyAppUtils.getIMEI()+";"
 			+MyAppUtils.getLoggedInDriver()+";"
 			+MyAppUtils.getLoggedInCar()+";"
@@ -346,7 +333,6 @@ public class OutgoingMessageUtils {
                                                 +idPoi +";"
                                                 +idStreet +";"
                                                 +idJob;
-		return st;
 	}
 	
 }
