@@ -16,16 +16,16 @@ public class OrderParser implements IMessageParser {
 	@Override
 	public ContentValues parse(String data) {
 		// Fields 1 to 10 must exist or indexing throws.
-		String [] string = data.split(";");
+		String [] fields = data.split(";");
 		ContentValues values = new ContentValues();
 		
-		values.put("dispatcher_id", string[1]);
+		values.put("dispatcher_id", fields[1]);
 		values.put("driver_id", MyAppUtils.getLoggedInDriver());
-		values.put("car_id", string[3]);
-		values.put("server_id", string[4]);
-		values.put("message", string[5]);
+		values.put("car_id", fields[3]);
+		values.put("server_id", fields[4]);
+		values.put("message", fields[5]);
 		// datum odoslania#datum planovanej zakazky
-		String [] dates = string[6].split("#");
+		String [] dates = fields[6].split("#");
 		// split always returns at least one element, so date_sent is always set, either parsed or
 		// null.
 		if (dates.length>0) {
@@ -46,11 +46,11 @@ public class OrderParser implements IMessageParser {
 			} 
 		}
 		values.put("date_receipt", MyAppUtils.now());
-		values.put("job_id", string[8]);
-		values.put("place_from", string[9]);
-		values.put("place_to", string[10]);
-		if (string.length>11) {
-			String [] from = string[11].split(",");
+		values.put("job_id", fields[8]);
+		values.put("place_from", fields[9]);
+		values.put("place_to", fields[10]);
+		if (fields.length>11) {
+			String [] from = fields[11].split(",");
 			if (from.length>1) {
 				values.put("from_latitude", from[0]);
 				values.put("from_longitude", from[1]);
@@ -60,8 +60,8 @@ public class OrderParser implements IMessageParser {
 			}
 		}
 		// Absent coordinate fields leave the columns out; a value without a comma stores nulls.
-		if (string.length>12) {
-		String [] to = string[12].split(",");
+		if (fields.length>12) {
+		String [] to = fields[12].split(",");
 			if (to.length>1) {
 				values.put("to_latitude", to[0]);
 				values.put("to_longitude", to[1]);
@@ -71,7 +71,7 @@ public class OrderParser implements IMessageParser {
 			}
 		}
 		// Order messages carry no car count, only the optional timeout in field 14.
-		if (string.length>14) values.put("timeout", string[14]);
+		if (fields.length>14) values.put("timeout", fields[14]);
 		return values;
 	}
 
