@@ -76,12 +76,12 @@ public class MsgDriversList implements ISocketMessage {
 		}
 		cursor.close();
 		for (ContentValues data : dataDb) {
-			Long carId = data.getAsLong(BaseColumns._ID);
-			if (!clientIDs.contains(carId)) {
+			Long driverId = data.getAsLong(BaseColumns._ID);
+			if (!clientIDs.contains(driverId)) {
 				mDb.insert("drivers"
 						, "pwd", data);
 			} else {
-				String[] whereArgs = {String.valueOf(carId)};
+				String[] whereArgs = {String.valueOf(driverId)};
 				mDb.update("drivers", data, BaseColumns._ID + "=?",
 						whereArgs);
 			}
