@@ -24,6 +24,7 @@ import sk.quadevia.taxiapp.MyAppSoundUtils;
 import sk.quadevia.taxiapp.MyDialog;
 import sk.quadevia.taxiapp.MyToast;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.domain.Adress;
 import sk.quadevia.taxiapp.domain.Job;
 import sk.quadevia.taxiapp.domain.Navigation;
 import sk.quadevia.taxiapp.messages.MsgMsga;
@@ -451,8 +452,8 @@ public class JobConfirmationActivity extends BindServiceActivity {
             else { // Skry
                 txtCarCount.setVisibility(View.GONE);
             }
-            txtPlaceFrom.setText(activeJob.getAdressFrom().getAdress(1, 2, 3));
-            txtPlaceTo.setText(activeJob.getAdressTo().getAdress(1, 2, 3));
+            txtPlaceFrom.setText(activeJob.getAdressFrom().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER));
+            txtPlaceTo.setText(activeJob.getAdressTo().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER));
             // Titulok
             refreshTitle();
             // Zapni timer

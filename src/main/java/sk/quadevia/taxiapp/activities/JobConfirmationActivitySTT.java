@@ -32,6 +32,7 @@ import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.MyDialog;
 import sk.quadevia.taxiapp.MyToast;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.domain.Adress;
 import sk.quadevia.taxiapp.domain.Job;
 import sk.quadevia.taxiapp.domain.Navigation;
 import sk.quadevia.taxiapp.messages.MsgMsga;
@@ -423,7 +424,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			activeJob.fillAttributes(cursor);
 			
 			txtSTT.setText("...");
-			txtPlaceFrom.setText(activeJob.getAdressFrom().getAdress(1,2,3));
+			txtPlaceFrom.setText(activeJob.getAdressFrom().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER));
 			refreshTitle();
 
 			if (activeJob.getTimeout() > 0) mTimeoutTask.start(activeJob.getTimeout());

@@ -133,16 +133,16 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             switch (mPagerAdapter.getPage(mPageTitle.getActualPage())
                     .getId()) {
 
-                case 0:
+                case MyPage.PAGE_MENU:
                     if (MyAppUtils.isCarBusy()) {
-                        openPage(8, null);
+                        openPage(MyPage.PAGE_BUSY, null);
                         showDialog(DIALOG_BUSY_CANCEL_QUESTION, null);
                     } else {
                         showDialog(DIALOG_QUIT_APPLICATION, null);
                     }
                     break;
 
-                case 8:
+                case MyPage.PAGE_BUSY:
                     showDialog(DIALOG_BUSY_CANCEL_QUESTION, null);
                     break;
 
@@ -385,7 +385,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 	                if (MyApp.mDbHelper.getTableJobs().getJobCount() == 0) {
 	                    // Oznamime serveru, ze zakazka UZ NEBOLA PRIJATA !
 	                    MainActivity.this.mBoundService.sendMessage(
-	                            OutgoingMessageUtils.getMessageEvent(6), true);
+	                            OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE), true);
 	                }
 	                mPageMenu.refreshJobsTitle();
 	
@@ -433,7 +433,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             // Ak je zapnute automaticke potvrdzovanie, tak
             // otvorime pred-obrazovku pre stlacenie tlacidla START.
             if (intent.getBooleanExtra("autoAcceptance", false)) {
-                openPage(2, null);
+                openPage(MyPage.PAGE_JOBS, null);
             }
             
             // Spustit jazdu
@@ -508,7 +508,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                     MyAppSoundUtils.speak(adress.getTTS());
                 }
                 mPageMenu.refreshOrdersTitle();
-                openPage(128, null);
+                openPage(MyPage.PAGE_ORDERS, null);
                 // Pages are notified only once the service is bound and the adapter is
                 // initialized, because before that the pages have no service.
                 if (isServiceConnected() && mPagerAdapter.isInitialized()) {
@@ -534,7 +534,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 	            setBrightness(0.5f);
                 MyAppSoundUtils.playSoundViaTTS(MyApp.Sound.ORDERS_REFRESH);
                 mPageMenu.refreshOrdersTitle();
-                openPage(128, null);
+                openPage(MyPage.PAGE_ORDERS, null);
                 if (isServiceConnected() && mPagerAdapter.isInitialized()) {
                     for (MyPage page : mPagerAdapter.getPages()) {
                         if(page instanceof IOrderEvents) ((IOrderEvents)page).onNewOrders();
@@ -622,7 +622,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             // Status 1 updates and can show the stand dialog, status 2 dismisses it, and any other
             // value, including a missing one (0), is ignored.
             int status = intent.getIntExtra("status", 0);
-            if(status==1) {
+            if(status==LocalService.POS_STATUS_STAND_IN) {
                 if(mBoundService!=null && mBoundService.getActiveStand()!=null) {
                     // dialogPositionStatus is first built in onServiceIsConnected, which has run
                     // once mBoundService is set.
@@ -637,7 +637,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                     dialogPositionStatus.show();
                 }
             }
-            else if(status==2) {
+            else if(status==LocalService.POS_STATUS_STAND_OUT) {
                 if(dialogPositionStatus!=null) dialogPositionStatus.dismiss();
                 refreshStatus();
             }
@@ -740,7 +740,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             int[] pagesId = savedInstanceState.getIntArray(SAVED_OPENED_PAGES);
             for (int i = 0; i < pagesId.length; i++) {
                 MyPage page = createPage(pagesId[i]);
-                if (pagesId[i] == 0)
+                if (pagesId[i] == MyPage.PAGE_MENU)
                     mPageMenu = (PageMenu) page;
                 mPagerAdapter.addPage(page);
             }
@@ -883,7 +883,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         // With no job but waiting orders, the orders page (128) is queued here and opened in
         // onStart, once the views exist.
         if (MyApp.mDbHelper.getTableJobs().getJobCount() == 0 && MyApp.mDbHelper.getTableOrders().getOrderCount() > 0) {
-            requestOpenPageId = 128;
+            requestOpenPageId = MyPage.PAGE_ORDERS;
         }
         
         // This starts the idle loop. It reschedules itself every 10 seconds for as long as the
@@ -1020,7 +1020,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                 page.onRegisterReceivers();
             }
             if (MyAppUtils.isCarBusy()) {
-            	openPage(8, null);
+            	openPage(MyPage.PAGE_BUSY, null);
             }
         }
 
@@ -1078,9 +1078,9 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         // Je otvorene hlavne menu -> riesime Konec.
         // Inak zobrazim uvodne menu.
         switch(mPagerAdapter.getPage(mPageTitle.getActualPage()).getId()) {
-            case 0:
+            case MyPage.PAGE_MENU:
                 if (MyAppUtils.isCarBusy()) {
-                    openPage(8, null);
+                    openPage(MyPage.PAGE_BUSY, null);
                     showDialog(DIALOG_BUSY_CANCEL_QUESTION, null);
                 }
                 else {
@@ -1091,8 +1091,8 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             // From the compose page (1024), back returns to the messages page (64) if it is open,
             // otherwise to the first page.
             case 1024:
-                if(mPagerAdapter.getPositionOfPage(64)>=0) {
-                    openPage(64, null);
+                if(mPagerAdapter.getPositionOfPage(MyPage.PAGE_MESSAGES)>=0) {
+                    openPage(MyPage.PAGE_MESSAGES, null);
                 }
                 else {
                     mViewPager.setCurrentItem(0, true);
@@ -1145,7 +1145,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         // If the current page adds no menu items, the menu is not shown and the preferences page
         // (1) opens instead.
         if (menu.size() == 0) {
-            openPage(1, null);
+            openPage(MyPage.PAGE_PREFERENCES, null);
             return false;
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1324,35 +1324,35 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
     private MyPage createPage(int pageId) {
         MyPage page = null;
         switch (pageId) {
-        case 0:
+        case MyPage.PAGE_MENU:
             page = new PageMenu(getText(R.string.menu).toString(),
                     this);
             break;
-        case 2:
+        case MyPage.PAGE_JOBS:
             page = new PageJobs(getText(R.string.jobs).toString(),
                     this);
             break;
-        case 1:
+        case MyPage.PAGE_PREFERENCES:
             page = new PagePreferences(getText(R.string.preferences)
                     .toString(), this);
             break;
-        case 7:
+        case MyPage.PAGE_LOG:
             page = new PageLog(MyApp.mLog.getFileName(), this);
             break;
-        case 32:
+        case MyPage.PAGE_STANDS:
             page = new PageStands(getText(R.string.cars).toString(),
                     this);
             break;
-        case 8:
+        case MyPage.PAGE_BUSY:
             page = new PageBusy(getText(R.string.busy).toString(), this);
             break;
-        case 16:
+        case MyPage.PAGE_DISPATCHERS:
             page = new PageDispatchers(getText(R.string.dispatchers).toString(), this);
             break;
-        case 64:
+        case MyPage.PAGE_MESSAGES:
             page = new PageMessages(getText(R.string.messages).toString(), this);
             break;
-        case 128:
+        case MyPage.PAGE_ORDERS:
             page = new PageOrders(getText(R.string.orders).toString(), this);
             break;
         case 1024:
@@ -1369,7 +1369,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         mPageMenu.setIconOn(pageId);
 
         // Navigacia sa neotvara ako stranka
-        if (pageId == 4) {
+        if (pageId == MyPage.PAGE_NAVIGATION) {
             try {
                 MyApp.mNavigation.show();
             } catch (ActivityNotFoundException e) {
@@ -1426,10 +1426,10 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         // over orders, and the chosen page opens in the following onStart.
         if (requestCode == REQUEST_OPEN_PAGE_JOBS) {
             if(MyApp.mDbHelper.getTableJobs().getJobCount() > 0) {
-                requestOpenPageId = 2;
+                requestOpenPageId = MyPage.PAGE_JOBS;
             }
             else if (MyApp.mDbHelper.getTableOrders().getOrderCount() > 0) {
-                requestOpenPageId = 128;
+                requestOpenPageId = MyPage.PAGE_ORDERS;
             }
         } else {
             // Every other request code belongs to the pages and is passed on to the adapter.

@@ -74,7 +74,7 @@ public class TestTask extends Thread
     // ak skoncila posledna job, tak oznamim dispecingu, ze uz som volny
     if (MyApp.mDbHelper.getTableJobs().getJobCount() == 0)
     {
-      service.sendMessage(OutgoingMessageUtils.getMessageEvent(6), true);
+      service.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE), true);
       // Views may only be touched on the UI thread, so the refresh is posted there.
       activity.runOnUiThread(new Runnable()
         {
