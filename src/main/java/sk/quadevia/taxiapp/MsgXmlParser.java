@@ -17,6 +17,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import sk.quadevia.taxiapp.service.MyLog;
+
 /**
  * Reads the server config XML: it can change the stored server ip and port, keep a message text,
  * or force a logout.
@@ -50,15 +52,15 @@ public class MsgXmlParser {
 
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			return doc;
 		} catch (SAXException e) {
 			e.printStackTrace();
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			return doc;
 		} catch (IOException e) {
 			e.printStackTrace();
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			return doc;
 		}
 		return doc;
@@ -81,17 +83,17 @@ public class MsgXmlParser {
 					if ("ip".equals(n.getNodeName())) {
 						MyApp.mLog.writeln(
 								"IP povodne:" + MyAppUtils.getServerIp(),
-								5);
+								MyLog.WARNING);
 						MyAppUtils.saveServerIp(n.getTextContent());
 						MyApp.mLog.writeln("IP nove:" + n.getTextContent(),
-								5);
+								MyLog.WARNING);
 					} else if ("port".equals(n.getNodeName())) {
 						MyApp.mLog.writeln(
 								"Port povodny:" + MyAppUtils.getServerPort(),
-								5);
+								MyLog.WARNING);
 						MyAppUtils.saveServerPort(n.getTextContent());
 						MyApp.mLog.writeln("Port novy:" + n.getTextContent(),
-								5);
+								MyLog.WARNING);
 					} else if ("msg".equals(n.getNodeName())) {
 						message = n.getTextContent();
 					} else if ("off".equals(n.getNodeName())) {
@@ -100,7 +102,7 @@ public class MsgXmlParser {
 						if ("true".equals(n.getTextContent())) {
 							// vypiname sluzbu a aplikaciu
 							MyApp.mLog.writeln("Aplikacia ukoncena planovane",
-									5);
+									MyLog.WARNING);
 							Intent intent = new Intent(MyApp.APP_EVENT_FORCE_LOGOUT);
 							intent.putExtra("stop_imediatelly", true);
 							LocalBroadcastManager.getInstance(context)

@@ -130,7 +130,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 			mEncryption.decrypt(MyAppUtils.getIMEI(),
 					MyAppUtils.getLicenseKey());
 		} catch (Exception e) {
-			mLog.writeln(e.getMessage(), 3);
+			mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 
 		try {
@@ -141,11 +141,11 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 			e.printStackTrace();
 		}
 
-		mLog.writeln("Aplikacia spustena", 7);
+		mLog.writeln("Aplikacia spustena", MyLog.NOTE);
 		mLog.writeln("Verzia SDK:" + Build.VERSION.SDK_INT + ", android:"
-				+ Build.VERSION.RELEASE, 7);
+				+ Build.VERSION.RELEASE, MyLog.NOTE);
 		mLog.writeln("Telefon:" + Build.MANUFACTURER + ", model:"
-				+ Build.MODEL, 7);
+				+ Build.MODEL, MyLog.NOTE);
 	}
 
 	/**
@@ -194,9 +194,9 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 						"TTS "
 								+ Locale.getDefault().getISO3Country()
 								+ " nie je podporovane.",
-						0);
+						MyLog.NONE);
 			}
-			mLog.writeln("Inicializujem zvuky aplikacie", 0);
+			mLog.writeln("Inicializujem zvuky aplikacie", MyLog.NONE);
 			// Order matters: the assets must be copied to the SD card before the sounds load and
 			// before initializeMessages checks whether the files exist.
 			mSoundPool = createSoundPool();
@@ -223,7 +223,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 		} else if (status == TextToSpeech.ERROR) {
 			mTTS = null;
 			mLog.writeln("Nepodarilo sa inicializovat Text-To-Speech",
-					3);
+					MyLog.ERROR);
 		}
 	}
 
@@ -250,7 +250,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 			result = soundPool.load(fileName, 1);
 		} else {
 			mLog.writeln("Subor " + fileName
-					+ " neexistuje", 5);
+					+ " neexistuje", MyLog.WARNING);
 		}
 		return result;
 	}
@@ -450,7 +450,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 				earcon = '[' + fileName + ']';
 			} else {
 				MyApp.mLog.writeln("Subor " + filePath
-						+ " neexistuje", 5);
+						+ " neexistuje", MyLog.WARNING);
 			}
 		}
 	}

@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import sk.quadevia.taxiapp.activities.MainActivity;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Nastavenia aplikacie (default SharedPreferences, jeden kluc na nastavenie), stav prihlasenia,
@@ -567,7 +568,7 @@ public class MyAppUtils {
 			TelephonyManager tm = (TelephonyManager) MyApp.mContext.getSystemService(Context.TELEPHONY_SERVICE);
 			return tm.getCallState() != TelephonyManager.CALL_STATE_IDLE;
 		} catch (Exception e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			return false;
 		}
 	}
@@ -592,11 +593,11 @@ public class MyAppUtils {
 			m.setAccessible(true);
 			m.invoke(tm, enabled);
 			if (writeLog)
-				MyApp.mLog.writeln("Datova siet " + (enabled ? "zapnuta" : "vypnuta"), 0);
+				MyApp.mLog.writeln("Datova siet " + (enabled ? "zapnuta" : "vypnuta"), MyLog.NONE);
 		} catch (Exception e) {
 			if (writeLog)
 				MyApp.mLog.writeln("Datovu siet sa nepodarilo " + (enabled ? "zapnut" : "vypnut") + ": "
-						+ (e.getCause() != null ? e.getCause() : e), 3);
+						+ (e.getCause() != null ? e.getCause() : e), MyLog.ERROR);
 		}
 	}
 
@@ -644,7 +645,7 @@ public class MyAppUtils {
 			Method expand = Class.forName("android.app.StatusBarManager").getMethod("expandNotificationsPanel");
 			expand.invoke(statusBar);
 		} catch (Exception e) {
-			MyApp.mLog.writeln("Stavovu listu sa nepodarilo rozbalit: " + (e.getCause() != null ? e.getCause() : e), 3);
+			MyApp.mLog.writeln("Stavovu listu sa nepodarilo rozbalit: " + (e.getCause() != null ? e.getCause() : e), MyLog.ERROR);
 		}
 	}
 
@@ -695,7 +696,7 @@ public class MyAppUtils {
 				list.add(line);
 			}
 		} catch (IOException e) {
-			MyApp.mLog.writeln("Subor " + fileName + " sa nepodarilo nacitat: " + e.getMessage(), 3);
+			MyApp.mLog.writeln("Subor " + fileName + " sa nepodarilo nacitat: " + e.getMessage(), MyLog.ERROR);
 		} finally {
 			if (in != null) {
 				try {
@@ -731,7 +732,7 @@ public class MyAppUtils {
 		try {
 			files = assets.list(assetFolder);
 		} catch (IOException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			return;
 		}
 		if (files == null)
@@ -754,9 +755,9 @@ public class MyAppUtils {
 				while ((read = in.read(buffer)) != -1) {
 					out.write(buffer, 0, read);
 				}
-				MyApp.mLog.writeln("Skopirovany subor " + file.getPath(), 0);
+				MyApp.mLog.writeln("Skopirovany subor " + file.getPath(), MyLog.NONE);
 			} catch (IOException e) {
-				MyApp.mLog.writeln("Subor " + fileName + " sa nepodarilo skopirovat: " + e.getMessage(), 3);
+				MyApp.mLog.writeln("Subor " + fileName + " sa nepodarilo skopirovat: " + e.getMessage(), MyLog.ERROR);
 			} finally {
 				try {
 					if (in != null)

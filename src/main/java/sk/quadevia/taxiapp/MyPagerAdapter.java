@@ -10,6 +10,7 @@ import android.view.View;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import sk.quadevia.taxiapp.pages.MyPage;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Pager adapter over a thread-safe list of pages, where each page builds its own view and gets
@@ -29,10 +30,10 @@ public class MyPagerAdapter extends PagerAdapter {
 
     // Only logs; a null pager still reaches the cast and addView below.
     if (pager == null) {
-      MyApp.mLog.writeln("pager == null", 3);
+      MyApp.mLog.writeln("pager == null", MyLog.ERROR);
     }
     if (mPages == null) {
-      MyApp.mLog.writeln("mPages == null", 3);
+      MyApp.mLog.writeln("mPages == null", MyLog.ERROR);
     }
 
     View view = null;
@@ -42,8 +43,8 @@ public class MyPagerAdapter extends PagerAdapter {
       if (view != null) {
         ((ViewPager) pager).addView(view);
       } else {
-        MyApp.mLog.writeln("view == null", 3);
-        MyApp.mLog.writeln("position=" + position, 3);
+        MyApp.mLog.writeln("view == null", MyLog.ERROR);
+        MyApp.mLog.writeln("position=" + position, MyLog.ERROR);
       }
     }
 

@@ -15,6 +15,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import sk.quadevia.taxiapp.service.MyLog;
+
 /**
  * Konfiguracne subory: vsetky nastavenia aplikacie (kluce z preferences) sa ukladaju do suboru
  * v adresari data/ na SD karte, riadok "kluc=hodnota".
@@ -123,10 +125,10 @@ public class PreferenceUtils {
 				out.write(entry.getKey() + "=" + (value != null ? value.toString() : entry.getValue().defaultValue) + "\n");
 			}
 			out.flush();
-			MyApp.mLog.writeln("Konfiguracia ulozena: " + file.getPath(), 0);
+			MyApp.mLog.writeln("Konfiguracia ulozena: " + file.getPath(), MyLog.NONE);
 			return true;
 		} catch (IOException e) {
-			MyApp.mLog.writeln("Konfiguraciu sa nepodarilo ulozit: " + e.getMessage(), 3);
+			MyApp.mLog.writeln("Konfiguraciu sa nepodarilo ulozit: " + e.getMessage(), MyLog.ERROR);
 			return false;
 		} finally {
 			if (out != null) {
@@ -154,7 +156,7 @@ public class PreferenceUtils {
 				result.put(line.substring(0, i).trim(), line.substring(i + 1).trim());
 			}
 		} catch (IOException e) {
-			MyApp.mLog.writeln("Konfiguraciu sa nepodarilo nacitat: " + e.getMessage(), 3);
+			MyApp.mLog.writeln("Konfiguraciu sa nepodarilo nacitat: " + e.getMessage(), MyLog.ERROR);
 		} finally {
 			if (in != null) {
 				try {
@@ -171,14 +173,14 @@ public class PreferenceUtils {
 	 */
 	public static boolean applyAppConfig(String fileName) {
 		if (!getFile(fileName).canRead()) {
-			MyApp.mLog.writeln("Konfiguracny subor neexistuje: " + fileName, 5);
+			MyApp.mLog.writeln("Konfiguracny subor neexistuje: " + fileName, MyLog.WARNING);
 			return false;
 		}
 		SharedPreferences.Editor editor = getPrefs().edit();
 		for (Map.Entry<String, String> entry : loadAppConfig(fileName).entrySet()) {
 			Setting setting = preferences.get(entry.getKey());
 			if (setting == null) {
-				MyApp.mLog.writeln("Neznamy kluc v konfiguracii: " + entry.getKey(), 5);
+				MyApp.mLog.writeln("Neznamy kluc v konfiguracii: " + entry.getKey(), MyLog.WARNING);
 			} else if (setting.isBoolean) {
 				editor.putBoolean(entry.getKey(), Boolean.parseBoolean(entry.getValue()));
 			} else {
@@ -186,7 +188,7 @@ public class PreferenceUtils {
 			}
 		}
 		boolean result = editor.commit();
-		MyApp.mLog.writeln("Konfiguracia nacitana: " + fileName, 0);
+		MyApp.mLog.writeln("Konfiguracia nacitana: " + fileName, MyLog.NONE);
 		return result;
 	}
 }

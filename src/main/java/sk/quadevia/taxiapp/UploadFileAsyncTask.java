@@ -9,6 +9,7 @@ import java.io.InputStream;
 import org.apache.commons.net.ftp.FTPClient;
 
 import sk.quadevia.taxiapp.ftp.DownloadFilesAsyncTask;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Odosle ukoncene log subory (*.log) z adresara log/ na FTP server z nastaveni
@@ -42,18 +43,18 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
 				inStream.close();
 				if (isUploaded) {
 					uploadedCount++;
-					MyApp.mLog.writeln("Subor " + file.getName() + " odoslany na FTP", 0);
+					MyApp.mLog.writeln("Subor " + file.getName() + " odoslany na FTP", MyLog.NONE);
 					file.delete();
 				} else {
-					MyApp.mLog.writeln("Subor " + file.getName() + " nebol odoslany, odpoved = " + mFtpClient.getReplyCode(), 5);
+					MyApp.mLog.writeln("Subor " + file.getName() + " nebol odoslany, odpoved = " + mFtpClient.getReplyCode(), MyLog.WARNING);
 				}
 			}
 		} catch (Exception e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		} finally {
 			if (isConnected) DownloadFilesAsyncTask.disconnectFtp(mFtpClient);
 		}
-		MyApp.mLog.writeln("Odoslanych logov na FTP: " + uploadedCount, 0);
+		MyApp.mLog.writeln("Odoslanych logov na FTP: " + uploadedCount, MyLog.NONE);
 		return isConnected;
 	}
 

@@ -13,6 +13,7 @@ import java.net.URL;
 
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.R;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Stiahne subor z url do adresara MyApp.PATH_DOWNLOADS pod zadanym menom.
@@ -42,7 +43,7 @@ public class DownloadTask extends AsyncTask<Void, Void, File> {
 			new File(MyApp.PATH_DOWNLOADS).mkdirs();
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				MyApp.mLog.writeln("Stahovanie " + url + ": odpoved " + connection.getResponseCode(), 5);
+				MyApp.mLog.writeln("Stahovanie " + url + ": odpoved " + connection.getResponseCode(), MyLog.WARNING);
 				return null;
 			}
 			InputStream in = connection.getInputStream();
@@ -59,7 +60,7 @@ public class DownloadTask extends AsyncTask<Void, Void, File> {
 			}
 			return file;
 		} catch (Exception e) {
-			MyApp.mLog.writeln("Stahovanie " + url + ": " + e.getMessage(), 3);
+			MyApp.mLog.writeln("Stahovanie " + url + ": " + e.getMessage(), MyLog.ERROR);
 			file.delete();
 			return null;
 		} finally {

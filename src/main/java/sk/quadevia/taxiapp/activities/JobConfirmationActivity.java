@@ -29,6 +29,7 @@ import sk.quadevia.taxiapp.domain.Job;
 import sk.quadevia.taxiapp.domain.Navigation;
 import sk.quadevia.taxiapp.messages.MsgMsga;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
+import sk.quadevia.taxiapp.service.MyLog;
 import sk.quadevia.taxiapp.widgets.ITimeoutListener;
 import sk.quadevia.taxiapp.widgets.TextProgressBar;
 
@@ -103,7 +104,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
                 // Pocitadlo prijatych zakaziek
                 countAccepted++;
                 // Log
-                MyApp.mLog.writeln("Zakazka prijata, serverId:" + acceptMessageServerId, 0);
+                MyApp.mLog.writeln("Zakazka prijata, serverId:" + acceptMessageServerId, MyLog.NONE);
 
                 // Vypni hlasove upozornenie
                 MyAppSoundUtils.stopSpeak();
@@ -138,7 +139,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
             if (activeJob != null
                     && activeJob.getMessageServerId() == rejectMessageServerId) {
                 // Log
-                MyApp.mLog.writeln("Zakazka rezervovana, serverId:" + rejectMessageServerId, 0);
+                MyApp.mLog.writeln("Zakazka rezervovana, serverId:" + rejectMessageServerId, MyLog.NONE);
                 // Vypni hlasove upozornenie
                 MyAppSoundUtils.stopSpeak();
                 // Vypis spravu
@@ -166,7 +167,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
             if (activeJob != null
                     && activeJob.getMessageServerId() == rejectMessageServerId) {
                 // Log
-                MyApp.mLog.writeln("Zakazka zrusena, serverId:" + rejectMessageServerId, 0);
+                MyApp.mLog.writeln("Zakazka zrusena, serverId:" + rejectMessageServerId, MyLog.NONE);
                 // Vypni hlasove upozornenie
                 MyAppSoundUtils.stopSpeak();
                 // Vypis spravu
@@ -204,7 +205,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-	    MyApp.mLog.writeln("JobConfirmationActivity-onCreate", 5);
+	    MyApp.mLog.writeln("JobConfirmationActivity-onCreate", MyLog.WARNING);
 
 	    // Init
 		super.onCreate(savedInstanceState);
@@ -320,7 +321,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
      * @see android.app.Activity#onStart()
      */
     protected void onStart() {
-        MyApp.mLog.writeln("JobConfirmationActivity-onStart", 5);
+        MyApp.mLog.writeln("JobConfirmationActivity-onStart", MyLog.WARNING);
 
         super.onStart();
 
@@ -333,7 +334,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
      * Callback when service is binded
      */
     protected void onServiceIsConnected() {
-        MyApp.mLog.writeln("JobConfirmationActivity-onServiceIsConnected", 5);
+        MyApp.mLog.writeln("JobConfirmationActivity-onServiceIsConnected", MyLog.WARNING);
 
         super.onServiceIsConnected();
 
@@ -345,7 +346,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
      * @see android.app.Activity#onStop()
      */
     protected void onStop() {
-        MyApp.mLog.writeln("JobConfirmationActivity-onStop", 5);
+        MyApp.mLog.writeln("JobConfirmationActivity-onStop", MyLog.WARNING);
 
         super.onStop();
 
@@ -357,7 +358,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
      * @see android.app.Activity#onDestroy()
      */
     protected void onDestroy() {
-        MyApp.mLog.writeln("JobConfirmationActivity-onDestroy", 5);
+        MyApp.mLog.writeln("JobConfirmationActivity-onDestroy", MyLog.WARNING);
 
         // Odhlas sa z prijimania lokalnych broadcast intentov
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverJobReserved);
@@ -422,7 +423,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
      * Prejdi na dalsiu zakazku v lokalnej db
      */
     public void nextJob() {
-        MyApp.mLog.writeln("JobConfirmationActivity-nextJob()", 5);
+        MyApp.mLog.writeln("JobConfirmationActivity-nextJob()", MyLog.WARNING);
 
         mTimeoutTask.stop();
         if (mDownloadTask != null) mDownloadTask.cancel(true);
@@ -437,7 +438,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
         // Zobrazenie dalsej zakazky
         // **************************************************
         if (isNoJob == false) {
-            MyApp.mLog.writeln("JobConfirmationActivity-nextJob()-mam zakazku", 5);
+            MyApp.mLog.writeln("JobConfirmationActivity-nextJob()-mam zakazku", MyLog.WARNING);
             // Nastav aktivnu zakazku
             cursor.moveToFirst();
             activeJob = new Job();
@@ -491,7 +492,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
                         }
                         else {
                             // Subor sa nepodarilo stiahnut
-                            MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + url, 5);
+                            MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + url, MyLog.WARNING);
                             MyToast.makeText(JobConfirmationActivity.this, R.string.error).show();
                         }
                     }
@@ -513,7 +514,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 
         // Pokial sme dosli na koniec db, tak ukonci obrazovku
         if (isNoJob) {
-            MyApp.mLog.writeln("JobConfirmationActivity-nextJob()-nemam zakazku", 5);
+            MyApp.mLog.writeln("JobConfirmationActivity-nextJob()-nemam zakazku", MyLog.WARNING);
 
             setResult(RESULT_CANCELED);
             finish();

@@ -37,6 +37,7 @@ import sk.quadevia.taxiapp.domain.Job;
 import sk.quadevia.taxiapp.domain.Navigation;
 import sk.quadevia.taxiapp.messages.MsgMsga;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class JobConfirmationActivitySTT extends BindServiceActivity
 {
@@ -82,7 +83,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			{
 				countAccepted++;
 				 
-				MyApp.mLog.writeln("STT: Zakazka prijata, serverId:" + acceptMessageServerId, 0);
+				MyApp.mLog.writeln("STT: Zakazka prijata, serverId:" + acceptMessageServerId, MyLog.NONE);
 				
 				MyAppSoundUtils.stopSpeak();
 				MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_3).show();
@@ -108,7 +109,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			// only when the reserved job is the one on screen.
 			if (activeJob != null && activeJob.getMessageServerId() == rejectMessageServerId)
 			{
-				MyApp.mLog.writeln("STT: Zakazka rezervovana, serverId:" + rejectMessageServerId, 0);
+				MyApp.mLog.writeln("STT: Zakazka rezervovana, serverId:" + rejectMessageServerId, MyLog.NONE);
 				
 				MyAppSoundUtils.stopSpeak();
 				MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_4, new String[] { carName }).show();
@@ -127,7 +128,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			
 			if (activeJob != null && activeJob.getMessageServerId() == rejectMessageServerId)
 			{
-				MyApp.mLog.writeln("STT: Zakazka zrusena, serverId:" + rejectMessageServerId, 0);
+				MyApp.mLog.writeln("STT: Zakazka zrusena, serverId:" + rejectMessageServerId, MyLog.NONE);
 				
 				MyAppSoundUtils.stopSpeak();
 				MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_5).show();
@@ -156,7 +157,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		MyApp.mLog.writeln("JobConfirmationActivitySTT-onCreate", 5);
+		MyApp.mLog.writeln("JobConfirmationActivitySTT-onCreate", MyLog.WARNING);
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.job_confirmation_stt);
 		super.setBrightness(0.5f);
@@ -248,7 +249,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			
 		} catch (PatternSyntaxException e)
 		{
-			MyApp.mLog.writeln("Neplatny vyraz prijatia: " + MyAppUtils.getSttPositiveAnswer(), Log.WARN);
+			MyApp.mLog.writeln("Neplatny vyraz prijatia: " + MyAppUtils.getSttPositiveAnswer(), MyLog.WARNING);
 			patternPositive = Pattern.compile("^ano|^\u00ef\u00bf\u00bdno|^prij|^pr\u00ef\u00bf\u00bdj|^priat|^pria\u00ef\u00bf\u00bd",Pattern.CASE_INSENSITIVE);//LOCALE
 			e.printStackTrace();
 		}
@@ -258,7 +259,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			patternNegative = Pattern.compile(MyAppUtils.getSttNegativeAnswer(), Pattern.CASE_INSENSITIVE);
 		} catch (PatternSyntaxException e)
 		{
-			MyApp.mLog.writeln("Neplatny vyraz odmietnutia: " + MyAppUtils.getSttNegativeAnswer(), Log.WARN);
+			MyApp.mLog.writeln("Neplatny vyraz odmietnutia: " + MyAppUtils.getSttNegativeAnswer(), MyLog.WARNING);
 			patternNegative = Pattern.compile("^nie|^odm|^neprij|^nepr\u00ef\u00bf\u00bdj",Pattern.CASE_INSENSITIVE);//LOCALE
 			e.printStackTrace();
 		}
@@ -276,7 +277,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	@Override
 	protected void onStart()
 	{
-		MyApp.mLog.writeln("JobConfirmationActivitySTT-onStart", 5);
+		MyApp.mLog.writeln("JobConfirmationActivitySTT-onStart", MyLog.WARNING);
 		super.onStart();
 		
 		// The buttons stay disabled until nextJob loads a job after the service connects, because
@@ -298,7 +299,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	@Override
 	protected void onStop()
 	{
-		MyApp.mLog.writeln("JobConfirmationActivitySTT-onStop", 5);
+		MyApp.mLog.writeln("JobConfirmationActivitySTT-onStop", MyLog.WARNING);
 		super.onStop();
 
 		// Odregistrovanie TTS onUtteranceCompleted listenera (inak bude nedefinovane spravanie)
@@ -312,7 +313,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	@Override
 	protected void onDestroy()
 	{
-		MyApp.mLog.writeln("JobConfirmationActivitySTT-onDestroy", 5);
+		MyApp.mLog.writeln("JobConfirmationActivitySTT-onDestroy", MyLog.WARNING);
 		
 		// Odregistrovanie receivera zaloh
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverJobReserved);
@@ -453,7 +454,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 							// Start earcon ukazuje aplikacii, aby zacala rozpoznavat reci po prehrani tohto earcon
 							MyAppSoundUtils.speak(getText(R.string.speak_now).toString(), TTS_START_RECORDING);
 						} else {
-							MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + url, Log.WARN);
+							MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + url, MyLog.WARNING);
 							MyToast.makeText(JobConfirmationActivitySTT.this, R.string.error).show();
 						}
 					};
@@ -543,7 +544,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 							// as an extra.
 							recognizerIntent.putExtra("android.speech.extra.LANGUAGE_MODEL", "android.speech.action.WEB_SEARCH");
 							
-							MyApp.mLog.writeln("STT - Spustam nahravanie ", 0);
+							MyApp.mLog.writeln("STT - Spustam nahravanie ", MyLog.NONE);
 							
 							mSpeechRecognizer.startListening(recognizerIntent);
 			            }
@@ -551,7 +552,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 				}
 			}
 			
-		}) == TextToSpeech.ERROR) MyApp.mLog.writeln("STT: Nepodarilo sa nastavit listener vyslovnosti TTS", 3); 
+		}) == TextToSpeech.ERROR) MyApp.mLog.writeln("STT: Nepodarilo sa nastavit listener vyslovnosti TTS", MyLog.ERROR); 
 	}
     
 	/**
@@ -598,7 +599,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 						info += getText(R.string.stt_error_speach_timeout); 
 						break;				
 			}
-			MyApp.mLog.writeln("STT - Chyba:" + error + ", " + info, Log.WARN);
+			MyApp.mLog.writeln("STT - Chyba:" + error + ", " + info, MyLog.WARNING);
 			
 			// Zobrazi chybu na displeji
 			txtSTT.setText(info);
@@ -656,7 +657,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	
 		@Override
 		public void onReadyForSpeech(Bundle params) {
-			MyApp.mLog.writeln("STT - nahravam odpoved ", 0);
+			MyApp.mLog.writeln("STT - nahravam odpoved ", MyLog.NONE);
 			txtSTT.setText(getText(R.string.speak_now));
 			MyAppSoundUtils.playSound(MyApp.Sound.BEEP, 0L);
 		}
@@ -678,15 +679,15 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 				
 				txtSTT.setText(getText(R.string.processing));
 				
-				MyApp.mLog.writeln("STT spracovanie vysledkov", 0);
+				MyApp.mLog.writeln("STT spracovanie vysledkov", MyLog.NONE);
 				
 				ArrayList<String> listResults = results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
 				
 				if (listResults.size()>0)
 				{
-					MyApp.mLog.writeln("STT ma vysledok",0);
+					MyApp.mLog.writeln("STT ma vysledok",MyLog.NONE);
 				} else {
-					MyApp.mLog.writeln("STT nema vysledok",0);					
+					MyApp.mLog.writeln("STT nema vysledok",MyLog.NONE);					
 				}
 				// Alternatives are checked in the order the recognizer returned them. For each one
 				// the positive pattern is tried before the negative, and the first match decides.
@@ -694,7 +695,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 				// phrase.
 				for (int i = 0; i < listResults.size(); i++)
 				{
-					MyApp.mLog.writeln("STT vysledok " + String.valueOf((i+1)) + ". " + listResults.get(i),0);
+					MyApp.mLog.writeln("STT vysledok " + String.valueOf((i+1)) + ". " + listResults.get(i),MyLog.NONE);
 					
 					Matcher matcherPositive = patternPositive.matcher(listResults.get(i));
 					Log.i("GROUP COUNT", "" +matcherPositive.groupCount());
@@ -742,20 +743,20 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 			}
 			else
 			{
-				MyApp.mLog.writeln("Rusim vyhodnotenie vysledkov pretoze aktivna zakazka sa zmenila. STT id=" + sttActiveJobMessageServerId + ", Aktualne id=" + activeJob.getId(), Log.WARN);
+				MyApp.mLog.writeln("Rusim vyhodnotenie vysledkov pretoze aktivna zakazka sa zmenila. STT id=" + sttActiveJobMessageServerId + ", Aktualne id=" + activeJob.getId(), MyLog.WARNING);
 			}
 		}
 		
 		@Override
 		public void onBeginningOfSpeech()
 		{
-			MyApp.mLog.writeln("STT - zaciatok rozpravania", 0);
+			MyApp.mLog.writeln("STT - zaciatok rozpravania", MyLog.NONE);
 		}
 
 		@Override
 		public void onEndOfSpeech()
 		{
-			MyApp.mLog.writeln("STT - koniec rozpravania", 0);
+			MyApp.mLog.writeln("STT - koniec rozpravania", MyLog.NONE);
 		}
 
 	@Override
@@ -797,7 +798,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	    }
 
 	    final void start(int timeout) {
-	    	MyApp.mLog.writeln("Timeout START", 0);
+	    	MyApp.mLog.writeln("Timeout START", MyLog.NONE);
 	    	isStop     = false;
 	    	elapsedTime = 0;
 	    	isTimeUp = false;
@@ -810,7 +811,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	     * on from where onResults stopped it, instead of starting over.
 	     */
 	    final void resume() {
-	    	MyApp.mLog.writeln("Timeout RESUME", 0);
+	    	MyApp.mLog.writeln("Timeout RESUME", MyLog.NONE);
 	    	isStop     = false;
 	    	isTimeUp=false;
     		mHandler.post(this);
@@ -821,7 +822,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	     * let that tick run once.
 	     */
 	    final void stop() {
-	    	MyApp.mLog.writeln("Timeout STOP", 0);
+	    	MyApp.mLog.writeln("Timeout STOP", MyLog.NONE);
 	    	isStop = true;
 	    	mHandler.removeCallbacks(this);
 	    }
@@ -830,7 +831,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity
 	    }
 
 	    void onTimeIsUp() {
-	    	MyApp.mLog.writeln("Timeout vyprsal", 0);
+	    	MyApp.mLog.writeln("Timeout vyprsal", MyLog.NONE);
 	    }
 	}  
 }

@@ -62,6 +62,7 @@ import sk.quadevia.taxiapp.pages.PageOrders;
 import sk.quadevia.taxiapp.pages.PagePreferences;
 import sk.quadevia.taxiapp.pages.PageStands;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class MainActivity extends BindServiceActivity implements IMainActivity,
         IGpsDisplay {
@@ -200,7 +201,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                 case TelephonyManager.CALL_STATE_RINGING:
                     MyApp.mLog.writeln(
                             "Prichadzajuci hovor - blokovany",
-                            5);
+                            MyLog.WARNING);
                     try {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         // The hidden getITelephony method is reached through reflection. Any
@@ -214,7 +215,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                         ITelephony.class.getMethod("endCall").invoke(telephonyService);
                     } catch (Exception e) {
                         MyApp.mLog.writeln(e.getMessage(),
-                                3);
+                                MyLog.ERROR);
                     }
                     break;
             }
@@ -256,7 +257,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                 }
             } catch (Exception e) {
                 MyApp.mLog.writeln(e.getMessage(),
-                        3);
+                        MyLog.ERROR);
                 onLogout(false);
             }
         }
@@ -342,9 +343,9 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
     private BroadcastReceiver receiverNewJob = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	MyApp.mLog.writeln("Prisla udalost: 'NOVA ZAKAZKA'",5);
+        	MyApp.mLog.writeln("Prisla udalost: 'NOVA ZAKAZKA'",MyLog.WARNING);
             if(!LocalService.isLoggedIn()) {
-            	MyApp.mLog.writeln("Vozidlo nie je prihlasene, preto zakazku ignorujeme.",5);
+            	MyApp.mLog.writeln("Vozidlo nie je prihlasene, preto zakazku ignorujeme.",MyLog.WARNING);
             }
             else {
 	    	    if(!MyAppUtils.isCallActive()) {
@@ -496,7 +497,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                                 MyAppSoundUtils.playSoundViaTTS("[PlaceFrom]", file.getAbsolutePath(), 0L, 0, null);
 	                        }
 	                        else { // Chyba stiahnutia audia
-	                            MyApp.mLog.writeln("Nepodarilo sa stiahnut subor "+adress.getUrl(), 5);
+	                            MyApp.mLog.writeln("Nepodarilo sa stiahnut subor "+adress.getUrl(), MyLog.WARNING);
                                 MyToast.makeText(MainActivity.this, R.string.error).show();
 	                        }
 	                    };
@@ -693,7 +694,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         // layout, receiver or idle task is set up, so onDestroy must cope with fields that were
         // never assigned.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-            MyApp.mLog.writeln("Prevencia proti spusteniu dalsej instancie", 5);
+            MyApp.mLog.writeln("Prevencia proti spusteniu dalsej instancie", MyLog.WARNING);
             this.finish(); // Don't open another copy of activity.
             return;
         }
@@ -705,7 +706,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 
         MyAppUtils.saveMainActivityRunning(true);
 
-        MyApp.mLog.writeln("MainActivity: onCreate ("+(mScreenOrientation==Configuration.ORIENTATION_LANDSCAPE?"Landscape":"Portrait")+")", 0);
+        MyApp.mLog.writeln("MainActivity: onCreate ("+(mScreenOrientation==Configuration.ORIENTATION_LANDSCAPE?"Landscape":"Portrait")+")", MyLog.NONE);
         imgLocker = (ImageView) findViewById(R.id.imgLocker);
         imgLocker.setHapticFeedbackEnabled(false);
         txtGps = (TextView) findViewById(R.id.txtGps);
@@ -850,7 +851,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                         "sk.quadevio.nca.messages.OrderOnStand"));
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 receiverCallReceived, new IntentFilter("sk.quadevia.taxiapp.CALL_RECEIVED"));
-	    MyApp.mLog.writeln("Udalosti hlavnej aktivity zaregistrovane", 0);
+	    MyApp.mLog.writeln("Udalosti hlavnej aktivity zaregistrovane", MyLog.NONE);
 
         /* Chcem zastavit prijem hovorov ? */
         if (MyAppUtils.isBlockingIncommingCallsOn()) {
@@ -860,7 +861,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                 telephonymanager.listen(phoneStateListener,
                         PhoneStateListener.LISTEN_CALL_STATE);
             } catch (Exception e) {
-                MyApp.mLog.writeln(e.getMessage(), 3);
+                MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
             }
         }
         
@@ -893,7 +894,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 
     @Override
     protected void onDestroy() {
-    	MyApp.mLog.writeln("MainActivity: onDestroy",0);
+    	MyApp.mLog.writeln("MainActivity: onDestroy",MyLog.NONE);
     	
     	if(dialogPositionStatus!=null) dialogPositionStatus.dismiss();
     	if(dialogOrderOnStand!=null) dialogOrderOnStand.dismiss();
@@ -945,7 +946,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
                     receiverNewMessage);
         }
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        MyApp.mLog.writeln("Udalosti hlavnej aktivity odregistrovane", 0);
+        MyApp.mLog.writeln("Udalosti hlavnej aktivity odregistrovane", MyLog.NONE);
 
         if (mPagerAdapter != null) { // null when onCreate finished a copy brought to the front
             mPagerAdapter.finish();
@@ -957,7 +958,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             mPageMenu = null;
         }
         super.onDestroy();
-        MyApp.mLog.writeln("Aplikacia ukoncena", 4);
+        MyApp.mLog.writeln("Aplikacia ukoncena", MyLog.INFO);
     }
 
     @Override
@@ -974,7 +975,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 
     @Override
     protected void onStart() {
-        MyApp.mLog.writeln("App: onStart", 0);
+        MyApp.mLog.writeln("App: onStart", MyLog.NONE);
 
         if(MyApp.mTTS==null) MyApp.getInstance().createTTS();
 
@@ -992,7 +993,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 
     @Override
     protected void onStop() {
-        MyApp.mLog.writeln("App: onStop", 0);
+        MyApp.mLog.writeln("App: onStop", MyLog.NONE);
         super.onStop();
     }
 
@@ -1059,7 +1060,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        MyApp.mLog.writeln("App: onSaveInstanceState", 0);
+        MyApp.mLog.writeln("App: onSaveInstanceState", MyLog.NONE);
         // The pages save their state first, so getPagesData returns current data. The id array and
         // the data array must stay in the same order for restore.
         mPagerAdapter.onSaveInstanceState();
@@ -1184,7 +1185,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         
         btnStandArrival.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MyApp.mLog.writeln("Vodic potvrdil, ze je na stanovisku", 0);
+                MyApp.mLog.writeln("Vodic potvrdil, ze je na stanovisku", MyLog.NONE);
                 if(mBoundService.getActiveStand() != null) {
                     String message = OutgoingMessageUtils.getMessageStandEnter(mBoundService.getActiveStand().getServerId());
                     mBoundService.sendMessage(message, true);
@@ -1200,7 +1201,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         
         btnStandOrder.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                MyApp.mLog.writeln("Vodic poziadal o poradie na stavisku", 0);
+                MyApp.mLog.writeln("Vodic poziadal o poradie na stavisku", MyLog.NONE);
                 if(mBoundService.getActiveStand() != null) {
                     mBoundService.sendMessage(OutgoingMessageUtils.getMessageStandOrder(mBoundService.getActiveStand().getServerId()), true);
                 }
@@ -1285,7 +1286,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
     	// This is the single logout path. It clears auto acceptance, stops call blocking by
     	// listening for nothing, closes navigation, stops the snooper services, backs up the
     	// config, then logs out the service and finishes.
-    	MyApp.mLog.writeln("Odhlasenie, vodic:"+MyAppUtils.getLoggedInDriver()+", vozidlo:"+MyAppUtils.getLoggedInCar()+", id:"+MyAppUtils.getLoggedInDevice(),0);
+    	MyApp.mLog.writeln("Odhlasenie, vodic:"+MyAppUtils.getLoggedInDriver()+", vozidlo:"+MyAppUtils.getLoggedInCar()+", id:"+MyAppUtils.getLoggedInDevice(),MyLog.NONE);
 
         MyAppUtils.saveAutoAcceptance(false);
         MyAppSoundUtils.playSoundViaTTS(MyApp.Sound.BACKGROUND);
@@ -1305,7 +1306,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
             telephonymanager.listen(phoneStateListener,
                     PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         }
 
         MyApp.mNavigation.close();
@@ -1509,10 +1510,10 @@ public class MainActivity extends BindServiceActivity implements IMainActivity,
         String memAvailable = OutgoingMessageUtils.decimalFormat_2.format(Runtime.getRuntime().maxMemory()/(1024.0*1024.0));        
         String memFree = OutgoingMessageUtils.decimalFormat_2.format(Runtime.getRuntime().freeMemory()/(1024.0*1024.0));   
         
-        MyApp.mLog.writeln("=====================================", 4);
-        MyApp.mLog.writeln("Heap alokovana: "+heapAllocated+"MB z "+heapAvailable+"MB ("+heapFree+"MB volnych)",  7);
-        MyApp.mLog.writeln("Pamat alokovana: "+memAllocated+"MB of "+memAvailable+"MB ("+memFree+"MB free)",  7);
-        MyApp.mLog.writeln("=====================================", 4);
+        MyApp.mLog.writeln("=====================================", MyLog.INFO);
+        MyApp.mLog.writeln("Heap alokovana: "+heapAllocated+"MB z "+heapAvailable+"MB ("+heapFree+"MB volnych)",  MyLog.NOTE);
+        MyApp.mLog.writeln("Pamat alokovana: "+memAllocated+"MB of "+memAvailable+"MB ("+memFree+"MB free)",  MyLog.NOTE);
+        MyApp.mLog.writeln("=====================================", MyLog.INFO);
     }
 
     @Override

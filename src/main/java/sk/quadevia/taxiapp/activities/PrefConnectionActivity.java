@@ -24,6 +24,7 @@ import sk.quadevia.taxiapp.MyToast;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class PrefConnectionActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private Preference prefTest;
@@ -170,14 +171,14 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
 			isConnectionInProgress = false;
 			if (isConnected) {
 				MyApp.mLog.writeln("Test uspesny: " + MyAppUtils.getServerIp() + ":" + MyAppUtils.getServerPort(),
-						4);
+						MyLog.INFO);
 
 				prefTest.setSummary(MyDateUtils.dateFormatTime.format(MyAppUtils.now()) + " - "
 						+ getText(R.string.test_successful) + "\n" + "IP: " + MyAppUtils.getServerIp() + "\n" + "Port: "
 						+ MyAppUtils.getServerPort());
 			} else {
 				MyApp.mLog.writeln("Test neuspesny: " + MyAppUtils.getServerIp() + ":" + MyAppUtils.getServerPort(),
-						5);
+						MyLog.WARNING);
 
 				prefTest.setSummary(MyDateUtils.dateFormatTime.format(MyAppUtils.now()) + " - "
 						+ getText(R.string.test_unsuccessful) + "\n" + "IP: " + MyAppUtils.getServerIp() + "\n" + "Port: "
@@ -195,7 +196,7 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
 			if (socket == null) {
 				try {
 					MyApp.mLog.writeln("Test spojenia: " + MyAppUtils.getServerIp() + ":" + MyAppUtils.getServerPort(),
-							0);
+							MyLog.NONE);
 
 					socket = new Socket(dstName, dstPort);
 					// The 10 s timeout covers only reads. Opening the connection itself uses the
@@ -234,16 +235,16 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
 					}
 				} catch (UnknownHostException e) {
 
-					MyApp.mLog.writeln(e.getMessage(), 3);
+					MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 
 				} catch (IOException e) {
 
-					MyApp.mLog.writeln(e.getMessage(), 3);
+					MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 				} finally {
 					try {
 						if (socket != null) socket.close();
 					} catch (IOException e) {
-						MyApp.mLog.writeln(e.getMessage(), 3);
+						MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 					}
 				}
 			}

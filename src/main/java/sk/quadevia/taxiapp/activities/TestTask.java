@@ -6,6 +6,7 @@ import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 // vlakno simulujuce priebeh zakazky pre testovanie
 public class TestTask extends Thread
@@ -88,7 +89,7 @@ public class TestTask extends Thread
         });
     }
     
-		MyApp.mLog.writeln("TEST: Dokoncena zakazka serverID:" + messageServerId, 4);
+		MyApp.mLog.writeln("TEST: Dokoncena zakazka serverID:" + messageServerId, MyLog.INFO);
     
     try 
     {

@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.Date;
 
 import sk.quadevia.taxiapp.MyApp;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Reacts to phone call events by logging each one; only a picked-up incoming call with a known
@@ -17,14 +18,14 @@ public class CallReceiver extends PhonecallReceiver {
 	void onIncomingCallStarted(Context ctx, String number, Date start) {
 		MyApp.mLog.writeln("Prichadzajuci hovor: "
 				+ (number == null ? "nezn\u00c3\u00a1me" : number.toString()),
-				4);
+				MyLog.INFO);
 	}
 
 	@Override
 	void onOutgoingCallStarted(Context ctx, String number, Date start) {
 		MyApp.mLog.writeln("Odchadzajuci hovor: "
 				+ (number == null ? "nezn\u00c3\u00a1me" : number.toString()),
-				4);
+				MyLog.INFO);
 	}
 
 	@Override
@@ -32,7 +33,7 @@ public class CallReceiver extends PhonecallReceiver {
 			Date start, Date end) {
 		MyApp.mLog.writeln("Prichadzajuci hovor skoncil: "
 				+ (number == null ? "nezn\u00c3\u00a1me" : number.toString()),
-				4);
+				MyLog.INFO);
 	}
 
 	@Override
@@ -40,21 +41,21 @@ public class CallReceiver extends PhonecallReceiver {
 			Date start, Date end) {
 		MyApp.mLog.writeln("Odchadzajuci hovor skoncil: "
 				+ (number == null ? "nezn\u00c3\u00a1me" : number.toString()),
-				4);
+				MyLog.INFO);
 	}
 
 	@Override
 	void onMissedCall(Context ctx, String number, Date start) {
 		MyApp.mLog.writeln("Zmeskany hovor: "
 				+ (number == null ? "nezn\u00c3\u00a1me" : number.toString()),
-				4);
+				MyLog.INFO);
 	}
 
 	@Override
 	void onIncomingCallPickup(Context ctx, String number, Date start) {
 		MyApp.mLog.writeln("(!) Prijaty prichadzajuci hovor: "
 				+ (number == null ? "nezn\u00c3\u00a1me" : number.toString()),
-				4);
+				MyLog.INFO);
 
 		// A hidden or unknown caller gives a null number, and nothing is forwarded for it.
 		if (number != null) {

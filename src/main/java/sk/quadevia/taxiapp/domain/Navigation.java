@@ -21,6 +21,7 @@ import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Drives the BeOnRoad navigation app through CommLib and relays its events back to this app.
@@ -38,12 +39,12 @@ public class Navigation implements CommLib.BorListener {
 	public Navigation() {
 		mHandler = new Handler();
 		mCommLib = new CommLib();
-		MyApp.mLog.writeln("Vytvorenie commLib v." + mCommLib.getVersionString(), 0);
+		MyApp.mLog.writeln("Vytvorenie commLib v." + mCommLib.getVersionString(), MyLog.NONE);
 	}
 	
 	public void initialise() {
 		setNavigationActive(false);
-		MyApp.mLog.writeln("Inicializujem navigaciu", 0);
+		MyApp.mLog.writeln("Inicializujem navigaciu", MyLog.NONE);
 		// Initialises CommLib with a 240 by 320 size.
 		mCommLib.initialise("", 0, 0, 240, 320);
 	}
@@ -54,7 +55,7 @@ public class Navigation implements CommLib.BorListener {
 	
 	private void registerCallbacks() {
 		setNavigationActive(false);
-		MyApp.mLog.writeln("Registrovanie udalosti navigacie", 0);
+		MyApp.mLog.writeln("Registrovanie udalosti navigacie", MyLog.NONE);
 		// Registers for the event codes handled in onBorEvent: 277, 268 and 276.
 		mCommLib.registerCallbackEx(this, CommLib.EVENT_EXTERN_APPLICATION);
 		mCommLib.registerCallbackEx(this, CommLib.EVENT_ROUTE_FINISHED);
@@ -62,7 +63,7 @@ public class Navigation implements CommLib.BorListener {
 	}
 	
 	private void unregisterCallbacks() {
-		MyApp.mLog.writeln("Odregistrovanie udalosti navigacie", 0);
+		MyApp.mLog.writeln("Odregistrovanie udalosti navigacie", MyLog.NONE);
 		mCommLib.unregisterCallbacksAll();
 	}
 	
@@ -73,7 +74,7 @@ public class Navigation implements CommLib.BorListener {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					MyApp.mLog.writeln("Deinicializujem navigaciu", 0);
+					MyApp.mLog.writeln("Deinicializujem navigaciu", MyLog.NONE);
 					mCommLib.deinitialise();
 					mCommLib = null;
 				}
@@ -82,7 +83,7 @@ public class Navigation implements CommLib.BorListener {
 	}
 	
 	public void show() {
-		MyApp.mLog.writeln("Zobrazujem navigaciu", 0);
+		MyApp.mLog.writeln("Zobrazujem navigaciu", MyLog.NONE);
 		// Checked before starting the activity, because after the start the app may already count
 		// as running.
 		boolean firstStart = !CommLib.isApplicationRunning();
@@ -106,14 +107,14 @@ public class Navigation implements CommLib.BorListener {
 				}).start();
 			}
 		} catch (ActivityNotFoundException e) {
-			MyApp.mLog.writeln("BeOnRoad nie je nainstalovana", 5);
+			MyApp.mLog.writeln("BeOnRoad nie je nainstalovana", MyLog.WARNING);
 			// Rethrown after logging so the caller can react to the missing navigation app.
 			throw e;
 		}
 	}
 	
 	public void close() {
-		MyApp.mLog.writeln("Zatvaram navigaciu", 0);
+		MyApp.mLog.writeln("Zatvaram navigaciu", MyLog.NONE);
 		if (CommLib.isApplicationRunning()) {
 			mCommLib.quitBeOnRoad(0);
 		}
@@ -146,7 +147,7 @@ public class Navigation implements CommLib.BorListener {
 						.replace(",", ".")
 				+ ",sirka:"
 				+ OutgoingMessageUtils.decimalFormat_6.format(toLatitude)
-						.replace(",", ".") + ")", 0);
+						.replace(",", ".") + ")", MyLog.NONE);
 
 		String[] descs = new String[2];
 		long[] lons = new long[2];
@@ -208,19 +209,19 @@ public class Navigation implements CommLib.BorListener {
 				public void run() {
 					switch (eventType) {
 					case CommLib.EVENT_EXIT:
-						MyApp.mLog.writeln("Navigacia, ukoncena", 0);
+						MyApp.mLog.writeln("Navigacia, ukoncena", MyLog.NONE);
 						unregisterCallbacks();
 						break;
 					case CommLib.EVENT_CONNECTION_LOST:
-						MyApp.mLog.writeln("Navigacia, spojenie stratene", 0);
+						MyApp.mLog.writeln("Navigacia, spojenie stratene", MyLog.NONE);
 						unregisterCallbacks();
 						break;
 					case CommLib.EVENT_APP_STARTED:
-						MyApp.mLog.writeln("Navigacia, spustena", 0);
+						MyApp.mLog.writeln("Navigacia, spustena", MyLog.NONE);
 						break;
 					case CommLib.EVENT_ROUTE_FINISHED:
 						MyApp.mLog
-								.writeln("Navigacia, cesta ukoncena", 0);
+								.writeln("Navigacia, cesta ukoncena", MyLog.NONE);
 						MyApp.mContext.startActivity(MyAppUtils.getMainIntent());
 						break;
 					case CommLib.EVENT_WINDOW_STATE_CHANGED:
@@ -229,11 +230,11 @@ public class Navigation implements CommLib.BorListener {
 						int type = Integer.parseInt(description);
 						switch (type) {
 						case 1:
-							MyApp.mLog.writeln("NCA -> Navigacia", 0);
+							MyApp.mLog.writeln("NCA -> Navigacia", MyLog.NONE);
 							setNavigationActive(true);
 							break;
 						case 4:
-							MyApp.mLog.writeln("Navigacia minimalizovana", 0);
+							MyApp.mLog.writeln("Navigacia minimalizovana", MyLog.NONE);
 							MyApp.mContext.startActivity(MyAppUtils.getMainIntent());
 							break;
 						default:
@@ -241,7 +242,7 @@ public class Navigation implements CommLib.BorListener {
 						}
 						break;
 					case CommLib.EVENT_EXTERN_APPLICATION:
-						MyApp.mLog.writeln("Navigacia -> NCA", 0);
+						MyApp.mLog.writeln("Navigacia -> NCA", MyLog.NONE);
 						setNavigationActive(false);
 						// When leaving navigation, it is sent to the background and the main
 						// screen is brought up.

@@ -9,6 +9,7 @@ import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 import sk.quadevia.taxiapp.service.IRideListener;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class Ride {
 	private LocalService mService;
@@ -37,7 +38,7 @@ public class Ride {
 		// Runs the countdown at once; each run then reschedules itself a minute later.
 		mRideTimeoutTask.restart();
 		mHandler.post(mRideTimeoutTask);
-		MyApp.mLog.writeln("Zaciatok jazdy", 4);
+		MyApp.mLog.writeln("Zaciatok jazdy", MyLog.INFO);
 		// The counter is kept while a customer is aboard, so distance and time run on across the
 		// restart.
 		if (!LocalService.mRide.isCustomerOnBoard()) {
@@ -72,9 +73,9 @@ public class Ride {
 					mService.sendMessage(OutgoingMessageUtils.getMessageDrvend(), true, "(koniec jazdy)", null);
 					MyAppUtils.saveLastLocation(1, MyAppUtils.getLastLocation());
 					MyApp.mLog.writeln("Koniec jazdy (" + MyDateUtils.dateFormatTime.format(startTime) + "-"
-							+ MyDateUtils.dateFormatTime.format(MyAppUtils.now()) + ")", 4);
-					MyApp.mLog.writeln("Dlzka jazdy: " + OutgoingMessageUtils.decimalFormat_2.format(distance) + " m", 4);
-					MyApp.mLog.writeln("Trvanie jazdy: " + MyAppUtils.getAge(MyAppUtils.now() - startTime), 4);
+							+ MyDateUtils.dateFormatTime.format(MyAppUtils.now()) + ")", MyLog.INFO);
+					MyApp.mLog.writeln("Dlzka jazdy: " + OutgoingMessageUtils.decimalFormat_2.format(distance) + " m", MyLog.INFO);
+					MyApp.mLog.writeln("Trvanie jazdy: " + MyAppUtils.getAge(MyAppUtils.now() - startTime), MyLog.INFO);
 				}
 				resetCounter();
 			}
@@ -95,7 +96,7 @@ public class Ride {
 	 * Vynulovanie casoveho udaju a najazdenej vzdialenosti.
 	 */
 	private void resetCounter() {
-		 MyApp.mLog.writeln("Resetujem pocitadlo jazdy.", 5);
+		 MyApp.mLog.writeln("Resetujem pocitadlo jazdy.", MyLog.WARNING);
 		startTime = MyAppUtils.now();	// vynulovanie startovacieho casu
 		distance = 0.0;					// vynulovanie najazdenej vzdialenosti
 	}

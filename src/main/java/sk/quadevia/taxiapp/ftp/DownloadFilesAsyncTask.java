@@ -17,6 +17,7 @@ import org.apache.commons.net.io.CopyStreamException;
 
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boolean> {
 	
@@ -69,7 +70,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 					}
 				}
 			} catch (IOException e) {
-				MyApp.mLog.writeln(e.getMessage(), 3);
+				MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			}
 			disconnectFtp(mFtpClient);
 			return true;
@@ -82,42 +83,42 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 	 */
 	public static boolean connectFtp(FTPClient mFtpClient, String ftpFolder) {
 		boolean isConnected = false;
-		MyApp.mLog.writeln("Pripajam sa na FTP server: " + MyAppUtils.getFtpHostname() + ", User: " + MyAppUtils.getFtpUsername(), 0);
+		MyApp.mLog.writeln("Pripajam sa na FTP server: " + MyAppUtils.getFtpHostname() + ", User: " + MyAppUtils.getFtpUsername(), MyLog.NONE);
 		try {
 			mFtpClient.connect(MyAppUtils.getFtpHostname());
 			isConnected = mFtpClient.login(MyAppUtils.getFtpUsername(), MyAppUtils.getFtpPassword());
 			mFtpClient.enterLocalPassiveMode();
 			mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
-			MyApp.mLog.writeln("Odpoved = " + mFtpClient.getReplyCode(), 0);
+			MyApp.mLog.writeln("Odpoved = " + mFtpClient.getReplyCode(), MyLog.NONE);
 			if (isConnected) {
-				MyApp.mLog.writeln("FTP server pripojeny", 4);
+				MyApp.mLog.writeln("FTP server pripojeny", MyLog.INFO);
                 // prejde cestu od korena a chybajuce adresare na ftp vytvori
                 String[] folders = ftpFolder.split("/");
                 mFtpClient.changeWorkingDirectory("/");
                 for (String folder : folders) {
                     boolean dir_exists = mFtpClient.changeWorkingDirectory(folder);
                     if (!dir_exists) {
-                        MyApp.mLog.writeln("Vytvaram adresar na ftp: " + folder, 0);
+                        MyApp.mLog.writeln("Vytvaram adresar na ftp: " + folder, MyLog.NONE);
                         boolean success = mFtpClient.makeDirectory(folder);
                         if (success) {
                             mFtpClient.changeWorkingDirectory(folder);
                         } else {
-                            MyApp.mLog.writeln("Nepodarilo sa vytvorit adresar na ftp: " + folder, 3);
+                            MyApp.mLog.writeln("Nepodarilo sa vytvorit adresar na ftp: " + folder, MyLog.ERROR);
                         }
                     }
                 }
 			} else {
-				MyApp.mLog.writeln("FTP server nepripojeny", 5);
+				MyApp.mLog.writeln("FTP server nepripojeny", MyLog.WARNING);
 				disconnectFtp(mFtpClient);
 			}
 		} catch (SocketException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		} catch (FTPConnectionClosedException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		} catch (IOException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		} catch (Exception e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 		return isConnected;
 	}
@@ -127,7 +128,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 			mFtpClient.logout();
 			mFtpClient.disconnect();
 		} catch (IOException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 	}
 	
@@ -135,15 +136,15 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 		boolean isDownloaded = false;
 		OutputStream outStream;
 		try {
-			MyApp.mLog.writeln("Prijmam subor do zariadenia " + fileName, 0);
+			MyApp.mLog.writeln("Prijmam subor do zariadenia " + fileName, MyLog.NONE);
             String localFileName = this.parseFileName(fileName);
             File file = new File(MyApp.PATH_SDCARD + this.localFolder + localFileName);
 			if (file.exists()) {
-				MyApp.mLog.writeln("Vymazavam povodny subor na zariadeni " + fileName, 0);
+				MyApp.mLog.writeln("Vymazavam povodny subor na zariadeni " + fileName, MyLog.NONE);
 				if (file.delete()) {
-					MyApp.mLog.writeln("Subor " + fileName + " vymazany ", 0);
+					MyApp.mLog.writeln("Subor " + fileName + " vymazany ", MyLog.NONE);
 				} else {
-					MyApp.mLog.writeln("Subor " + fileName + " nebol vymazany", 5);	
+					MyApp.mLog.writeln("Subor " + fileName + " nebol vymazany", MyLog.WARNING);	
 				}
 			} 
 			if (file.createNewFile()) {
@@ -154,23 +155,23 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 					outStream.close();
 				}
 				if (isDownloaded) {
-					MyApp.mLog.writeln("Subor " + fileName + " prijaty", 0);
+					MyApp.mLog.writeln("Subor " + fileName + " prijaty", MyLog.NONE);
 				} else {
-					MyApp.mLog.writeln("Subor " + fileName + " nebol prijaty", 5);	
+					MyApp.mLog.writeln("Subor " + fileName + " nebol prijaty", MyLog.WARNING);	
 				}
 			} else {
-				MyApp.mLog.writeln("Subor " + fileName + " sa nepodarilo vytvorit", 5);	
+				MyApp.mLog.writeln("Subor " + fileName + " sa nepodarilo vytvorit", MyLog.WARNING);	
 			}
 		} catch (FileNotFoundException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		} catch (FTPConnectionClosedException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		} catch (CopyStreamException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		} catch (IOException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		} catch (Exception e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 		return isDownloaded;
 	}

@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import sk.quadevia.taxiapp.MyApp;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class IncomingMessageUtils {
 	
@@ -88,10 +89,10 @@ public class IncomingMessageUtils {
 					try {
 						mssg = (ISocketMessage) incomingMessages.get(key).newInstance();
 					} catch (InstantiationException e) {
-						MyApp.mLog.writeln(e.getMessage(), 3);
+						MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
-						MyApp.mLog.writeln(e.getMessage(), 3);
+						MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 						e.printStackTrace();
 					}
 				}

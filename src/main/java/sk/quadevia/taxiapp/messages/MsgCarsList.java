@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class MsgCarsList implements ISocketMessage {
 
@@ -46,7 +47,7 @@ public class MsgCarsList implements ISocketMessage {
 
 	@Override
 	synchronized public boolean action(LocalService mService) {
-		MyApp.mLog.writeln("CARLIST - START", 0);
+		MyApp.mLog.writeln("CARLIST - START", MyLog.NONE);
 		SQLiteDatabase mDb = MyApp.mDbHelper.getWritableDatabase();
 
 		// odstranit zaznami, ktore na strane servra neexistuju
@@ -84,7 +85,7 @@ public class MsgCarsList implements ISocketMessage {
 		}
 		// updatnute
 		MyAppUtils.saveLastUpdate("app.last_update_cars", MyAppUtils.now());
-		MyApp.mLog.writeln("CARLIST - STOP", 0);
+		MyApp.mLog.writeln("CARLIST - STOP", MyLog.NONE);
 		Intent intent = new Intent("sk.quadevio.nca.messages.UpdatCarsListEvent");
 		LocalBroadcastManager.getInstance(MyApp.mContext).
 			sendBroadcast(intent);

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class MsgDriversList implements ISocketMessage {
 
@@ -50,7 +51,7 @@ public class MsgDriversList implements ISocketMessage {
 
 	@Override
 	synchronized public boolean action(LocalService mService) {
-		MyApp.mLog.writeln("DRVLIST - START", 0);
+		MyApp.mLog.writeln("DRVLIST - START", MyLog.NONE);
 		SQLiteDatabase mDb = MyApp.mDbHelper.getWritableDatabase();
 		
 		// odstranit zaznami, ktore na strane servra neexistuju
@@ -88,7 +89,7 @@ public class MsgDriversList implements ISocketMessage {
 		}
 		// updatnute
 		MyAppUtils.saveLastUpdate("app.last_update_drivers", MyAppUtils.now());
-		MyApp.mLog.writeln("DRVLIST - STOP", 0);
+		MyApp.mLog.writeln("DRVLIST - STOP", MyLog.NONE);
 		Intent intent = new Intent("sk.quadevio.nca.messages.UpdateDriversListEvent");
 		LocalBroadcastManager.getInstance(MyApp.mContext).
 			sendBroadcast(intent);

@@ -9,6 +9,7 @@ import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Handles a dispatcher cancel; the server id is looked up first among jobs, then among orders, and
@@ -46,7 +47,7 @@ public class MsgJobCanceled implements ISocketMessage {
 	public synchronized boolean action(LocalService service) {
 
 
-		MyApp.mLog.writeln("Zakazka/Objednavka zrusena, ID: " + messageServerId, 4);
+		MyApp.mLog.writeln("Zakazka/Objednavka zrusena, ID: " + messageServerId, MyLog.INFO);
 		// vymaz z db
 		if(MyApp.mDbHelper.getTableJobs().deleteJob(messageServerId)){
 			Intent intent = new Intent("sk.quadevio.nca.messages.JobCanceled");
@@ -58,17 +59,17 @@ public class MsgJobCanceled implements ISocketMessage {
 			// none is active.
 			if(messageServerId == activeJobId) {
 				MyAppUtils.saveActiveJobId(-1L);
-				MyApp.mLog.writeln("Aktivna zakazka zrusena dispecerom ID: " + messageServerId, 4);
+				MyApp.mLog.writeln("Aktivna zakazka zrusena dispecerom ID: " + messageServerId, MyLog.INFO);
 				intent.putExtra("message", service.getText(R.string.active_job_canceled).toString());
 
 			} else {
-				MyApp.mLog.writeln("Zakazka zrusena dispecerom ID: " + messageServerId, 4);
+				MyApp.mLog.writeln("Zakazka zrusena dispecerom ID: " + messageServerId, MyLog.INFO);
 				intent.putExtra("message", service.getText(R.string.job_is_canceled).toString());
 			}
 			LocalBroadcastManager.getInstance(MyApp.mContext)
 			.sendBroadcast(intent);
 		} else {
-			MyApp.mLog.writeln("Zakazka nebola vymazana, ID: " + messageServerId, 5);
+			MyApp.mLog.writeln("Zakazka nebola vymazana, ID: " + messageServerId, MyLog.WARNING);
 			// vymaz z db
 			if(MyApp.mDbHelper.getTableOrders().deleteOrder(messageServerId)) {
 				Intent intent = new Intent("sk.quadevio.nca.messages.OrderCanceled");
@@ -76,7 +77,7 @@ public class MsgJobCanceled implements ISocketMessage {
 				LocalBroadcastManager.getInstance(MyApp.mContext)
 					.sendBroadcast(intent);
 			} else {
-				MyApp.mLog.writeln("Objednavka nebola vymazana, ID: " + messageServerId, 5);
+				MyApp.mLog.writeln("Objednavka nebola vymazana, ID: " + messageServerId, MyLog.WARNING);
 			}
 		}
 

@@ -10,6 +10,7 @@ import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * The LI message announces a connected server that has refused this device; it only carries the
@@ -38,10 +39,10 @@ public class MsgLI implements ISocketMessage {
 		// nastavim ze device nieje prijaty
 		LocalService.setDeviceAccepted(false);
 		// aplikacny server sa pripojil
-		MyApp.mLog.writeln("Aplikacny server je pripojeny", 4);
-		MyApp.mLog.writeln("Datum a cas na serveri: " + MyDateUtils.dateFormat.format(dateServer), 0);
+		MyApp.mLog.writeln("Aplikacny server je pripojeny", MyLog.INFO);
+		MyApp.mLog.writeln("Datum a cas na serveri: " + MyDateUtils.dateFormat.format(dateServer), MyLog.NONE);
 		// server odmietol zariadenie
-		MyApp.mLog.writeln("Server odmietol zariadenie id:" + MyAppUtils.getLoggedInDevice(), 5);
+		MyApp.mLog.writeln("Server odmietol zariadenie id:" + MyAppUtils.getLoggedInDevice(), MyLog.WARNING);
 
 		// zobrazenie stavu spojenia
 		MyApp.mNotificationHelper.showPermanentNotification(0,MyApp.mContext.getText(R.string.server_connected),false);

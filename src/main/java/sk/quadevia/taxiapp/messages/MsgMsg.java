@@ -19,6 +19,7 @@ import sk.quadevia.taxiapp.messages.parsers.IMessageParser;
 import sk.quadevia.taxiapp.messages.parsers.JobParser;
 import sk.quadevia.taxiapp.messages.parsers.TextMessageParser;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Generic container message; field 7 says whether it carries a text message (0) or a job (1).
@@ -59,7 +60,7 @@ public class MsgMsg implements ISocketMessage {
 			// An unknown type is logged and rejected, so action's switch never sees it.
 			if (parser == null) {
 				// vypis chybovu hlasku
-				MyApp.mLog.writeln("Sprava 'msg' obsahuje neznamy typ objektu (trieda MsgMsg)", 3);
+				MyApp.mLog.writeln("Sprava 'msg' obsahuje neznamy typ objektu (trieda MsgMsg)", MyLog.ERROR);
 			} else {
 				values = new ContentValues();
 				values = parser.parse(serverMessage);
@@ -94,7 +95,7 @@ public class MsgMsg implements ISocketMessage {
 						values.put("message", msgXmlParser.getMessage());
 						// vloz do db
 						id =  mDb.insertOrThrow("messages_inbox","date_receipt",values);
-						MyApp.mLog.writeln("Textova sprava z XML ulozena, interne id = " + id, 0);
+						MyApp.mLog.writeln("Textova sprava z XML ulozena, interne id = " + id, MyLog.NONE);
 
 						// posli intent
 						sendIntent(service);
@@ -102,7 +103,7 @@ public class MsgMsg implements ISocketMessage {
 				} else {
 					// vloz do db
 					id =  mDb.insertOrThrow("messages_inbox","date_receipt",values);
-					MyApp.mLog.writeln("Textova sprava ulozena, interne id = " + id, 0);
+					MyApp.mLog.writeln("Textova sprava ulozena, interne id = " + id, MyLog.NONE);
 
 					// posli intent
 					sendIntent(service);
@@ -111,7 +112,7 @@ public class MsgMsg implements ISocketMessage {
 			case MSG_CONTENT_JOB:
 				// vloz do db
 				id =  mDb.insertOrThrow("jobs","date_receipt",values);
-				MyApp.mLog.writeln("Zakazka ulozena, interne id = " + id, 0);
+				MyApp.mLog.writeln("Zakazka ulozena, interne id = " + id, MyLog.NONE);
 
 				// posli intent
 				sendIntent(service);
@@ -120,12 +121,12 @@ public class MsgMsg implements ISocketMessage {
 				break;
 			}
 		} catch (SQLException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			// A unique-constraint failure means the server resent an already stored id; it is only
 			// logged and action still returns true.
 			String[] msgs = e.getMessage().split("constraint failed");
 			if(msgs.length > 1){
-				MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", 5);
+				MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", MyLog.WARNING);
 			}
 		}
 		return ret;
@@ -160,7 +161,7 @@ public class MsgMsg implements ISocketMessage {
 					 placeFrom.setLongitude(values.getAsDouble("from_longitude"));
 					 Location devicePosition = MyAppUtils.getLastLocation();
 					 distance = devicePosition.distanceTo(placeFrom);
-					 MyApp.mLog.writeln("Miesto vyzdvihnutia je vzdialene " + distance + " m", 0);
+					 MyApp.mLog.writeln("Miesto vyzdvihnutia je vzdialene " + distance + " m", MyLog.NONE);
 				 }
 
 				 // Auto-accept happens when enabled and the pickup lies within the set distance; a
@@ -169,7 +170,7 @@ public class MsgMsg implements ISocketMessage {
 						 && (MyAppUtils.getAutoAcceptanceDistance() == 0 || distance <= MyAppUtils.getAutoAcceptanceDistance())
 						 ) {
 					// automaticke prijatie novej zakazky
-					MyApp.mLog.writeln("Automaticke prijatie novej zakazky", 0);
+					MyApp.mLog.writeln("Automaticke prijatie novej zakazky", MyLog.NONE);
 					// odosli spravu o akceptovani zakazky
 					OutgoingMessageUtils.sendAcceptanceOfJob(service,
 							values.getAsLong("dispatcher_id"),
@@ -181,7 +182,7 @@ public class MsgMsg implements ISocketMessage {
 					}
 					// tu netreba spustat ziadnu aktivitu
 				 } else{
-					 MyApp.mLog.writeln("Vytvaram udalost: 'NOVA ZAKAZKA'", 0);
+					 MyApp.mLog.writeln("Vytvaram udalost: 'NOVA ZAKAZKA'", MyLog.NONE);
 					 // spravi udalost
 					 intent = new Intent("sk.quadevio.nca.messages.NewJob");
 					 intent.putExtra("_id", id);

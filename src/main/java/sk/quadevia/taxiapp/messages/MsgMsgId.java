@@ -7,6 +7,7 @@ import android.util.Log;
 
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Server confirmation of a sent message: maps the local row id to the id the server assigned.
@@ -45,9 +46,9 @@ public class MsgMsgId implements ISocketMessage {
 			// Anything other than exactly one updated row means the local id was not found and is
 			// only logged.
 			if(countUpdated == 1){
-				MyApp.mLog.writeln("Sprava (ID="+id+") bola aktualizovana. Server ID=" +  values.getAsLong("server_id"), 0);
+				MyApp.mLog.writeln("Sprava (ID="+id+") bola aktualizovana. Server ID=" +  values.getAsLong("server_id"), MyLog.NONE);
 			} else{
-				MyApp.mLog.writeln("Sprava nebola aktualizovana", 5);
+				MyApp.mLog.writeln("Sprava nebola aktualizovana", MyLog.WARNING);
 			}
 		} catch(SQLException e){
 			Log.e(getClass().getName(),e.getMessage());

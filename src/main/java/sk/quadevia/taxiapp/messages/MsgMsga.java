@@ -13,6 +13,7 @@ import sk.quadevia.taxiapp.MyAppSoundUtils;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.domain.Job;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Server confirmation that a job was accepted; stores the accept time and, for auto-acceptance,
@@ -46,7 +47,7 @@ public class MsgMsga implements ISocketMessage {
 	@Override
 	public synchronized boolean action(LocalService service) {
 
-		MyApp.mLog.writeln("Potvrdene prijatie zakazky, ID: " + messageServerId, 4);
+		MyApp.mLog.writeln("Potvrdene prijatie zakazky, ID: " + messageServerId, MyLog.INFO);
 
 		// uloz do db datum akceptacie
 		values.clear();
@@ -59,7 +60,7 @@ public class MsgMsga implements ISocketMessage {
 			// Auto-acceptance is switched off after one accepted job, so later jobs again wait for
 			// the driver.
 			MyAppUtils.saveAutoAcceptance(false);
-			MyApp.mLog.writeln("Zakazka prijata automaticky, serverId:" + messageServerId, 0);
+			MyApp.mLog.writeln("Zakazka prijata automaticky, serverId:" + messageServerId, MyLog.NONE);
 			// zastavi hlasovy vystup
 			MyAppSoundUtils.stopSpeak();
 

@@ -13,6 +13,7 @@ import java.util.Date;
 
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Server receipt for a sent message: stores the delivery time and broadcasts the message's
@@ -85,7 +86,7 @@ public class MsgMsgn implements ISocketMessage {
 				LocalBroadcastManager.getInstance(MyApp.mContext) .sendBroadcast(intent);
 
 			} else {
-				MyApp.mLog.writeln("Trieda MsgMsgn - Odoslana sprava so ID: " + messageServerId + " neexistuje", 3);
+				MyApp.mLog.writeln("Trieda MsgMsgn - Odoslana sprava so ID: " + messageServerId + " neexistuje", MyLog.ERROR);
 			}
 			cursor.close();
 		} catch (SQLException e) {

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Server odpoveda na poziadavku o potvrdenie zakazky
@@ -49,7 +50,7 @@ public class MsgMsgr implements ISocketMessage {
 	@Override
 	public synchronized boolean action(LocalService service) {
 		
-		MyApp.mLog.writeln("Zakazka/Objednavka priradena inemu vodicovi, ID: " +messageServerId, Log.INFO);
+		MyApp.mLog.writeln("Zakazka/Objednavka priradena inemu vodicovi, ID: " +messageServerId, MyLog.INFO);
 		
 		//Najprv sa pytam v DB jobi
 		if (MyApp.mDbHelper.getTableJobs().deleteJob(messageServerId)) {
@@ -61,13 +62,13 @@ public class MsgMsgr implements ISocketMessage {
 			i.putExtra("carName", carName);
 			LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(i);
 		} else {
-			MyApp.mLog.writeln("Zakazka nebola vymazana, ID: " +messageServerId, Log.WARN);
+			MyApp.mLog.writeln("Zakazka nebola vymazana, ID: " +messageServerId, MyLog.WARNING);
 			if (MyApp.mDbHelper.getTableOrders().deleteOrder(messageServerId)) {
 				Intent i = new Intent("sk.quadevio.nca.messages.OrderReserved");
 				i.putExtra("server_id", messageServerId);
 				LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(i);
 			} else {
-				MyApp.mLog.writeln("Objednavka nebola vymazana, ID: " +messageServerId, Log.WARN);
+				MyApp.mLog.writeln("Objednavka nebola vymazana, ID: " +messageServerId, MyLog.WARNING);
 			}
 		}
 		// Returning true asks for getReply to be sent back, even when nothing was deleted.

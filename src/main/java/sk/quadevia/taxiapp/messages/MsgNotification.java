@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Server potvrdzuje prijatie spravy alebo prihlasenie zariadenia
@@ -33,7 +34,7 @@ public class MsgNotification implements ISocketMessage {
 			// The login branch acts only if the device was already accepted, and otherwise does
 			// nothing.
 			if (LocalService.isDeviceAccepted()) {
-				MyApp.mLog.writeln("Server prihlasil zariadenie", 0);
+				MyApp.mLog.writeln("Server prihlasil zariadenie", MyLog.NONE);
 				//Objednavky mazem - tie cakaju na anulovanie zariadenim
 				MyApp.mDbHelper.getTableOrders().deleteAll();
 				//Rucim Activitu, ktora pise ze je prihlaseny "Prihlaseny k serveru"

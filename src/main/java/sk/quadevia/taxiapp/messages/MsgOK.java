@@ -10,6 +10,7 @@ import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Server odpoveda na pripojenie sa dokym zariadenia
@@ -50,9 +51,9 @@ public class MsgOK implements ISocketMessage {
 		LocalService.setDeviceAccepted(true);
 
 		//Zobrazujem logy
-		MyApp.mLog.writeln("Aplikacny server je pripojeny", 4);
-		MyApp.mLog.writeln("Datum a cas na serveri: "+MyDateUtils.dateFormat.format(dateServer), 0);
-		MyApp.mLog.writeln("Server povolil zariadenie id:"+MyAppUtils.getLoggedInDevice(), 0);
+		MyApp.mLog.writeln("Aplikacny server je pripojeny", MyLog.INFO);
+		MyApp.mLog.writeln("Datum a cas na serveri: "+MyDateUtils.dateFormat.format(dateServer), MyLog.NONE);
+		MyApp.mLog.writeln("Server povolil zariadenie id:"+MyAppUtils.getLoggedInDevice(), MyLog.NONE);
 		MyApp.mNotificationHelper.showPermanentNotification(0, MyApp.mContext.getText(R.string.server_connected), false);
 		
 		//Ukladam datum a cas

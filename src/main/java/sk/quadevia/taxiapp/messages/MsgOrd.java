@@ -11,6 +11,7 @@ import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.messages.parsers.IMessageParser;
 import sk.quadevia.taxiapp.messages.parsers.OrderParser;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * uklada do DB prijatu objednavku
@@ -52,7 +53,7 @@ public class MsgOrd implements ISocketMessage {
 			// A duplicate server id fails a constraint and throws, so nothing is broadcast for a
 			// repeated order.
 			id = mDb.insertOrThrow("orders", "date_receipt", values);
-			MyApp.mLog.writeln("Objednavka ulozena, interne id = " +id, 0);
+			MyApp.mLog.writeln("Objednavka ulozena, interne id = " +id, MyLog.NONE);
 
 			//NOTIFIKUJE AKTIVITU aby sa obnovila informacia o novej objednavke
 			Intent i = new Intent("sk.quadevio.nca.messages.NewOrder");
@@ -60,8 +61,8 @@ public class MsgOrd implements ISocketMessage {
 			i.putExtra("place_from", values.getAsString("place_from"));
 			LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(i);
 		} catch (SQLException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
-			if (e.getMessage().contains("constraint failed")) MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", 5);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
+			if (e.getMessage().contains("constraint failed")) MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", MyLog.WARNING);
 		}
 		
 		// The reply is still sent when the insert failed, so the server does not resend an order

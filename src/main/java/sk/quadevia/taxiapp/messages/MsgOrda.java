@@ -9,6 +9,7 @@ import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.domain.Job;
 import sk.quadevia.taxiapp.domain.Order;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * ulozenie potvrdenej spravy do tabulky zakaziek (jobs)
@@ -47,7 +48,7 @@ public class MsgOrda implements ISocketMessage {
 	@Override
 	public synchronized boolean action(LocalService service) {
 		
-		MyApp.mLog.writeln("Potvrdena objednavka, serverId:"+messageServerId, Log.INFO);
+		MyApp.mLog.writeln("Potvrdena objednavka, serverId:"+messageServerId, MyLog.INFO);
 		
 		//Presuvam data zakazky z tabulky Orders do Jobs
 		//Najprv nacitam Objednavku
@@ -59,17 +60,17 @@ public class MsgOrda implements ISocketMessage {
 			job.setDateAccept(MyAppUtils.now());
 			//ukladam do zakaziek, zaroven odstranim zakazku z Objednavok
 			if (MyApp.mDbHelper.getTableJobs().saveJob(job) > 0) {
-				MyApp.mLog.writeln("Vymazavam objednavku, serverId:"+messageServerId, 0);
+				MyApp.mLog.writeln("Vymazavam objednavku, serverId:"+messageServerId, MyLog.NONE);
 				MyApp.mDbHelper.delete("orders", "server_id", messageServerId);
 				Intent i = new Intent("sk.quadevio.nca.messages.JobAccepted");
 				i.putExtra("server_id", messageServerId);
 				LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(i);
 			} else {
-				MyApp.mLog.writeln("Nepodarilo sa ulozit zakazku, serverId:"+job.getMessageServerId(), 3);
+				MyApp.mLog.writeln("Nepodarilo sa ulozit zakazku, serverId:"+job.getMessageServerId(), MyLog.ERROR);
 			}
 		} else {
 			// OrderAccepted is still broadcast below even when no matching order was found.
-			MyApp.mLog.writeln("Objednavka==null", 5);
+			MyApp.mLog.writeln("Objednavka==null", MyLog.WARNING);
 		}
 		
 		//Notifikuje aktivitu ze je objednavka povolena

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Server odpoveda na poziadavku o potvrdenie objednavky
@@ -42,7 +43,7 @@ public class MsgOrdr implements ISocketMessage {
 	@Override
 	public synchronized boolean action(LocalService service) {
 		
-		MyApp.mLog.writeln("Objednavka zamietnuta, serverId:" +messageServerId, 0);
+		MyApp.mLog.writeln("Objednavka zamietnuta, serverId:" +messageServerId, MyLog.NONE);
 		// The id can refer to an order or to a job, so both tables are tried.
 		boolean success = MyApp.mDbHelper.getTableOrders().deleteOrder(messageServerId);
 	
@@ -60,7 +61,7 @@ public class MsgOrdr implements ISocketMessage {
 			LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(i);
 		} else {
 			// This warning is also logged when the job deletion succeeded.
-			MyApp.mLog.writeln("Objednavka nebola vymazana, serverId:" +messageServerId, Log.WARN);
+			MyApp.mLog.writeln("Objednavka nebola vymazana, serverId:" +messageServerId, MyLog.WARNING);
 		}
 		
 		return true; //POTVRDZUJE

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * uklada do DB viacero prijatych objednavok naraz
@@ -74,7 +75,7 @@ public class MsgOrdrs implements ISocketMessage {
 				a.put("date_sent", MyDateUtils.getDateFormatServer().parse(str[0]).getTime());
 			} catch (ParseException ex) {
 				a.putNull("date_sent");
-				MyApp.mLog.writeln("Nespravny format datumu odoslania", 3);
+				MyApp.mLog.writeln("Nespravny format datumu odoslania", MyLog.ERROR);
 			}
 		}
 		if (str.length > 1) {	//datum naplanovaneho zahajenia zakazky na dispatcherovi
@@ -82,7 +83,7 @@ public class MsgOrdrs implements ISocketMessage {
 				a.put("date_job", MyDateUtils.getDateFormatServer().parse(str[1]).getTime());
 			} catch (ParseException ex) {
 				a.putNull("date_job");
-				MyApp.mLog.writeln("Nespravny format datumu planovanej zakazky", 3);
+				MyApp.mLog.writeln("Nespravny format datumu planovanej zakazky", MyLog.ERROR);
 			}
 		}
 		a.put("date_receipt", MyAppUtils.now());
@@ -123,10 +124,10 @@ public class MsgOrdrs implements ISocketMessage {
 		for (ContentValues a : dataDb) {
 			try {
 				id = mDb.insertOrThrow("orders", "date_receipt", a);
-				MyApp.mLog.writeln("Objednavka ulozena, interne id = " +id, 0);
+				MyApp.mLog.writeln("Objednavka ulozena, interne id = " +id, MyLog.NONE);
 			} catch (SQLException e) {
-				MyApp.mLog.writeln(e.getMessage(), 3);
-				if (e.getMessage().contains("constraint failed")) MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", 5);
+				MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
+				if (e.getMessage().contains("constraint failed")) MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", MyLog.WARNING);
 			}
 		}
 		//NOTIFIKUJEM AKTIVITU aby sa obnovila informacia o novych objednavkach

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.domain.Stand;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class MsgStands implements ISocketMessage {
 
@@ -99,7 +100,7 @@ public class MsgStands implements ISocketMessage {
 				mDb.insert("stands", "name", cv);
 			}
 			
-			MyApp.mLog.writeln("Stanovistia boli uspesne ulozene do DB", 0);
+			MyApp.mLog.writeln("Stanovistia boli uspesne ulozene do DB", MyLog.NONE);
 
 			service.mLocationListener.setStands(standsList);
 			refreshed = true;

@@ -7,6 +7,7 @@ import java.text.DecimalFormat;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Tuto triedu vyuzivam na komunikaciu smerom k serveru
@@ -65,7 +66,7 @@ public class OutgoingMessageUtils {
 	
 	//akceptacia zakazky 
 	public static void sendAcceptanceOfJob(LocalService service, long idDispatcher, long serverId, long jobServerId){
-		MyApp.mLog.writeln("Vodic chce zakazku, serverId:"+serverId, 0);
+		MyApp.mLog.writeln("Vodic chce zakazku, serverId:"+serverId, MyLog.NONE);
 		// Acceptance sends received=1, accepted=1, refused=0, finished=0, with the current time as
 		// acceptedDate.
 		String driverMessageOutText = OutgoingMessageUtils.getMessageMsgn(idDispatcher, serverId, jobServerId, true, true, false, false, MyAppUtils.now(), 0, 0.0, 0.0);
@@ -73,7 +74,7 @@ public class OutgoingMessageUtils {
 	}
 	//odmietnutie zakazky
 	public static void sendRejectionOfJob(LocalService service, long idDispatcher, long serverId, long jobServerId){
-		MyApp.mLog.writeln("Vodic odmietol zakazku, serverID:"+serverId, 4);
+		MyApp.mLog.writeln("Vodic odmietol zakazku, serverID:"+serverId, MyLog.INFO);
 		// Rejection sends received=1, accepted=0, refused=1, finished=0.
 		String driverMessageOutText = OutgoingMessageUtils.getMessageMsgn(idDispatcher,serverId, jobServerId, true, false, true, false, MyAppUtils.now(), 0, 0.0, 0.0);
 		service.sendMessage(driverMessageOutText, true,"Odmietnutie",null);

@@ -19,6 +19,7 @@ import sk.quadevia.taxiapp.IMainActivity;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public abstract class MyPage {
 
@@ -74,7 +75,7 @@ public abstract class MyPage {
 			mLayout = mInflater.inflate(resLayout, null);
 		}
 		catch(InflateException ex) {			
-			MyApp.mLog.writeln(ex.getMessage(), 3);
+			MyApp.mLog.writeln(ex.getMessage(), MyLog.ERROR);
 			return false;
 		}
 		
@@ -112,7 +113,7 @@ public abstract class MyPage {
 	
 	public void onDestroyPage() {
 		
-		MyApp.mLog.writeln("Uvolnujem prostriedky volby id:" + pageId, 0);
+		MyApp.mLog.writeln("Uvolnujem prostriedky volby id:" + pageId, MyLog.NONE);
 		
 		if(progressDialog != null) {
 			progressDialog.dismiss();

@@ -3,7 +3,6 @@ package sk.quadevia.taxiapp.pages;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -14,6 +13,7 @@ import sk.quadevia.taxiapp.R;
 import sk.quadevia.taxiapp.domain.Adress;
 import sk.quadevia.taxiapp.domain.Order;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
+import sk.quadevia.taxiapp.service.MyLog;
 import sk.quadevia.taxiapp.widgets.ITimeoutListener;
 import sk.quadevia.taxiapp.widgets.TextProgressBar;
 
@@ -32,7 +32,7 @@ public class OrderCursorAdapter extends CursorAdapter {
 			holder.order.fillAttributes(cursor);
 		} catch (Exception ex) {
 			MyApp.mLog.writeln("OrderCursorAdapter.bindView: "
-					+ ex.getMessage(), Log.WARN);
+					+ ex.getMessage(), MyLog.WARNING);
 		}
 
 		holder.txtDispatcher.setText(holder.order.getDispatcherName());
@@ -102,7 +102,7 @@ public class OrderCursorAdapter extends CursorAdapter {
 			order.fillAttributes((Cursor)super.getItem(position));
 		} catch (Exception ex) {
 			MyApp.mLog.writeln("OrderCursorAdapter.getItem: "
-					+ ex.getMessage(), Log.WARN);
+					+ ex.getMessage(), MyLog.WARNING);
 			order = null;
 		}		
 		

@@ -28,6 +28,7 @@ import sk.quadevia.taxiapp.activities.MainActivity;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class PageBusy extends MyPage {
 
@@ -47,7 +48,7 @@ public class PageBusy extends MyPage {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			MyApp.mLog.writeln("Platba z taxametra", Log.INFO);
+			MyApp.mLog.writeln("Platba z taxametra", MyLog.INFO);
 
 			Double price = intent.getDoubleExtra("price", 0);
 			Double distance = intent.getDoubleExtra("distance", 0);
@@ -298,11 +299,11 @@ public class PageBusy extends MyPage {
 						try {
 
 							MyApp.mLog
-									.writeln("Vodic zadal platbu: ", Log.INFO);
+									.writeln("Vodic zadal platbu: ", MyLog.INFO);
 							MyApp.mLog.writeln(
-									"Suma: " + txtPayment.getText(), 0);
+									"Suma: " + txtPayment.getText(), MyLog.NONE);
 							MyApp.mLog.writeln("Vzdialenost: "
-									+ txtDistance.getText(), 0);
+									+ txtDistance.getText(), MyLog.NONE);
 
 							double payment = Double.parseDouble(txtPayment
 									.getText().toString());
@@ -321,7 +322,7 @@ public class PageBusy extends MyPage {
 									&& ex.getMessage().trim().length() > 0) {
 
 								MyApp.mLog.writeln("Platba: " + ex.getMessage(),
-										Log.WARN);
+										MyLog.WARNING);
 							}
 
 							MyToast.makeText(mActivity,
@@ -365,7 +366,7 @@ public class PageBusy extends MyPage {
 		MyApp.mLog.writeln("Zmena ciela v stave obsadeny: dlzka:"
 				+ OutgoingMessageUtils.decimalFormat_6.format(longitude).replace(",", ".") 
 				+ ",sirka:"
-				+ OutgoingMessageUtils.decimalFormat_6.format(latitude).replace(",", "."), 0);
+				+ OutgoingMessageUtils.decimalFormat_6.format(latitude).replace(",", "."), MyLog.NONE);
 		
 		txtPlaceTo.setText(poi);
 	}
@@ -396,7 +397,7 @@ public class PageBusy extends MyPage {
 		mBoundService.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE),
 				true);
 		
-		MyApp.mLog.writeln("Dokoncena zakazka (obsadeny)", Log.INFO);
+		MyApp.mLog.writeln("Dokoncena zakazka (obsadeny)", MyLog.INFO);
 		
 		MyToast.makeText(mActivity,
 				MyApp.MyMessage.MESSAGE_10).show();

@@ -38,6 +38,7 @@ import sk.quadevia.taxiapp.domain.Job;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
 import sk.quadevia.taxiapp.messages.OutgoingMessageUtils;
 import sk.quadevia.taxiapp.service.LocalService;
+import sk.quadevia.taxiapp.service.MyLog;
 import sk.quadevia.taxiapp.widgets.MyCheckBox;
 
 public class PageJobs extends MyPage implements IOrderEvents {
@@ -72,7 +73,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (mAdapter.getActiveJob() != null) {
-				MyApp.mLog.writeln("Platba z taxametra", 4);
+				MyApp.mLog.writeln("Platba z taxametra", MyLog.INFO);
 				Double price = intent.getDoubleExtra("price", 0);
 				Double distance = intent.getDoubleExtra("distance", 0);
 				finishJob(price, distance);
@@ -88,7 +89,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (mAdapter.getActiveJob() != null) {
-				MyApp.mLog.writeln("Info z taxametra, ze zakaznik nastupil", 4);
+				MyApp.mLog.writeln("Info z taxametra, ze zakaznik nastupil", MyLog.INFO);
 				customerOnBoard();
 			}
 		}
@@ -281,7 +282,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 			
 			@Override
 			protected void onActivateJob(Job job) {
-				MyApp.mLog.writeln("Zakazka aktivovana serverId:" + job.getMessageServerId(), 4);
+				MyApp.mLog.writeln("Zakazka aktivovana serverId:" + job.getMessageServerId(), MyLog.INFO);
 				
 				listView.setAdapter(mAdapter);
 				listView.invalidateViews();
@@ -387,7 +388,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 	
 	private void cancelJob() {
 		if (mAdapter.getFocusedJob() == null) {
-			MyApp.mLog.writeln("Zakazka je null", 3);
+			MyApp.mLog.writeln("Zakazka je null", MyLog.ERROR);
 			return;
 		}
 
@@ -414,7 +415,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 
 	private void finishJob(double payment, double distance) {
 		if (mAdapter.getActiveJob() == null) {
-			MyApp.mLog.writeln("Zakazka je null", 3);
+			MyApp.mLog.writeln("Zakazka je null", MyLog.ERROR);
 			return;
 		}
 
@@ -440,7 +441,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 			((IMainActivity)mActivity).refreshStatus();
 		}		
 
-		MyApp.mLog.writeln("Dokoncena zakazka serverID:" + mAdapter.getActiveJob().getMessageServerId(), 4);
+		MyApp.mLog.writeln("Dokoncena zakazka serverID:" + mAdapter.getActiveJob().getMessageServerId(), MyLog.INFO);
 		MyToast.makeText(mActivity, MyApp.MyMessage.MESSAGE_10).show();
 		
 		LocalService.mRide.setCustomerBoarded(false);
@@ -470,7 +471,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 						name, latitude, longitude), true);
 		
 		MyApp.mLog.writeln("Zmena ciela: dlzka:" + OutgoingMessageUtils.decimalFormat_6.format(longitude).replace(",", ".") 
-				+ ",sirka:" + OutgoingMessageUtils.decimalFormat_6.format(latitude).replace(",", "."), 0);
+				+ ",sirka:" + OutgoingMessageUtils.decimalFormat_6.format(latitude).replace(",", "."), MyLog.NONE);
 	}
 	
 	private String getMessageEventCustomerNotFound(Job job) {
@@ -537,9 +538,9 @@ public class PageJobs extends MyPage implements IOrderEvents {
 							txtDistance.setText("0");
 						}
 						try {
-							MyApp.mLog.writeln("Vodic zadal platbu: ", 4);
-							MyApp.mLog.writeln("Suma: " + txtPayment.getText(), 0);
-							MyApp.mLog.writeln("Vzdialenost: " + txtDistance.getText(), 0);
+							MyApp.mLog.writeln("Vodic zadal platbu: ", MyLog.INFO);
+							MyApp.mLog.writeln("Suma: " + txtPayment.getText(), MyLog.NONE);
+							MyApp.mLog.writeln("Vzdialenost: " + txtDistance.getText(), MyLog.NONE);
 							double payment = Double.parseDouble(txtPayment.getText().toString());
 							double distance = Double.parseDouble(txtDistance.getText().toString());
 							
@@ -547,7 +548,7 @@ public class PageJobs extends MyPage implements IOrderEvents {
 							MyAppUtils.hideKeyboard(mActivity);
 						} catch (NumberFormatException e) {
 							if (e.getMessage() != null && e.getMessage().trim().length() > 0) {
-								MyApp.mLog.writeln("Platba: " + e.getMessage(), 5);
+								MyApp.mLog.writeln("Platba: " + e.getMessage(), MyLog.WARNING);
 							}
 							MyToast.makeText(mActivity, MyApp.MyMessage.MESSAGE_20).show();
 						}

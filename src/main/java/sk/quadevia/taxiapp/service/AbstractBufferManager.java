@@ -34,7 +34,7 @@ public abstract class AbstractBufferManager implements Runnable {
 		public synchronized void run() {
 			if (elapsedTime >= timeout) {				
 				if (mBuffer.size() > 0) {
-					MyApp.mLog.writeln("Timeout buffer (" + mPrefix[0] + ") " + timeout + "s, Id:" + mBuffer.get(lastOne()).id, 0);
+					MyApp.mLog.writeln("Timeout buffer (" + mPrefix[0] + ") " + timeout + "s, Id:" + mBuffer.get(lastOne()).id, MyLog.NONE);
 				}
 				elapsedTime = 0;
 				mHandler.removeCallbacks(AbstractBufferManager.this);
@@ -128,9 +128,9 @@ public abstract class AbstractBufferManager implements Runnable {
 		
 		try {
 			id = MyApp.mDbHelper.insert("messages_buffer", "message", cv);	
-			MyApp.mLog.writeln("Sprava " + key + " je ulozena v buffri", 0);
+			MyApp.mLog.writeln("Sprava " + key + " je ulozena v buffri", MyLog.NONE);
 		} catch (SQLException e) {
-			MyApp.mLog.writeln("Chyba pri zapise do buffra: " + e.getMessage(), 3);
+			MyApp.mLog.writeln("Chyba pri zapise do buffra: " + e.getMessage(), MyLog.ERROR);
 		}			
 		
 		if (mBuffer.size() == 0) {

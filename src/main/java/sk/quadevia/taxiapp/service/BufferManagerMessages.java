@@ -32,10 +32,10 @@ public class BufferManagerMessages extends AbstractBufferManager {
 	@Override
 	protected void onSendingIsDone() {
 			if (LocalService.isStopMode()) {
-				MyApp.mLog.writeln("Spravy z bufra odoslane", 0);
+				MyApp.mLog.writeln("Spravy z bufra odoslane", MyLog.NONE);
 				isSendingDone = true;
 				if (BufferManagerPositions.isSendingDone) {
-					MyApp.mLog.writeln("Manazer sprav ukoncuje sluzbu", 0);
+					MyApp.mLog.writeln("Manazer sprav ukoncuje sluzbu", MyLog.NONE);
 					mService.stopSelf();
 				}
 			}
@@ -43,7 +43,7 @@ public class BufferManagerMessages extends AbstractBufferManager {
 	
 	@Override
 	public synchronized void restart(long interval) {
-		MyApp.mLog.writeln("Manazer sprav - restart", 0);
+		MyApp.mLog.writeln("Manazer sprav - restart", MyLog.NONE);
 		super.restart(interval);
 	}	
 
@@ -57,12 +57,12 @@ public class BufferManagerMessages extends AbstractBufferManager {
 	protected void onMessageSent(String buffer) {
 		unsentMessageCount++;
 		if (unsentMessageCount <= MyAppUtils.getUnsentMessageCount()) {
-			MyApp.mLog.writeln("Odosielam spravu " + buffer + " " + unsentMessageCount + "x", 0);
+			MyApp.mLog.writeln("Odosielam spravu " + buffer + " " + unsentMessageCount + "x", MyLog.NONE);
 		} else {
-			MyApp.mLog.writeln("PING", 5);
+			MyApp.mLog.writeln("PING", MyLog.WARNING);
 			PingAsyncTask pingTask = new PingAsyncTask(mService);
 			pingTask.execute();
-			MyApp.mLog.writeln("Manazer sprav zatvara pripojenie na server", 5);
+			MyApp.mLog.writeln("Manazer sprav zatvara pripojenie na server", MyLog.WARNING);
 			mService.closeCommunicationSocket(LocalService.RECCONECT_TYPE.RECONNECT_TO_ANOTHER_SERVER);
 			unsentMessageCount = 0;
 		}

@@ -17,17 +17,17 @@ public class BufferManagerPositions extends AbstractBufferManager {
 	@Override
 	protected void onSendingIsDone() {
 			if (LocalService.isStopMode()) {
-				MyApp.mLog.writeln("Pozicie z bufra odoslane", 0);
+				MyApp.mLog.writeln("Pozicie z bufra odoslane", MyLog.NONE);
 				isSendingDone = true;
 				if (BufferManagerMessages.isSendingDone) {
-					MyApp.mLog.writeln("Manazer pozicii ukoncuje sluzbu", 0);
+					MyApp.mLog.writeln("Manazer pozicii ukoncuje sluzbu", MyLog.NONE);
 					mService.stopSelf();
 				}
 			}
 	}
 	@Override
 	public synchronized void restart(long interval) {
-		MyApp.mLog.writeln("Manazer pozicii - restart", 0);
+		MyApp.mLog.writeln("Manazer pozicii - restart", MyLog.NONE);
 		super.restart(interval);
 	}	
 	@Override

@@ -53,9 +53,9 @@ public class HttpRequestAsyncTask extends AsyncTask<String, Void, String> {
 			HttpResponse httpResponse = httpClient.execute(httpPost);						
 			return EntityUtils.toString(httpResponse.getEntity());
 		} catch (ClientProtocolException e) {
-			MyApp.mLog.writeln("HTTP: " + e.getMessage(), 5);
+			MyApp.mLog.writeln("HTTP: " + e.getMessage(), MyLog.WARNING);
 		} catch (IOException e) {
-			MyApp.mLog.writeln("HTTP: " + e.getMessage(), 5);
+			MyApp.mLog.writeln("HTTP: " + e.getMessage(), MyLog.WARNING);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}

@@ -155,7 +155,7 @@ public class LocalService extends Service {
 		mHandler.postDelayed(mLastPositionTask, LAST_POSITION_INTERVAL);
 		mHandler.postDelayed(mKeepAliveTask, KEEP_ALIVE_INTERVAL);
 
-		MyApp.mLog.writeln("Sluzba spustena",4);
+		MyApp.mLog.writeln("Sluzba spustena",MyLog.INFO);
 
 		// *** KONTROLA UKONCENIA APLIKACIE UZIVATELOM
 		if (MyAppUtils.isMainActivityRunning())
@@ -167,8 +167,8 @@ public class LocalService extends Service {
 				UploadFileAsyncTask uploadTask = new UploadFileAsyncTask();
 				uploadTask.execute();
 			}
-			MyApp.mLog.writeln("Aplikacia nebola ukoncena uzivatelom",3);
-			MyApp.mLog.writeln("Automaticke prihlasenie po restarte sluzby",3);
+			MyApp.mLog.writeln("Aplikacia nebola ukoncena uzivatelom",MyLog.ERROR);
+			MyApp.mLog.writeln("Automaticke prihlasenie po restarte sluzby",MyLog.ERROR);
 			onLogin(MyAppUtils.getLoggedInDriver(), MyAppUtils.getLoggedInCar(), MyAppUtils.getLoggedInDriverName(), MyAppUtils.getLoggedInCarName());
 
 			Intent startIntent = MyAppUtils.getMainIntent();
@@ -193,7 +193,7 @@ public class LocalService extends Service {
 		if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 1, mLocationListener);
 		}
-		MyApp.mLog.writeln("Sluzba login - app mod",0);
+		MyApp.mLog.writeln("Sluzba login - app mod",MyLog.NONE);
 
 		// *** VYMAZEME VSETKY POSIELANE POZICIE VRATAME DO BUFFRA POSIELANIA
 		// *** NEPOTREBUJEME POZICIE Z CIEZOVEJ BUNKY DEVICEID (PRIHLASENYM UZIVATELOM)
@@ -204,7 +204,7 @@ public class LocalService extends Service {
 
 	public void onLogout(boolean stopNow) {
 		setLoggedIn(false);
-		MyApp.mLog.writeln("Sluzba: logout - servis mod",0);
+		MyApp.mLog.writeln("Sluzba: logout - servis mod",MyLog.NONE);
 		MyApp.mNotificationHelper.showPermanentNotification(0, getText(R.string.user_logged_off), false);
 
         if (mLocationManager != null) {
@@ -338,7 +338,7 @@ public class LocalService extends Service {
 			if (MyAppUtils.isGprsOffAfterFinish()) MyAppUtils.setDataNetworkEnabled(false, true);
 		}
 		//***DAME CASOVY LIMIT NA ZATVORENIE DATOVEJ SIETE
-		MyApp.mLog.writeln("Cakam 5s",0); 
+		MyApp.mLog.writeln("Cakam 5s",MyLog.NONE); 
 		try {
 			Thread.sleep(5000);
 		} catch (InterruptedException e1) {
@@ -346,13 +346,13 @@ public class LocalService extends Service {
 		} 
 
 		// *** ZATVORIME TTS AK JE POTREBA
-		MyApp.mLog.writeln("TTS je zastavene",0); 
+		MyApp.mLog.writeln("TTS je zastavene",MyLog.NONE); 
 		if(MyApp.mTTS != null){
 			MyApp.mTTS.shutdown();
 			MyApp.mTTS = null;
 		}
 
-		MyApp.mLog.writeln("Sluzba je zastavena",0);
+		MyApp.mLog.writeln("Sluzba je zastavena",MyLog.NONE);
 		MyApp.mNotificationHelper.showTemporaryNotification(0, getText(R.string.local_service_stopped), false);
 	}
 
@@ -366,7 +366,7 @@ public class LocalService extends Service {
 	private synchronized void startCommunication(){
 		// *** INICIALIZUJEME TATO INSTANCIU 
 		if(isServiceRunning){
-			MyApp.mLog.writeln("ZACIATOK KOMUNIKACIE",4); 
+			MyApp.mLog.writeln("ZACIATOK KOMUNIKACIE",MyLog.INFO); 
 			try
 			{
 				mDataIn = new BufferedReader(new InputStreamReader(mSocket.getInputStream(),Charset.forName("UTF-8")));
@@ -385,9 +385,9 @@ public class LocalService extends Service {
 				}         
 				return;
 			}catch (IOException e){
-				MyApp.mLog.writeln("startCommunication(1)"+e.getMessage(),3);
+				MyApp.mLog.writeln("startCommunication(1)"+e.getMessage(),MyLog.ERROR);
 			}catch (Exception e){
-				MyApp.mLog.writeln("startCommunication(2)"+e.getMessage(),3);
+				MyApp.mLog.writeln("startCommunication(2)"+e.getMessage(),MyLog.ERROR);
 			}
 			// *** V PRIPADE CHYBY PRIPOJIME SA NA INY SERVER
 			closeCommunicationSocket(RECCONECT_TYPE.RECONNECT_TO_ANOTHER_SERVER);
@@ -425,7 +425,7 @@ public class LocalService extends Service {
 			} else if (mBufferPositions.isRegisteredMessage(message)) {
 				refId = mBufferPositions.addMessageToBuffer(message, note); 
 			} else {
-				MyApp.mLog.writeln("Sprava:"+IncomingMessageUtils.parsePrefix(message)+" nie je registrovana pre buffer!",5);
+				MyApp.mLog.writeln("Sprava:"+IncomingMessageUtils.parsePrefix(message)+" nie je registrovana pre buffer!",MyLog.WARNING);
 			}
 		} else {
 			SendMessageTask mSendMessageTask = new SendMessageTask(message, note, trSend);
@@ -461,7 +461,7 @@ public class LocalService extends Service {
 			boolean isSent;
 			if (!isServerConnected() || mDataOut == null){
 				// *** SPRAVU NIE JE KAM POSLAT, IBA JU ZAPISEME DO LOGU
-				MyApp.mLog.writeln("out: "+message+"$",5);
+				MyApp.mLog.writeln("out: "+message+"$",MyLog.WARNING);
 				isSent = false;
 			} else {
 				try{
@@ -478,7 +478,7 @@ public class LocalService extends Service {
 					// *** APP STRATILA KONTAKT SO SERVEROM
 					closeCommunicationSocket(RECCONECT_TYPE.RECONNECT_TO_ANOTHER_SERVER);
 					isSent = false;
-					MyApp.mLog.writeln("sendMessage(Exception): "+e.getMessage(),3);
+					MyApp.mLog.writeln("sendMessage(Exception): "+e.getMessage(),MyLog.ERROR);
 					MyApp.mNotificationHelper.showPermanentNotification(0, getText(R.string.server_disconnected), false);
 				}
 			}
@@ -507,11 +507,11 @@ public class LocalService extends Service {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				MyApp.mLog.writeln(dstName+":"+dstPort+" je pripojene",4);
+				MyApp.mLog.writeln(dstName+":"+dstPort+" je pripojene",MyLog.INFO);
 				startCommunication();
 			    LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(INTENT_SERVER_CONNECTED);
 			} else {
-				MyApp.mLog.writeln("Server nie je pripojeny",5);
+				MyApp.mLog.writeln("Server nie je pripojeny",MyLog.WARNING);
 				MyApp.mNotificationHelper.showPermanentNotification(0, getText(R.string.server_disconnected), false);
 				LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(INTENT_SERVER_DISCONNECTED);
 				// SPUSTIME CONNECTION CHECKER V PODMIENKE ZE JE LOGGED-IN
@@ -525,26 +525,26 @@ public class LocalService extends Service {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			try {
-				MyApp.mLog.writeln("Pripajam: "+dstName+":"+dstPort,0);
+				MyApp.mLog.writeln("Pripajam: "+dstName+":"+dstPort,MyLog.NONE);
 				MyApp.mNotificationHelper.showPermanentNotification(0, getText(R.string.connecting)+": "+dstName+":"+dstPort, false);
 
 				mSocket = new Socket();
 				mSocket.connect(new InetSocketAddress(dstName, dstPort),10000);
 				mSocket.setSoTimeout(70000);
 			}catch (SocketException e) {
-				MyApp.mLog.writeln("ConnectionTask(SocketException): "+e.getMessage(),3);
+				MyApp.mLog.writeln("ConnectionTask(SocketException): "+e.getMessage(),MyLog.ERROR);
 				mSocket = null;
 				return false;
 			}catch (UnknownHostException e){
-				MyApp.mLog.writeln("ConnectionTask(UnknownHostException): "+e.getMessage(),3);
+				MyApp.mLog.writeln("ConnectionTask(UnknownHostException): "+e.getMessage(),MyLog.ERROR);
 				mSocket = null;
 				return false;
 			}catch (IOException e){
-				MyApp.mLog.writeln("ConnectionTask(IOException): "+e.getMessage(),3);
+				MyApp.mLog.writeln("ConnectionTask(IOException): "+e.getMessage(),MyLog.ERROR);
 				mSocket = null;
 				return false;
 			}catch (Exception e){
-				MyApp.mLog.writeln("ConnectionTask(Exception): "+e.getMessage(),3);
+				MyApp.mLog.writeln("ConnectionTask(Exception): "+e.getMessage(),MyLog.ERROR);
 				mSocket = null;
 				return false;
 			}
@@ -567,7 +567,7 @@ public class LocalService extends Service {
 
 		@Override
 		public void run(){
-			MyApp.mLog.writeln("Komunikacne vlakno je spustene",0);
+			MyApp.mLog.writeln("Komunikacne vlakno je spustene",MyLog.NONE);
 			while (mDataIn != null){
 				sIncoming = "";
 				sb.setLength(0);
@@ -578,17 +578,17 @@ public class LocalService extends Service {
 					// Musime to osetrit a riadne zakoncit vlakno.
 					Arrays.fill(buffer, ' ');
 					while ((buffer[iLength-1]!='$') && (iLength!=-1)) {
-						if (iLength==-1) MyApp.mLog.writeln("iLength=-1",5);
+						if (iLength==-1) MyApp.mLog.writeln("iLength=-1",MyLog.WARNING);
 						iLength = mDataIn.read(buffer, 0, buffer.length);
 						sb.append(buffer, 0, iLength);
 					}
 					sIncoming = sb.toString();
 				} catch (IOException e) {
-					MyApp.mLog.writeln("Komunikacne vlakno (IOException): "+e.getMessage(),3);
+					MyApp.mLog.writeln("Komunikacne vlakno (IOException): "+e.getMessage(),MyLog.ERROR);
 					LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(INTENT_SERVER_DISCONNECTED);
 					break;
 				} catch (Exception e) {
-					MyApp.mLog.writeln("Komunikacne vlakno (Exception): "+e.getMessage(),3);
+					MyApp.mLog.writeln("Komunikacne vlakno (Exception): "+e.getMessage(),MyLog.ERROR);
 					LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(INTENT_SERVER_DISCONNECTED);
 					break;
 				}
@@ -597,14 +597,14 @@ public class LocalService extends Service {
 						if(sIncoming.trim().length()>0){
 							messages = sIncoming.split("(?<=[$])");
 							for(String sMessage : messages){
-								MyApp.mLog.writeln(sMessage,1);
+								MyApp.mLog.writeln(sMessage,MyLog.INPUT);
 								serverMessage = IncomingMessageUtils.getInstanceOfMessage(sMessage);
 								if (serverMessage != null) {
 									boolean isSuccess = false;
 									try {
 										isSuccess = serverMessage.parse(sMessage);
 									} catch (Exception e) {
-										MyApp.mLog.writeln("Chyba pri analyzovani spravy!",3);
+										MyApp.mLog.writeln("Chyba pri analyzovani spravy!",MyLog.ERROR);
 									}
 									if (isSuccess && !IncomingMessageUtils.isLast(sMessage)) {
 										// *** PRIDAME DO LISTU POSLEDNYCH SPRAV
@@ -622,13 +622,13 @@ public class LocalService extends Service {
 												sendMessage(serverMessage.getReply(), false);
 										}
 									} else {
-										MyApp.mLog.writeln("Sprava nebola spracovana",0);
+										MyApp.mLog.writeln("Sprava nebola spracovana",MyLog.NONE);
 										// *** POTVRDIME TUTO SPRAVU AK SA NACHADZALA MEDZI LAST
 										if (serverMessage.getReply() != null)
 											sendMessage(serverMessage.getReply(), false);
 									}
 								} else {
-									MyApp.mLog.writeln("Komunikacny protokol neobsahuje: "+IncomingMessageUtils.parsePrefix(sMessage),5);
+									MyApp.mLog.writeln("Komunikacny protokol neobsahuje: "+IncomingMessageUtils.parsePrefix(sMessage),MyLog.WARNING);
 								}
 							}
 							// ZASTAVIME CONNECTION CHECKER, SERVER ODPOVEDA
@@ -643,7 +643,7 @@ public class LocalService extends Service {
 			messages = null;
 			serverMessage = null;
 			sIncoming = null;
-			MyApp.mLog.writeln("Komunikacne vlakno je uspesne zastavene",0);
+			MyApp.mLog.writeln("Komunikacne vlakno je uspesne zastavene",MyLog.NONE);
 			// SOCKET ZATVORENY APLIKACIOU (mDataIn == null): O DALSOM PRIPOJENI UZ ROZHODLA ONA
 			if (mDataIn != null) closeCommunicationSocket(RECCONECT_TYPE.RECONNECT_TO_LAST_SERVER);
 		}
@@ -753,21 +753,21 @@ public class LocalService extends Service {
 				NetworkInfo ni = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				boolean activeNetwork = false;
 				if (ni != null) {
-					MyApp.mLog.writeln("Zmena stavu siete na: "+ni.getState(),0);
+					MyApp.mLog.writeln("Zmena stavu siete na: "+ni.getState(),MyLog.NONE);
 					activeNetwork = ni.getState()==NetworkInfo.State.CONNECTED;
 					// *** V PRIPADE ZISKANIA DATOVEJ SIETE METODA ZOSTAVA
 					if (ni.getState() == NetworkInfo.State.CONNECTING)
 						return;
 				} else {
-					MyApp.mLog.writeln("Zmena stavu siete na: NEZNAMY",0);
+					MyApp.mLog.writeln("Zmena stavu siete na: NEZNAMY",MyLog.NONE);
 				}
 				if (activeNetwork) {
-					MyApp.mLog.writeln("Datova siet je dostupna ("+ni.getTypeName()+")",0);
+					MyApp.mLog.writeln("Datova siet je dostupna ("+ni.getTypeName()+")",MyLog.NONE);
 					MyApp.mNotificationHelper.showPermanentNotification(0, getText(R.string.network_connected)+" ("+ni.getTypeName()+")", false);
 					connectServer();
 				} else {
 					closeCommunicationSocket(RECCONECT_TYPE.NO_RECONNECT);
-					MyApp.mLog.writeln("Datova siet nie je dostupna",5);
+					MyApp.mLog.writeln("Datova siet nie je dostupna",MyLog.WARNING);
 					MyApp.mNotificationHelper.showPermanentNotification(0, getText(R.string.network_disconnected), false);
 					LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(INTENT_SERVER_DISCONNECTED);
 				}
@@ -890,7 +890,7 @@ public class LocalService extends Service {
 		if(mSocket!=null){
 			try {
 				mSocket.close();
-				MyApp.mLog.writeln("Komunikacny socket je uspesne zatvoreny",0);
+				MyApp.mLog.writeln("Komunikacny socket je uspesne zatvoreny",MyLog.NONE);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -901,7 +901,7 @@ public class LocalService extends Service {
 		MyApp.mLogConn.writeln(MyAppUtils.getLastLocation().getLatitude()+","+MyAppUtils.getLastLocation().getLongitude(),false);
 		if(reconnect != RECCONECT_TYPE.NO_RECONNECT && isServiceRunning){
 			MyApp.mNotificationHelper.showPermanentNotification(0, getText(R.string.server_disconnected), false);
-			MyApp.mLog.writeln("Pokus o spojenie so serverom o 2s",0);
+			MyApp.mLog.writeln("Pokus o spojenie so serverom o 2s",MyLog.NONE);
 			try {
 				this.wait(2000);
 			} catch (InterruptedException e) {

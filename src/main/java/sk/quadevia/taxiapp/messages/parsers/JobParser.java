@@ -7,6 +7,7 @@ import java.text.ParseException;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Parses a job message whose fields are separated by semicolons; fields 0, 2, 7 and 13 are not
@@ -31,7 +32,7 @@ public class JobParser implements IMessageParser{
 			values.put("date_sent", MyDateUtils.getDateFormatServer().parse(fields[6]).getTime());
 		} catch (ParseException e) {
 			values.putNull("date_sent");
-			MyApp.mLog.writeln("Nespravny format datumu", 3);
+			MyApp.mLog.writeln("Nespravny format datumu", MyLog.ERROR);
 		}
 		values.put("date_receipt", MyAppUtils.now());
 		values.putNull("date_accept");

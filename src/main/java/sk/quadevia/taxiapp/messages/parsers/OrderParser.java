@@ -7,6 +7,7 @@ import java.text.ParseException;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.messages.MyDateUtils;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Like the job parser, but field 6 holds the send date and the planned job date joined by '#'.
@@ -33,7 +34,7 @@ public class OrderParser implements IMessageParser {
 				values.put("date_sent", MyDateUtils.getDateFormatServer().parse(dates[0]).getTime());
 			} catch (ParseException e) {
 				values.putNull("date_sent");
-				MyApp.mLog.writeln("Nespravny format datumu odoslania", 3);
+				MyApp.mLog.writeln("Nespravny format datumu odoslania", MyLog.ERROR);
 			} 
 		}
 		// Without a '#' part date_job is left out entirely rather than stored as null.
@@ -42,7 +43,7 @@ public class OrderParser implements IMessageParser {
 				values.put("date_job", MyDateUtils.getDateFormatServer().parse(dates[1]).getTime());
 			} catch (ParseException e) {
 				values.putNull("date_job");
-				MyApp.mLog.writeln("Nespravny format datumu planovanej zakazky", 3);
+				MyApp.mLog.writeln("Nespravny format datumu planovanej zakazky", MyLog.ERROR);
 			} 
 		}
 		values.put("date_receipt", MyAppUtils.now());

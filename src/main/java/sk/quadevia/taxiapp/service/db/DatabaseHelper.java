@@ -18,6 +18,7 @@ import java.io.OutputStream;
 
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
+import sk.quadevia.taxiapp.service.MyLog;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -55,20 +56,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public synchronized void close() {
 		// Logged before closing so the message still goes out if closing fails.
-		MyApp.mLog.writeln("Zatvaram databazu", 0);
+		MyApp.mLog.writeln("Zatvaram databazu", MyLog.NONE);
 		super.close();
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		MyApp.mLog.writeln("Vytvaram db verzia:" + DB_VERSION, Log.INFO);
+		MyApp.mLog.writeln("Vytvaram db verzia:" + DB_VERSION, MyLog.INFO);
 		createDb(db);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.d("DB","onUpgrade");
-		MyApp.mLog.writeln("Upgrade db z:" + oldVersion + " na:" + newVersion, Log.INFO);
+		MyApp.mLog.writeln("Upgrade db z:" + oldVersion + " na:" + newVersion, MyLog.INFO);
 
 		// riadky v odpocte, musia zacinat podla ostrych porovnani, typu '<'
 		// v uvodzovkach
@@ -304,8 +305,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// Success means no SQLException; an update that matches no row still returns true.
 			getWritableDatabase().update(table, values, idName + "=" + id, null);
 		} catch (android.database.SQLException e) {
-			MyApp.mLog.writeln("Pokus o update datumu.", 3);
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln("Pokus o update datumu.", MyLog.ERROR);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			ret = false;
 		}
 		return ret;
@@ -374,7 +375,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// no escaping.
 		int count = getWritableDatabase().delete(DatabaseHelper.TABLE_BUFFER, "prefix=?", new String[] {prefix});
 		if (count > 0)
-			MyApp.mLog.writeln("Vymazal som spravu'" + prefix + "' z buffra. Pocet(" + count + ")", 0);
+			MyApp.mLog.writeln("Vymazal som spravu'" + prefix + "' z buffra. Pocet(" + count + ")", MyLog.NONE);
 	}
 
 	/** 

@@ -9,6 +9,7 @@ import java.io.File;
 import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.domain.Job;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Tabulka zakaziek.
@@ -310,7 +311,7 @@ public class TableJobs extends AbstractTable {
 	 * @return <pre>true</pre> ak vymazanie uspesne.
 	 */
 	public boolean deleteJob(long messageServerId) {
-		MyApp.mLog.writeln("Vymazavam zakazku server ID: "+messageServerId, 0);
+		MyApp.mLog.writeln("Vymazavam zakazku server ID: "+messageServerId, MyLog.NONE);
 		// The downloaded audio is named after the message server ID, for example ID 42 maps to
 		// 42.mp3 in the downloads folder; it is removed before the row so no orphan file is left
 		// when the row is gone.

@@ -13,6 +13,7 @@ import sk.quadevia.taxiapp.MyApp;
 import sk.quadevia.taxiapp.MyAppUtils;
 import sk.quadevia.taxiapp.domain.Order;
 import sk.quadevia.taxiapp.messages.IncomingMessageUtils;
+import sk.quadevia.taxiapp.service.MyLog;
 
 /**
  * Tabulka objednavok.
@@ -176,7 +177,7 @@ public class TableOrders extends AbstractTable {
             // that, the method logs it and returns null.
             ret.fillAttributes(c);
         } catch (Exception e) {
-            MyApp.mLog.writeln("TableOrders.loadOrder: " + e.getMessage(), 5);
+            MyApp.mLog.writeln("TableOrders.loadOrder: " + e.getMessage(), MyLog.WARNING);
             return null;
         } finally {
             c.close();
@@ -186,7 +187,7 @@ public class TableOrders extends AbstractTable {
 
     public void deleteAll() {
         int ret = mDbHelper.deleteAll(NAME);
-        MyApp.mLog.writeln("Objednavky zmazane, pocet(" + ret + ")", 0);
+        MyApp.mLog.writeln("Objednavky zmazane, pocet(" + ret + ")", MyLog.NONE);
         // Clears the stored last orders message and then notifies local receivers so views showing
         // orders can refresh.
         IncomingMessageUtils.removeLastMessage("ordrs");
@@ -195,7 +196,7 @@ public class TableOrders extends AbstractTable {
     }
 
     public boolean deleteOrder(long messageServerId) {
-        MyApp.mLog.writeln("Vymazavam objednavku server ID: " + messageServerId, 0);
+        MyApp.mLog.writeln("Vymazavam objednavku server ID: " + messageServerId, MyLog.NONE);
         // Audio files share the jobs naming by message server ID, so a job and an order with the
         // same ID map to one file.
         File s = new File(MyApp.PATH_DOWNLOADS + messageServerId + ".mp3");
