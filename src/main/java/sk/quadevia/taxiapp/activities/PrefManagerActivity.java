@@ -154,7 +154,7 @@ public class PrefManagerActivity extends Activity
 		refreshConfigListFromSdCard();       
 		String filename = listConfigs.get(checkedItem);
 		String message = getText(R.string.question_delete_record).toString();	
-		MyDialog dialog = new MyDialog(this, message, DIALOG_DELETE)
+		MyDialog dialog = new MyDialog(this, message, MyDialog.TYPE_WARNING)
 		.setPositiveButton(getText(R.string.yes), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
@@ -173,8 +173,7 @@ public class PrefManagerActivity extends Activity
 		// nastavenie textu dialogu a jeho chovania
 		String filename = listConfigs.get(checkedItem);
 		String message = getText(R.string.question_load_prefs).toString();	
-		// This dialog is built with the DIALOG_DELETE id even though it is the load dialog.
-		MyDialog dialog = new MyDialog(this, message, DIALOG_DELETE)
+		MyDialog dialog = new MyDialog(this, message, MyDialog.TYPE_WARNING)
 		.setPositiveButton(getText(R.string.yes), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
