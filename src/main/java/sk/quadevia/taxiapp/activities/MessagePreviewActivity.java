@@ -43,6 +43,8 @@ public class MessagePreviewActivity extends BindServiceActivity {
 	private EditText editAnswer;
 	private Button btnOk;
 	private Button btnSendMessage;
+	private Button btnPlay;
+	private Button btnReply;
 
 	private String[] answers;
 	private AlertDialog.Builder dialogAnswers;
@@ -132,7 +134,7 @@ public class MessagePreviewActivity extends BindServiceActivity {
 		txtDateReceipt = (TextView) findViewById(R.id.txtDateReceipt);
 
 		// btnPlay, btnReply, btnDispatchers
-		Button btnPlay = (Button) findViewById(R.id.btnPlay);
+		btnPlay = (Button) findViewById(R.id.btnPlay);
 		if (MyApp.mEncryption.hasPermission(256L)) {
 			btnPlay.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -145,7 +147,7 @@ public class MessagePreviewActivity extends BindServiceActivity {
 			btnPlay.setVisibility(View.GONE);
 		}
 
-		Button btnReply = (Button) findViewById(R.id.btnReply);
+		btnReply = (Button) findViewById(R.id.btnReply);
 		if (MyApp.mEncryption.hasPermission(1024L)) {
 			btnReply.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -270,8 +272,8 @@ public class MessagePreviewActivity extends BindServiceActivity {
 		// onServiceIsConnected() enables them.
 		btnOk.setEnabled(false);
 		btnSendMessage.setEnabled(false);
-		findViewById(R.id.btnPlay).setEnabled(false);
-		findViewById(R.id.btnReply).setEnabled(false);
+		btnPlay.setEnabled(false);
+		btnReply.setEnabled(false);
 		super.onStart();
 	}
 
@@ -281,8 +283,8 @@ public class MessagePreviewActivity extends BindServiceActivity {
 		nextMessage();
 		btnOk.setEnabled(true);
 		btnSendMessage.setEnabled(true);
-		findViewById(R.id.btnPlay).setEnabled(true);
-		findViewById(R.id.btnReply).setEnabled(true);
+		btnPlay.setEnabled(true);
+		btnReply.setEnabled(true);
 	}
 
 	@Override
